@@ -1,0 +1,7 @@
+package com.lorsavia.android.Whistler.adapters;
+
+/**
+ * The Class IssueAdapterLandscape.
+ */
+public class IssueAdapterLandscape {
+}
