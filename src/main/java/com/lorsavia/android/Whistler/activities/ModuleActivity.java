@@ -49,9 +49,7 @@ public class ModuleActivity extends LorsaviaActivity {
         String pageLabel = b.getString(PAGE);
         String url = b.getString(URL);
         String moduleType = b.getString(MODULE_TYPE);
-        // This reads MODULE_TYPE rather than MODULE_TITLE, so the tracked title is the module
-        // type, or "Untitled" when that extra is absent.
-        String moduleTitle = b.getString(MODULE_TYPE);
+        String moduleTitle = b.getString(MODULE_TITLE);
         
         if (moduleTitle == null)
             moduleTitle = "Untitled";

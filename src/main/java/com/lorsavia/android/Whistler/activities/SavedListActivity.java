@@ -297,8 +297,8 @@ public class                            SavedListActivity
                     R.layout.article_item, 
                     savedArticles, 
                     lorsaviaService, 
-                    thumbWidth, 
                     thumbHeight,
+                    thumbWidth, 
                     scaleFactor,
                     articleIds,
                     lastPageNumbers);

@@ -120,8 +120,11 @@ public class IssueAdapter extends BaseAdapter {
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
 	public long getItemId(final int position) {
-		// The id is taken from the raw position without the shift used in getView.
-		return documents.get(position).getDocumentId();
+		int itemPosition = position;
+		if (viewType != IssueViewType.NORMAL && position > 0) {
+			itemPosition = position - 1;
+		}
+		return documents.get(itemPosition).getDocumentId();
 	}
 
 	/*

@@ -131,8 +131,6 @@ public class LinksAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.links_item, null);
 			holder = new LinkViewHolder();
 			holder.textView = (TextView)view.findViewById(R.id.actives_item_view);
-            // The URL is stored only when the row is first created; a recycled row keeps its
-            // earlier URL while alt and folio are updated.
             holder.url = link.getLink();
             holder.alt = link.getAlt();
             holder.folio = folio;
@@ -143,6 +141,7 @@ public class LinksAdapter extends BaseAdapter {
 		else {
 			view = convertView;
 			holder = (LinkViewHolder) convertView.getTag();
+            holder.url = link.getLink();
             holder.alt = link.getAlt();
             holder.folio = folio;
 		}

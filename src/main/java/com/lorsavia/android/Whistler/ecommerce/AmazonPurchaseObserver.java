@@ -132,7 +132,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
                                         null,
                                         receipt.getSku(),
                                         requestId.toString(),
-                                        amazonUserId,
+                                        application.getAmazonUserId(),
                                         new Date()
                                 );
 
@@ -239,7 +239,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
         boolean handled = false;
         LogWrapper.d(logTag, "handlePurchaseUpdate");
 
-        SharedPreferences.Editor editor = application.getPreferenceEditor();
+        SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences(application.getAmazonUserId(), Context.MODE_PRIVATE).edit();
         // The return value is discarded; this call has no effect unless the getter itself has side
         // effects.
         application.getAmazonUserId();
@@ -320,9 +320,6 @@ public class AmazonPurchaseObserver implements PurchasingListener {
                         // More pages are fetched only when every receipt mapped to a known
                         // product; one unknown SKU ends paging for this pass.
                         if (succeeded) {
-                            // The flag goes through the application's preference editor, which
-                            // need not be the per-user preferences read in initiatePurchaseUpdate
-                            // and handlePurchase.
                             editor.putBoolean(offsetKey, true);
                             editor.commit();
                             if (purchaseUpdatesResponse.hasMore()) {

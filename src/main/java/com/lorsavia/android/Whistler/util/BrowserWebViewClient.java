@@ -520,8 +520,8 @@ public class BrowserWebViewClient extends WebViewClient {
     } else if (strParams.equals(PRODUCT_OBJECT)) {
       PurchaseHelper pH = PurchaseHelper.getInstance();
       payload = pH.getProductMetadata(); // could be null
-    } else if (strParams.equals(DOCUMENT_OBJECT) && parameters.containsKey("documentUrl")) {
-      DocumentDetails details = app.getDocumentDetails(parameters.get("documentUrl").get(0));
+    } else if (strParams.equals(DOCUMENT_OBJECT) && parameters.containsKey("documenturl")) {
+      DocumentDetails details = app.getDocumentDetails(parameters.get("documenturl").get(0));
       payload = details; // can be null
       if (null != payload && !details.isAuthorized()) {
         details.setAuthorized(AuthenticationHelper.canAccessDocument(details));

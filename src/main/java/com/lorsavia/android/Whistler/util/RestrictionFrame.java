@@ -28,7 +28,7 @@ public class RestrictionFrame implements Externalizable {
      * gone this gives 44.
      */
     public int getTimeRemaining() {
-        return (int) (timeFrameMillis - (System.currentTimeMillis() - timeFrameStart)) / 1000;
+        return (int) ((timeFrameMillis - (System.currentTimeMillis() - timeFrameStart)) / 1000);
     }
     
     public int getActionsTaken() {

@@ -99,11 +99,11 @@ public class GooglePurchaseHelper implements IabHelper.OnIabPurchaseFinishedList
         LogWrapper.d(LOG_TAG, "ownedItem.token:" + info.getToken());
         LogWrapper.d(LOG_TAG, "ownedItem.purchasestate:" + info.getPurchaseState());
         LogWrapper.d(LOG_TAG, "ownedItem.purchasetime:" + info.getPurchaseTime());
-        // Sends the original JSON and signature along with the SKU, token, order id and Google
-        // account.
+        // Sends the original JSON and signature along with the SKU, token, Google account (the
+        // developer payload) and order id.
         WSInAppPurchaseOperation operation = WSInAppPurchaseOperation.createPurchaseOperation(activity.getApplicationContext(), activity.getLorsaviaService(), activity,
                 info.getOriginalJson(), info.getSignature(), info.getSku(), info.getToken(), null, null,
-                info.getOrderId(), PurchaseHelper.getGoogleAccount());
+                PurchaseHelper.getGoogleAccount(), info.getOrderId());
         if (service != null) {
             service.addOperationToFrontOfQueue(operation, GooglePurchaseHelper.this);
         }
