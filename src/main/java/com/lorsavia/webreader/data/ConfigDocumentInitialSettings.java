@@ -1,0 +1,10 @@
+package com.lorsavia.webreader.data;
+
+import java.io.Serializable;
+
+/**
+ * Entity referred to by Documents only as a type.
+ */
+public class ConfigDocumentInitialSettings implements Serializable
+{
+}

@@ -1,0 +1,29 @@
+package com.lorsavia.webreader.view.data.response;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * The store products offered for one document.
+ */
+public class DocumentProductData implements Serializable {
+
+    private String documentUrl;
+    private List<InAppProductData> products;
+
+    public String getDocumentUrl() {
+        return documentUrl;
+    }
+
+    public void setDocumentUrl(String documentUrl) {
+        this.documentUrl = documentUrl;
+    }
+
+    public List<InAppProductData> getProducts() {
+        return products;
+    }
+
+    public void setProducts(List<InAppProductData> products) {
+        this.products = products;
+    }
+}
