@@ -1,0 +1,48 @@
+// Stand-in for Amazon in-app purchasing's PurchaseUpdatesResponse (com.amazon.device.iap.model.PurchaseUpdatesResponse), which Maven Central
+// does not serve; the answer to PurchasingService.getPurchaseUpdates(reset).
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class PurchaseUpdatesResponse {
+
+    public enum RequestStatus {
+        SUCCESSFUL,
+        FAILED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final List<Receipt> receipts;
+    private final boolean hasMore;
+
+    public PurchaseUpdatesResponse(RequestId requestId, RequestStatus requestStatus, List<Receipt> receipts,
+                                   boolean hasMore) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.receipts = receipts;
+        this.hasMore = hasMore;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public List<Receipt> getReceipts() {
+        return receipts;
+    }
+
+    public boolean hasMore() {
+        return hasMore;
+    }
+
+    @Override
+    public String toString() {
+        return "PurchaseUpdatesResponse(" + requestId + ", " + requestStatus + ", " + receipts
+                + (hasMore ? ", more)" : ")");
+    }
+}
