@@ -863,7 +863,7 @@ public class LorsaviaApplication extends Application
         return rectgle;
     }
 
-    public String getDeviceId()
+    public String getDeviceId_2()
     {
         return deviceId;
     }
