@@ -802,7 +802,10 @@ public class LorsaviaApplication extends Application
 
     public void setEmailAddress(String value)
     {
+        // Saved prefs are loaded first, so the lazy restore in getSubscriberId keeps this address.
+        getSubscriberId();
         emailAddress = value;
+        savePrefs();
     }
 
     public String getEmailAddress()

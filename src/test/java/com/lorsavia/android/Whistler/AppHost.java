@@ -1,13 +1,16 @@
 package com.lorsavia.android.Whistler;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.ViewAnimator;
@@ -24,8 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,7 +47,14 @@ public abstract class AppHost {
 
     @Implements(TabHost.class) public static class Host extends ShadowViewGroup {}
     @Implements(TabHost.TabSpec.class) public static class Spec {}
-    @Implements(TabActivity.class) public static class Act extends ShadowActivity {}
+    @Implements(TabActivity.class) public static class Act extends ShadowActivity {
+        @RealObject Activity real;
+        /** As Android does and Robolectric's showDialog does not, the dialog is created before onPrepareDialog. */
+        @Implementation protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectActivity.class, real).showDialog(id, args);
+        }
+    }
+    @ForType(Activity.class) interface DirectActivity { @Direct boolean showDialog(int id, Bundle args); }
     @Implements(ActivityGroup.class) public static class Group extends ShadowActivity {}
     @Implements(ViewAnimator.class) public static class Animator extends ShadowViewGroup {}
     @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)

@@ -1,0 +1,93 @@
+package com.lorsavia.android.Whistler.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.lorsavia.android.Whistler.AppHost;
+import com.lorsavia.android.Whistler.LorsaviaApplication;
+import com.lorsavia.android.Whistler.R;
+import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
+import com.lorsavia.android.Whistler.ecommerce.PurchaseHelper;
+import com.lorsavia.server.ContentServer;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+public class InAppPurchaseActivityTest extends AppHost {
+
+    @Test
+    public void subscribeIsUnpaidUntilTheStoreGrantsItThenThePurchaseReachesTheServerAndOpensIssue3() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("reader@gmail.com", "com.google"));
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        assertTrue(waitFor(() -> lorsavia.getCollection() != null && PurchaseHelper.getInstance().hasProductList()));
+        DocumentMetadata issue3 = lorsavia.getDocumentMetadata("/lorsavia/issue3");
+        assertFalse(AuthenticationHelper.canAccessDocument(issue3));
+
+        // the cover tap without access opens the purchase screen
+        AuthenticationHelper.openAuthenticationIntent((LibraryActivity) tabs.getCurrentActivity(), issue3, true);
+        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, next(InAppPurchaseActivity.class)).setup().get();
+        assertEquals("February 2024", ((TextView) screen.findViewById(R.id.short_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.submgmt_subscribe_layout).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buy_button).getVisibility());
+
+        // the store stand-in answers unpaid: an error report, no purchase
+        Intent cancelled = buy(screen);
+        assertEquals(1, cancelled.getIntExtra("RESPONSE_CODE", -1));
+        assertTrue(waitFor(() -> !ContentServer.requests("WSInAppPurchaseError").isEmpty()));
+        assertTrue(ContentServer.requests("WSInAppPurchase").isEmpty());
+
+        BillingServiceStandIn.grantNextPurchase();
+        Intent paid = buy(screen);
+        JSONObject purchase = new JSONObject(paid.getStringExtra("INAPP_PURCHASE_DATA"));
+        assertTrue(waitFor(() -> screen.isFinishing()));
+        ContentServer.Request request = ContentServer.requests("WSInAppPurchase").get(0);
+        assertEquals("POST", request.method);
+        assertTrue(request.body.startsWith("{\"PurchaseRequest\""));
+        assertEquals("com.lorsavia.weekly.subscription.monthly", request.param("productId"));
+        assertEquals(purchase.getString("orderId"), request.param("orderId"));
+        byte[] hash = MessageDigest.getInstance("SHA1").digest("reader@gmail.com".getBytes("UTF-8"));
+        assertEquals(String.format("%040x", new BigInteger(1, hash)), request.param("developerPayload"));
+        // the collection fetched after the purchase grants access
+        assertTrue(ContentServer.requests("WSCollection").size() >= 2);
+        assertTrue(AuthenticationHelper.canAccessDocument(lorsavia.getDocumentMetadata("/lorsavia/issue3")));
+    }
+
+    /** Taps Subscribe, runs the store stand-in's purchase screen and hands its result back. */
+    private Intent buy(InAppPurchaseActivity screen) {
+        screen.findViewById(R.id.subscribe_button).performClick();
+        Activity store = Robolectric.buildActivity(BillingServiceStandIn.BuyActivity.class, next(BillingServiceStandIn.BuyActivity.class)).setup().get();
+        ShadowActivity storeShadow = shadowOf(store);
+        shadowOf(screen).callOnActivityResult(0, storeShadow.getResultCode(), storeShadow.getResultIntent());
+        return storeShadow.getResultIntent();
+    }
+
+    /** The next activity the app starts of this type (earlier ones are skipped). */
+    private Intent next(Class<?> type) {
+        Intent[] found = new Intent[1];
+        assertTrue(waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+}

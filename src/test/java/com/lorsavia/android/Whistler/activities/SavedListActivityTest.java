@@ -1,0 +1,64 @@
+package com.lorsavia.android.Whistler.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsavia.android.Whistler.AppHost;
+import com.lorsavia.android.Whistler.R;
+import com.lorsavia.android.Whistler.adapters.DatabaseAdapter;
+import com.lorsavia.android.Whistler.widgets.WSImageView;
+import com.lorsavia.server.ContentServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class SavedListActivityTest extends AppHost {
+
+    @Test
+    public void aSavedArticleIsListedOpenedAndDeleted() {
+        Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        DatabaseAdapter db = new DatabaseAdapter(app).open();
+        db.saveArticle("1101", ContentServer.baseUrl() + "/content/images/issue1/mobile_tn2/page1.png", 1,
+                "Spring gardens open", "April 2024", "Twelve gardens open their gates this month.", 101);
+        db.close();
+
+        // nothing in the app starts the list; it is started directly
+        SavedListActivity saved = Robolectric.buildActivity(SavedListActivity.class, new Intent(app, SavedListActivity.class)).setup().get();
+        ListView list = saved.findViewById(R.id.library_articles);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        View row = list.getChildAt(0);
+        assertEquals("Spring gardens open", ((TextView) row.findViewById(R.id.article_item_view)).getText().toString());
+        assertEquals("Twelve gardens open their gates this month.", ((TextView) row.findViewById(R.id.article_item_view2)).getText().toString());
+        float density = saved.getResources().getDisplayMetrics().density;
+        WSImageView thumbnail = row.findViewById(R.id.article_item_view3);
+        assertEquals(Math.round(89 * density), thumbnail.getMaxWidth());
+        assertEquals(Math.round(67 * density), thumbnail.getMaxHeight());
+
+        row.performClick();
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("1101", article.getStringExtra("currentArticleId"));
+        assertArrayEquals(new String[] {"1101"}, article.getStringArrayExtra("articleIdList"));
+        assertArrayEquals(new int[] {101}, article.getIntArrayExtra("documentIdList"));
+
+        assertTrue(saved.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        }));
+        // the list is read again from the database
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("No articles saved.", ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+}
