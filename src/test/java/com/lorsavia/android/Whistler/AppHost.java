@@ -1,5 +1,6 @@
 package com.lorsavia.android.Whistler;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -81,6 +82,19 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName(app, BillingServiceStandIn.class),
                 Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
+    }
+
+    /** The next activity the app starts of this type (earlier ones are skipped). */
+    public Intent next(Class<?> type) {
+        Intent[] found = new Intent[1];
+        assertTrue(waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     /** Runs the main looper and lets the app's threads work, until the condition holds or 15 s pass. */

@@ -50,17 +50,4 @@ public class RefUrlLoginActivityTest extends AppHost {
         assertTrue(preLogin.isFinishing());
         next(ArticleListActivity.class);
     }
-
-    /** The next activity the app starts of this type (earlier ones are skipped). */
-    private Intent next(Class<?> type) {
-        Intent[] found = new Intent[1];
-        assertTrue(waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
 }
