@@ -20,6 +20,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.lorsavia.android.Whistler.service.LorsaviaService;
 import com.lorsavia.server.ContentServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,7 +72,27 @@ public abstract class AppHost {
         ContentServer.start();
         ContentServer.reset();
         BillingServiceStandIn.reset();
+        // Each test is a new start of the app: a fresh shared HTTP client, as in a new process.
+        LorsaviaService.refreshHttpClient();
         bindServices(app);
+    }
+
+    /** A test ends once the app has settled, so that no reply reaches the next test's app. */
+    @After
+    public void letTheAppSettle() {
+        settle();
+    }
+
+    /** Waits until the app's requests have stopped and their replies have run. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int seen;
+        do {
+            seen = ContentServer.requests().size();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(300);
+        } while (seen != ContentServer.requests().size() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void bindServices(Application app) {

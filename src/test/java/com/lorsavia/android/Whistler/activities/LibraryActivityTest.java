@@ -114,8 +114,9 @@ public class LibraryActivityTest extends AppHost {
 
         // The page asks for an issue's details and gets them pushed back (the app keeps details
         // weakly, so the test holds them).
-        DocumentDetails details = lorsavia.getDocumentDetails("/lorsavia/issue1");
-        assertNotNull(details);
+        DocumentDetails[] details = new DocumentDetails[1];
+        library.requestDocumentDetails(lorsavia.getCollection().getDocuments().get(0));
+        assertTrue(waitFor(() -> (details[0] = lorsavia.getDocumentDetails("/lorsavia/issue1")) != null));
         assertTrue(client.shouldOverrideUrlLoading(web, "texteritymodule://requestobject/WSDocument?documentUrl=/lorsavia/issue1"));
         String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript: try { $(window).trigger('API_OBJECT',[ 'success', 'WSDocument' , '{"));

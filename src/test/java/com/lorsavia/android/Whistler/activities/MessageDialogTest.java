@@ -64,6 +64,8 @@ public class MessageDialogTest extends AppHost {
         messages.setMessages(Collections.singletonList(shown));
         library.didFinishServiceOperation(messages, 9);
         assertEquals(2, views());
+        // no request in flight: its lazy prefs restore would drop the link before a screen reads it
+        settle();
         message().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> lorsavia.getMessageData() == null));
         assertEquals(ContentServer.baseUrl() + "/content/web/account.html?page=welcome", lorsavia.getBrowserUrl());

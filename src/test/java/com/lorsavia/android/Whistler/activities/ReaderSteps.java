@@ -32,6 +32,8 @@ final class ReaderSteps {
     static LorsaviaTabActivity openTabs() {
         LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
         assertTrue(AppHost.waitFor(() -> app().getCollection() != null));
+        // as a reader waits for the covers: the library's details requests have all been answered
+        AppHost.settle();
         return tabs;
     }
 
