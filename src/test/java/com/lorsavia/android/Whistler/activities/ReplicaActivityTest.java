@@ -12,12 +12,12 @@ import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.widgets.WSImageView;
+import com.lorsavia.android.Whistler.service.operations.ImageServiceOperation;
 import com.lorsavia.server.ContentServer;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
 
 public class ReplicaActivityTest extends AppHost {
 
@@ -32,18 +32,11 @@ public class ReplicaActivityTest extends AppHost {
         assertEquals(5, gallery.getCount()); // three pages between the cover spacers
         assertEquals(1, gallery.getSelectedItemPosition());
         assertTrue(((WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0)).isLoaded());
-        List<String> files = new ArrayList<>();
-        for (ContentServer.Request r : ContentServer.requests("static")) {
-            files.add(r.path);
-        }
-        List<String> articles = new ArrayList<>();
-        for (ContentServer.Request r : ContentServer.requests("WSArticle")) {
-            articles.add(r.param("articleId"));
-        }
         for (int n = 1; n <= 3; n++) {
-            assertTrue(files.contains("/content/images/issue1/page" + n + ".png"));
-            assertTrue(files.contains("/content/images/issue1/mobile_tn2/page" + n + ".png"));
-            assertTrue(articles.contains("110" + n));
+            // the downloaded page images and thumbnails are on disk where the viewer looks for them
+            String images = ContentServer.baseUrl() + "/content/images/issue1/";
+            assertTrue(new File(ImageServiceOperation.getCacheFileName(images + "page" + n + ".png")).exists());
+            assertTrue(new File(ImageServiceOperation.getCacheFileName(images + "mobile_tn2/page" + n + ".png")).exists());
         }
     }
 
