@@ -764,7 +764,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // Offline mode jumps to tab 0. It removes only the feeds button at index 3, while the tab
         // host itself keeps that tab.
         getTabWidget().setEnabled(false);
-        getTabHost().setCurrentTab(0);
+        getTabWidget().setCurrentTab(0);
         // The count check keeps this from running twice, or when feeds were never added.
         if(getTabWidget().getTabCount() > 3)
         {

@@ -46,7 +46,7 @@ public class ModuleActivity extends LorsaviaActivity {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         
-        String pageLabel = b.getString(PAGE);
+        pageLabel = b.getString(PAGE);
         String url = b.getString(URL);
         String moduleType = b.getString(MODULE_TYPE);
         String moduleTitle = b.getString(MODULE_TITLE);

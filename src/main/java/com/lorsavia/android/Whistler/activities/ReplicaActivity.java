@@ -121,6 +121,8 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     public void init()
     {
         setContentView(R.layout.replica);
+        menuView = null;
+        seekBar = null;
 
         textActivesButton = (TextActivesButton) findViewById(R.id.replica_text_actives);
         textActivesButton.setTextActivesDelegate(this);

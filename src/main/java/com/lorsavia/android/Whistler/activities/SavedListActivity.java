@@ -23,6 +23,8 @@ import com.lorsavia.android.Whistler.util.LogWrapper;
 import com.lorsavia.android.Whistler.util.Tracker;
 import com.lorsavia.android.Whistler.widgets.AdvertisementView;
 import com.lorsavia.cms.data.ArticleData;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.CollectionMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.Iterator;
@@ -175,6 +177,18 @@ public class                            SavedListActivity
                 handled = true;
                 break;
             case 1:
+                // Makes the saved article's document the current one, found by its id.
+                CollectionMetadata collection = getLorsaviaApp().getCollection();
+                if (collection != null) {
+                    Iterator<DocumentMetadata> documents = collection.getDocuments().iterator();
+                    while (documents.hasNext()) {
+                        DocumentMetadata doc = documents.next();
+                        if (doc.getDocumentId() == lastPageNumbers[info.position]) {
+                            getLorsaviaApp().setCurrentDocument(doc);
+                            break;
+                        }
+                    }
+                }
                 ((LorsaviaApplication) getApplication()).setCurrentPage(article.getFirstPageNumber());
                 Intent intent = new Intent(this, ReplicaActivity.class);
                 // Brings an existing replica activity to the front.

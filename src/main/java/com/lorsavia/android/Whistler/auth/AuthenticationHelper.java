@@ -237,9 +237,9 @@ public class AuthenticationHelper {
 				for (DocumentMetadata document: collection.getDocuments()) {
 					if (document.getLoginType() == DocumentDetails.LOGIN_TYPE.ECOMMERCE_INAPP_LOGIN) {
 						collection.setAuthenticationType(DocumentDetails.LOGIN_TYPE.ECOMMERCE_INAPP_LOGIN);
+						result = true;
 					}
 					// ToDo - Verify that all the issues in a given collection are of the same authentication type.
-					result = true;
 					break;
 				}
 			} else {

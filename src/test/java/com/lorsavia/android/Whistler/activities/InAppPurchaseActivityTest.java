@@ -41,7 +41,9 @@ public class InAppPurchaseActivityTest extends AppHost {
         assertFalse(AuthenticationHelper.canAccessDocument(issue3));
 
         // the cover tap without access opens the purchase screen
-        AuthenticationHelper.openAuthenticationIntent((LibraryActivity) tabs.getCurrentActivity(), issue3, true);
+        View library = tabs.getCurrentActivity().getWindow().getDecorView();
+        assertTrue(waitFor(() -> ReaderSteps.cell(library, "/lorsavia/issue3") != null));
+        ReaderSteps.cell(library, "/lorsavia/issue3").getImageView().performClick();
         InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, next(InAppPurchaseActivity.class)).setup().get();
         assertEquals("February 2024", ((TextView) screen.findViewById(R.id.short_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.submgmt_subscribe_layout).getVisibility());

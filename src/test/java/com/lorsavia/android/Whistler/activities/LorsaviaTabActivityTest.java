@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -81,17 +82,27 @@ public class LorsaviaTabActivityTest extends AppHost {
     }
 
     @Test
-    public void goingOfflineShowsTheNavigatorTab() {
+    public void goingOfflineDisablesTheTabsUntilTheConnectionReturns() {
         LorsaviaTabActivity tabs = startTabs();
         TabHost host = tabs.getTabHost();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
 
-        // The library hears the connection go and the tab host switches to offline.
-        goOffline();
-        assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof ArticleListActivity));
-        assertEquals(0, host.getCurrentTab());
-        assertEquals("issues", host.getCurrentTabTag());
+        // The library hears the connection go: the tabs are disabled and the feeds button goes.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
         assertFalse(host.getTabWidget().isEnabled());
         assertEquals(3, host.getTabWidget().getTabCount());
+        ContentServer.clearRequests();
+
+        // Back online, the library's listener enables the tabs, adds feeds and asks again.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> host.getTabWidget().getTabCount() == 4));
+        assertTrue(host.getTabWidget().isEnabled());
+        assertTrue(tabs.getCurrentActivity() instanceof LibraryActivity);
+        assertTrue(waitFor(() -> !ContentServer.requests("WSCollection").isEmpty()));
     }
 
     @Test
@@ -128,11 +139,6 @@ public class LorsaviaTabActivityTest extends AppHost {
             }
         }
         return null;
-    }
-
-    private void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Only the main looper's timers matter while the finger rests. */

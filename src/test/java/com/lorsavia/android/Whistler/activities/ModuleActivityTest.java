@@ -52,6 +52,9 @@ public class ModuleActivityTest extends AppHost {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, external));
         assertTrue(client.shouldOverrideUrlLoading(web, external));
         nextStarted(BrowserActivity.class);
+        // with the module's page label it is tracked as an ad
+        events = FlurryAgent.getLoggedEvents();
+        assertEquals("Clicked Ad for Module", events.get(events.size() - 1).name);
         assertEquals("http://www.example.com/gardens", ReaderSteps.app().getBrowserUrl());
 
         // in landscape a slideshow is loaded without its ad

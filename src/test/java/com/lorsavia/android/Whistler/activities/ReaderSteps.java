@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.R;
+import com.lorsavia.android.Whistler.widgets.IssueView;
 import com.lorsavia.android.Whistler.widgets.LinkView;
 
 import org.robolectric.Robolectric;
@@ -64,5 +66,22 @@ final class ReaderSteps {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+    /** The library grid's cell of the issue at the URL. */
+    static IssueView cell(View view, String url) {
+        if (view instanceof IssueView && ((IssueView) view).getDocumentMetadata() != null
+                && url.equals(((IssueView) view).getDocumentMetadata().getUrl())) {
+            return (IssueView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                IssueView found = cell(((ViewGroup) view).getChildAt(i), url);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -4,7 +4,13 @@ import static com.lorsavia.android.Whistler.activities.ReaderSteps.linkView;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 
@@ -54,5 +60,27 @@ public class ReplicaActivityTest extends AppHost {
         assertTrue(waitFor(() -> linkView(replica, "Back to page 1") != null));
         assertEquals(3, ((Gallery) replica.findViewById(R.id.pages_gallery)).getSelectedItemPosition());
         assertEquals(3, lapp.getCurrentPage());
+    }
+
+    @Test
+    public void theBottomMenuStillOpensAfterTheConnectionReturns() {
+        ReplicaActivity replica = ReaderSteps.openIssue1(1);
+        KeyEvent menu = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
+        replica.onKeyUp(KeyEvent.KEYCODE_MENU, menu);
+        assertTrue(replica.findViewById(R.id.replica_bottom_menu).isShown());
+
+        // the replica lays its pages out again when the connection comes back
+        ConnectivityManager connectivity = (ConnectivityManager) replica.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        replica.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        replica.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ViewGroup links = replica.findViewById(R.id.links_layout);
+        assertTrue(waitFor(() -> links.getChildCount() > 0));
+
+        replica.onKeyUp(KeyEvent.KEYCODE_MENU, menu);
+        assertTrue(replica.findViewById(R.id.replica_bottom_menu).isShown());
+        assertTrue(replica.findViewById(R.id.replica_seek_bar).isShown());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsavia.android.Whistler.AppHost;
+import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.adapters.DatabaseAdapter;
 import com.lorsavia.android.Whistler.widgets.WSImageView;
@@ -51,14 +52,27 @@ public class SavedListActivityTest extends AppHost {
         assertArrayEquals(new String[] {"1101"}, article.getStringArrayExtra("articleIdList"));
         assertArrayEquals(new int[] {101}, article.getIntArrayExtra("documentIdList"));
 
-        assertTrue(saved.onContextItemSelected(new RoboMenuItem(2) {
+        // "Go to page" opens the saved article's issue at its page, whichever issue is current
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+        assertTrue(waitFor(() -> lorsavia.getCollection() != null));
+        lorsavia.setCurrentDocument(lorsavia.getDocumentMetadata("/lorsavia/issue2"));
+        assertTrue(saved.onContextItemSelected(menuItem(1, row)));
+        assertEquals(ReplicaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("/lorsavia/issue1", lorsavia.getCurrentDocument().getUrl());
+        assertEquals(1, lorsavia.getCurrentPage());
+
+        assertTrue(saved.onContextItemSelected(menuItem(2, row)));
+        // the list is read again from the database
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("No articles saved.", ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+
+    private static RoboMenuItem menuItem(int id, View row) {
+        return new RoboMenuItem(id) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
             }
-        }));
-        // the list is read again from the database
-        assertEquals(View.GONE, list.getVisibility());
-        assertEquals("No articles saved.", ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+        };
     }
 }
