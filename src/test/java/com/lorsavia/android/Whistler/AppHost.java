@@ -11,6 +11,8 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -103,6 +105,16 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName(app, BillingServiceStandIn.class),
                 Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
+    }
+
+    /** Makes the network the active one (null for none), tells the app as the system does, and returns the one before. */
+    public static NetworkInfo switchNetwork(NetworkInfo network) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return before;
     }
 
     /** The next activity the app starts of this type (earlier ones are skipped). */

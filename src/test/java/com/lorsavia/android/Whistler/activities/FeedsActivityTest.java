@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -56,8 +55,7 @@ public class FeedsActivityTest extends AppHost {
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("[null]", loaded.toString());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        switchNetwork(network);
         assertTrue(waitFor(() -> web.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, feeds.findViewById(R.id.no_feeds).getVisibility());
         assertFeedsPage(shadowOf(web).getLastLoadedUrl());

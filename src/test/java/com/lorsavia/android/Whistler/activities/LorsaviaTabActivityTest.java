@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,20 +83,16 @@ public class LorsaviaTabActivityTest extends AppHost {
     public void goingOfflineDisablesTheTabsUntilTheConnectionReturns() {
         LorsaviaTabActivity tabs = startTabs();
         TabHost host = tabs.getTabHost();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
 
         // The library hears the connection go: the tabs are disabled and the feeds button goes.
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        NetworkInfo network = switchNetwork(null);
         settle();
         assertFalse(host.getTabWidget().isEnabled());
         assertEquals(3, host.getTabWidget().getTabCount());
         ContentServer.clearRequests();
 
         // Back online, the library's listener enables the tabs, adds feeds and asks again.
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        switchNetwork(network);
         assertTrue(waitFor(() -> host.getTabWidget().getTabCount() == 4));
         assertTrue(host.getTabWidget().isEnabled());
         assertTrue(tabs.getCurrentActivity() instanceof LibraryActivity);

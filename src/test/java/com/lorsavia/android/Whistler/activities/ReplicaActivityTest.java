@@ -4,12 +4,7 @@ import static com.lorsavia.android.Whistler.activities.ReaderSteps.linkView;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -70,12 +65,7 @@ public class ReplicaActivityTest extends AppHost {
         assertTrue(replica.findViewById(R.id.replica_bottom_menu).isShown());
 
         // the replica lays its pages out again when the connection comes back
-        ConnectivityManager connectivity = (ConnectivityManager) replica.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        replica.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        replica.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        switchNetwork(switchNetwork(null));
         ViewGroup links = replica.findViewById(R.id.links_layout);
         assertTrue(waitFor(() -> links.getChildCount() > 0));
 
