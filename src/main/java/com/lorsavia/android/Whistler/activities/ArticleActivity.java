@@ -258,6 +258,10 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
               // handle save button click
               saveButton.setOnClickListener(new View.OnClickListener() {
                  public void onClick(View v) {
+                    // Nothing is saved until an article has been loaded.
+                    if (article == null) {
+                       return;
+                    }
                     // save article to db
 					long id = 0;
 					try {
@@ -327,9 +331,10 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
       super.onResume();
       if (isServiceBound()) {
           // On return, reloading the turnstyle URL reuses sendDeviceWillDisappear(), which
-          // retracks, re-audits and rebuilds the URL. That needs article to be non-null. Otherwise
-          // hideLoadingDialog() re-fetches only if the id, article or offline state changed.
-          if (((LorsaviaApplication)getApplication()).isWebViewReloadNeeded(this.url)) {
+          // retracks, re-audits and rebuilds the URL from the loaded article. Otherwise, as while
+          // the article is still to be fetched, hideLoadingDialog() re-fetches only if the id,
+          // article or offline state changed.
+          if (((LorsaviaApplication)getApplication()).isWebViewReloadNeeded(this.url) && article != null) {
               needsWebViewReload = true;
               sendDeviceWillDisappear();
           } else {
@@ -668,6 +673,11 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
             }
          } catch (IOException err) {
             LogWrapper.e(TAG2, "Exception loading css: " + err.toString());
+         } finally {
+            try {
+               reader.close();
+            } catch (IOException err) {
+            }
          }
          
          int posHeadEnd = articleContent.indexOf("</head>");

@@ -85,8 +85,8 @@ public class BrowserActivity extends LorsaviaActivity {
         if (url != null && url.startsWith(mailtoScheme)) {
             // if mailto:, redirect to native mail client and kill this activity
             openEmailClient(url);
-            // finish() does not return, so the rest of onCreate still runs for mailto URLs.
             finish();
+            return;
         }
 
         // Back button

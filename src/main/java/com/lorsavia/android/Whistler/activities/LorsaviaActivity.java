@@ -54,6 +54,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -456,7 +457,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
           }
         };
         loadingDialog.setTitle("");
-        loadingDialog.setMessage(getString(R.string.loading_message));
+        loadingDialog.setMessage(getString(loadingMessage));
         loadingDialog.setIndeterminate(true);
         loadingDialog.show();
       }
@@ -792,9 +793,9 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
     // characters of the title at most. The teaser never appears in it.
     String articleText = article.getTitle() + "\n" + article.getTeaser();
     Matcher matcher = SUMMARY_PATTERN.matcher(articleText);
-    matcher.find();
-    // The body is the share URL, a newline, the cut summary and "...".
-    String body = shortUrl + "\n" + matcher.group(0) + "...";
+    // The body is the share URL, a newline, the cut summary and "...". A title with no word in its
+    // first line, such as an empty one, gives an empty summary.
+    String body = shortUrl + "\n" + (matcher.find() ? matcher.group(0) : "") + "...";
     share.putExtra(Intent.EXTRA_TEXT, body);
 
     Intent intent = Intent.createChooser(share, getResources().getString(R.string.send_article_to));
@@ -826,7 +827,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
     String shortUrl = null;
     try {
       String urlJsonSpec = "http://api.bit.ly/v3/shorten?login=" + BITLY_LOGIN + "&apiKey=" + API_KEY + "&longUrl="
-          + longUrl + "&format=json";
+          + URLEncoder.encode(longUrl, "UTF-8") + "&format=json";
       URL url = new URL(urlJsonSpec);
       URLConnection connection = url.openConnection();
       InputStream input = connection.getInputStream();

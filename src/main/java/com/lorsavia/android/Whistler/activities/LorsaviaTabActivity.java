@@ -323,6 +323,13 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        serviceConnectionHelper.doUnbindService();
+    }
+
+    @Override
     public void serviceConnected()
     {
         LogWrapper.d(TAG, "serviceConnected");
@@ -508,7 +515,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     public void showSearch()
     {
         // Index 2 is the search tab, from the order in which onCreate adds the tabs.
-        getTabWidget().setCurrentTab(2);
+        getTabHost().setCurrentTab(2);
     }
 
     private void styleTabs(TabHost tabHost) {
@@ -761,8 +768,10 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
     public void switchToOffline()
     {
-        // Offline mode jumps to tab 0. It removes only the feeds button at index 3, while the tab
-        // host itself keeps that tab.
+        // Offline mode moves only the buttons' selection to tab 0; the shown screen stays, so the
+        // screen whose connectivity listener called this, such as the library, stays resumed and
+        // still hears the connection return. It removes only the feeds button at index 3, while
+        // the tab host itself keeps that tab.
         getTabWidget().setEnabled(false);
         getTabWidget().setCurrentTab(0);
         // The count check keeps this from running twice, or when feeds were never added.

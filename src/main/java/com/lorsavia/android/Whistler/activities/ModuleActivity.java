@@ -156,8 +156,8 @@ public class ModuleActivity extends LorsaviaActivity {
                                                  pageLabel);
 
                         openBrowser(processedUrl);
-                        handledUrl=true;
                     }
+                    handledUrl=true;
                 }
 
                 // Returning false lets the WebView load any other URL itself.

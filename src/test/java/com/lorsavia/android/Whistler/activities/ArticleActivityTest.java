@@ -3,6 +3,7 @@ package com.lorsavia.android.Whistler.activities;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,17 @@ public class ArticleActivityTest extends AppHost {
         assertFalse(article.findViewById(R.id.article_left_arrow).isEnabled());
 
         article.findViewById(R.id.article_right_arrow).performClick();
+        // save, tapped while the next article is still loading, saves nothing
+        assertNull(article.getArticle());
+        article.openOptionsMenu();
+        article.findViewById(R.id.article_text_menu).findViewById(R.id.menu_save_button).performClick();
         assertTrue(waitFor(() -> body(article).contains("greenhouses keep the season going")));
         assertEquals("1102", lastArticleRequested());
+        DatabaseAdapter db = new DatabaseAdapter(app).open();
+        Cursor saved = db.getSavedArticles();
+        assertEquals(0, saved.getCount());
+        saved.close();
+        db.close();
         assertEquals("2 of 3", counter(article));
         assertTrue(article.findViewById(R.id.article_left_arrow).isEnabled());
 
@@ -106,5 +116,12 @@ public class ArticleActivityTest extends AppHost {
         assertEquals("Spring gardens open", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 ContentServer.baseUrl() + "/content/web/article.html?doc=/lorsavia/issue1&articleId=1101\n"));
+
+        // an article whose title has no words is shared with an empty summary
+        article.getArticle().setTitle("");
+        menu.findViewById(R.id.menu_share_button).performClick();
+        share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(ContentServer.baseUrl() + "/content/web/article.html?doc=/lorsavia/issue1&articleId=1101\n...",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -77,6 +77,11 @@ public class LorsaviaTabActivityTest extends AppHost {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://www.example.com/offer?ad=phone", ((LorsaviaApplication) app).getBrowserUrl());
+
+        // Asked to show search, the host switches to the search screen itself.
+        tabs.showSearch();
+        assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof SearchActivity));
+        assertEquals("search", host.getCurrentTabTag());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lorsavia.android.Whistler.activities;
 
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +43,10 @@ public class ModuleActivityTest extends AppHost {
         assertEquals("Opened module", events.get(events.size() - 1).name);
         assertEquals("/lorsavia/issue1/2", events.get(events.size() - 1).parameters.get("document_and_page"));
 
-        // an external link opens only when the reader tapped a link, not on a scripted redirect
+        // an external link opens only when the reader tapped a link; a scripted redirect is blocked
         WebViewClient client = shadowOf(web).getWebViewClient();
         String external = "texteritymodule://external/http://www.example.com/gardens";
-        assertFalse(client.shouldOverrideUrlLoading(web, external));
+        assertTrue(client.shouldOverrideUrlLoading(web, external));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, external));
         assertTrue(client.shouldOverrideUrlLoading(web, external));
