@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Keeps track of state of application, shared members and values
@@ -1317,7 +1318,7 @@ public class LorsaviaApplication extends Application
 
         // Request code 0 and NOTIFICATION_ID are fixed, so each new push replaces the previous
         // notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder;
 
@@ -1364,7 +1365,9 @@ public class LorsaviaApplication extends Application
 
         try
         {
-            Map<String, List<String>> params = currentActivity.getUrlParameters(url,true);
+            // Parameter names match regardless of case; their values keep it.
+            Map<String, List<String>> params = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+            params.putAll(currentActivity.getUrlParameters(url,true));
             if (params.containsKey("articleid"))
             {
                 articleId = params.get("articleid").get(0);
@@ -1433,21 +1436,22 @@ public class LorsaviaApplication extends Application
 
         DocumentMetadata doc = null;
 
-        String lwrScheme = customPushUrl.toLowerCase();
+        // The url keeps its case; only the keywords below are matched regardless of case.
+        String lwrScheme = customPushUrl;
         // Assumes the url starts with the app scheme; its length is cut off without checking, and
         // a shorter url throws.
         lwrScheme = lwrScheme.substring(getLorsaviaAppScheme().length());
 
-        // Lowercasing and cutting the scheme may leave "http//"; the missing colon is restored.
-        if (lwrScheme.startsWith("http//")) {
+        // Cutting the scheme may leave "http//"; the missing colon is restored.
+        if (lwrScheme.toLowerCase().startsWith("http//")) {
             lwrScheme = "http://" + lwrScheme.substring("http//".length());
         }
 
-        if (lwrScheme.startsWith("library"))
+        if (lwrScheme.toLowerCase().startsWith("library"))
         {
             intent = new Intent(context, LibraryActivity.class);
         }
-        else if (lwrScheme.startsWith("external/"))
+        else if (lwrScheme.toLowerCase().startsWith("external/"))
         {
             String path_ = lwrScheme.substring("external/".length());
             setBrowserUrl(path_);

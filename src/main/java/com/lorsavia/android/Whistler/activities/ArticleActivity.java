@@ -419,12 +419,12 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 						 operation = WSArticleOperation.createArticleContentOperation(getBaseContext(), 
 						 		lorsaviaService, this, document2,
 						 		null,
-						 		isFeed);
+						 		!isFeed);
 						} else {
 						 operation = WSArticleOperation.createArticleContentOperation(getBaseContext(), 
 						 		lorsaviaService, this, document2,
 						 		currentArticleId,
-						 		isFeed);
+						 		!isFeed);
 				}
 
 					if(lorsaviaService != null) {

@@ -154,7 +154,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                 // Turnstyle documents request article content instead of the plain article list.
                 WSArticleOperation op = isTurnstyle(currentDocument) ? WSArticleOperation
                         .createArticleContentOperation(getBaseContext(), lorsaviaService, this, currentDocument, null,
-                                false) : WSArticleOperation.createArticleOperation(getBaseContext(), lorsaviaService,
+                                true) : WSArticleOperation.createArticleOperation(getBaseContext(), lorsaviaService,
                         this, currentDocument);
                 if (lorsaviaService != null) {
                     lorsaviaService.addOperationToFrontOfQueue(op, this);

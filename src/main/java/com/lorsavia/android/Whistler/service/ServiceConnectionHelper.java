@@ -15,10 +15,12 @@ public class ServiceConnectionHelper {
 	ServiceDelegate delegate;
 	LorsaviaService service;
 	boolean serviceBound = false;
+	/** Set when unbinding comes before the connection; the connection is then released on arrival. */
+	boolean unbindPending = false;
 
 	/**
 	 * The activity is used as the delegate only if it implements ServiceDelegate; otherwise
-	 * delegate stays null and the connection callbacks would fail on it.
+	 * delegate stays null and no one is told of the connection.
 	 */
 	public ServiceConnectionHelper(Activity activity) {
 		this.activity = activity;
@@ -36,6 +38,11 @@ public class ServiceConnectionHelper {
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if (unbindPending) {
+				unbindPending = false;
+				activity.getApplicationContext().unbindService(this);
+				return;
+			}
 			// serviceBound is set only for a non-null service, so doUnbindService skips unbinding
 			// when binding gave nothing.
 			service = ((LorsaviaService.LorsaviaServiceBinder) binder).getService();
@@ -48,7 +55,9 @@ public class ServiceConnectionHelper {
 			if (activity instanceof LorsaviaActivity) {
 				((LorsaviaActivity) activity).setLorsaviaService(service);
 			}
-			delegate.serviceConnected();
+			if (delegate != null) {
+				delegate.serviceConnected();
+			}
 		}
 
 		@Override
@@ -57,12 +66,15 @@ public class ServiceConnectionHelper {
 			if (activity instanceof LorsaviaActivity) {
 				((LorsaviaActivity) activity).setLorsaviaService(null);
 			}
-			delegate.serviceDisconnected();
+			if (delegate != null) {
+				delegate.serviceDisconnected();
+			}
 		}
 	};
 
 	
 	public void doBindService() {
+		unbindPending = false;
 		// Binding happens on a new thread and returns at once; the service is usable only after
 		// serviceConnected is called.
 		new Thread() {
@@ -79,6 +91,8 @@ public class ServiceConnectionHelper {
 		if (serviceBound) {
 			activity.getApplicationContext().unbindService(serviceConnection);
 			serviceBound = false;
+		} else {
+			unbindPending = true;
 		}
 	}
 

@@ -105,7 +105,7 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate {
 		if (articleIds != null) {
 			maxProgress += articleIds.size();
 			for (String articleId : articleIds) {
-				WSArticleOperation operation = WSArticleOperation.createArticleContentOperation(context, service, this, metadata, articleId, false);
+				WSArticleOperation operation = WSArticleOperation.createArticleContentOperation(context, service, this, metadata, articleId, true);
 				String cacheFileName = ServiceOperationImpl.getCacheFileName(operation.getUrl(), operation.getParamString());
 				File cacheFile = new File(cacheFileName);
 				if (!cacheFile.exists()) {

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.amazon.device.messaging.ADM;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
+import com.lorsavia.android.Whistler.R;
+import com.lorsavia.android.Whistler.activities.BrowserActivity;
 import com.lorsavia.android.Whistler.activities.LibraryActivity;
 import com.lorsavia.android.Whistler.activities.LorsaviaTabActivity;
 import com.lorsavia.android.Whistler.activities.SplashActivity;
@@ -68,5 +71,13 @@ public class PushTest extends AppHost {
         assertEquals("A new issue is available.", shadowOf(notification).getContentText());
         assertEquals(LibraryActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // an external link opens in the browser as written
+        String page = "https://www.example.com/Spring/Gardens?Issue=April";
+        notification = push(new Intent(ADM.ACTION_RECEIVE).putExtra("custom_push_url", "lorsaviaweekly://external/" + page));
+        Intent browse = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(BrowserActivity.class.getName(), browse.getComponent().getClassName());
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, browse).setup().get();
+        assertEquals(page, shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
     }
 }

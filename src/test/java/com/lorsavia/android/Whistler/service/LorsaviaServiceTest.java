@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperationImpl;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSDocumentOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSMessagesOperation;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +96,42 @@ public class LorsaviaServiceTest extends AppHost {
         assertEquals(2, replies.finished.size());
         assertEquals("Lorsavia Weekly, April 2024: Spring Gardens", ((DocumentDetails) replies.last()).getTitle());
         assertEquals(1, ContentServer.requests("WSDocument").size());
+    }
+
+    @Test
+    public void theCacheHoldsAReplyThatIsNotReturnedAndAFailedCacheWriteIsNoFailure() throws Exception {
+        bind();
+        // A reply that is not returned is left in the cache file for the receiver.
+        WSCollectionOperation unreturned = WSCollectionOperation.createCollectionOperation(activity, service, replies);
+        unreturned.setReturnData(false);
+        run(unreturned);
+        assertTrue(new String(Files.readAllBytes(Paths.get(unreturned.getCacheFile())), StandardCharsets.UTF_8).contains("Lorsavia Weekly"));
+
+        // A delivered reply whose cache file cannot be written is not reported as failed too.
+        WSMessagesOperation messages = WSMessagesOperation.createMessagesOperation(activity, service, replies);
+        assertTrue(new File(ServiceOperationImpl.getCacheFileName(messages.getUrl(), messages.getParamString())).mkdirs());
+        int failed = replies.failed.size();
+        run(messages);
+        settle();
+        assertEquals(9, replies.finished.get(replies.finished.size() - 1)[0]);
+        assertEquals(failed, replies.failed.size());
+    }
+
+    @Test
+    public void aBindingIsReleasedWhenUnboundBeforeItArrivesAndNeedsNoDelegate() {
+        bind();
+        // unbound before the connection arrives
+        ServiceConnectionHelper quick = new ServiceConnectionHelper(activity, replies);
+        quick.doBindService();
+        quick.doUnbindService();
+        assertTrue(waitFor(() -> shadowOf(app).getUnboundServiceConnections().contains(quick.serviceConnection)));
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(quick.serviceConnection));
+        assertEquals(null, quick.getLorsaviaService());
+
+        // an activity that is no delegate still gets the service
+        ServiceConnectionHelper plain = new ServiceConnectionHelper(activity);
+        plain.doBindService();
+        assertTrue(waitFor(() -> plain.getLorsaviaService() != null));
     }
 
     @Test

@@ -60,9 +60,10 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 			{
 				String url = messageData.getString(URL_MESSAGE_KEY);
 				Bitmap bitmap = null;
-				// Drops responses for URLs the view no longer lists, and responses for an older
-				// request when both handler ids are positive and differ.
-				if (!((WSCompoundImageView)wsImageView).getImageUrls().contains(url) || 
+				// Drops responses that come after the combined image was built, responses for URLs
+				// the view no longer lists, and responses for an older request when both handler ids
+				// are positive and differ.
+				if (bitmapCache == null || !((WSCompoundImageView)wsImageView).getImageUrls().contains(url) || 
 						(handlerId > 0 && wsImageView.handlerId > 0 && wsImageView.handlerId != handlerId))
 				{
 					return;
@@ -140,8 +141,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler
 									this.totalWidth, this.totalHeight);
 							
 							bitmapCache.clear();
-							// Any later message for this handler reaches containsKey on a null map
-							// and throws, since this method catches nothing.
+							// Any later message for this handler is dropped above.
 							bitmapCache = null;
 							
 							if (combinedBitmap == null)

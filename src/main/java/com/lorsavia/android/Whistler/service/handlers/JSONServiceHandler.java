@@ -88,6 +88,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 			// Only object-shaped text is parsed; anything else falls through to the error report.
 			if (jsonString != null && jsonString.startsWith("{") && jsonString.endsWith("}"))
 			{
+				boolean delivered = false;
 				try
 				{
 					// Every empty object, e.g. "image":{}, becomes "image":null, and the rewritten
@@ -122,6 +123,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 					{
 						try
 						{
+							delivered = true;
 							delegate.get().didFinishServiceOperation(responseData,
 							                                         aMessage.what);
 						}
@@ -157,8 +159,12 @@ public class JSONServiceHandler extends LorsaviaServiceHandler
 				{
 					anException.printStackTrace();
 					// A parse or cache-write failure removes the cache file so a partial or bad
-					// file is not read later.
+					// file is not read later; a payload already delivered is not reported as failed.
 					deleteCacheFile(messageData);
+					if (delivered)
+					{
+						return;
+					}
 				}
 			}
 			else

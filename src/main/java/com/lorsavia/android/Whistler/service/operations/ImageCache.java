@@ -81,14 +81,16 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
     }
 
     /**
-     * Drains every reference the collector has enqueued and removes its entry; runs before writes
-     * and size so the count leaves out cleared values.
+     * Drains every reference the collector has enqueued and removes its entry, unless the key
+     * holds a newer one by now; runs before writes and size so the count leaves out cleared values.
      */
     private void purgeCleared() {
         while (true) {
             SoftKeyedReference<K, V> ref = (SoftKeyedReference) this.referenceQueue.poll();
             if (ref != null) {
-                this.entries.remove(ref.key);
+                if (this.entries.get(ref.key) == ref) {
+                    this.entries.remove(ref.key);
+                }
             } else {
                 return;
             }

@@ -246,7 +246,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                     LogWrapper.e("JSONServiceOperation", "Error decrypting cacheFile " + e.getMessage());
                     e.printStackTrace();
                 }
-                // fall back to reading the file as plain text
+                // fall back to reading the file as plain text, from its start
+                fis.getChannel().position(0);
                 byte[] buffer = new byte[((int) fis.getChannel().size())];
                 if (fis.read(buffer) > 0) {
                     ret = new String(buffer, "UTF-8");
@@ -263,12 +264,13 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     }
 
     /**
-     * Writes the cache file only when no active handler is waiting and the request is not a POST;
-     * an active handler receives only the file name and cacheData flag, not written data.
+     * Writes the cache file when no active handler is waiting, or when the payload is not returned
+     * and the receiver reads it from the file; never for a POST. An active handler that gets the
+     * payload receives the file name and cacheData flag and caches it itself.
      */
     private void deliverPayload(String payload, boolean cacheData) {
         Cipher enipher = getEncryptCipher();
-        if ((this.handler == null || this.paused) && !this.runAsPost) {
+        if ((this.handler == null || this.paused || !this.returnData) && !this.runAsPost) {
             try {
                 if (enipher != null) {
                     EncryptionHelper.encryptFile(new ByteArrayInputStream(payload.getBytes("UTF-8")), new FileOutputStream(this.cacheFile), enipher);

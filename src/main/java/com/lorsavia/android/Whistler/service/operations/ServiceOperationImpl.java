@@ -229,7 +229,10 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
         try {
             fc = new FileInputStream(f).getChannel();
             MappedByteBuffer bbuf = fc.map(FileChannel.MapMode.READ_ONLY, 0, (int) fc.size());
-            data = decoder.decode(bbuf).toString();
+            // the shared decoder keeps state while decoding, so one thread uses it at a time
+            synchronized (decoder) {
+                data = decoder.decode(bbuf).toString();
+            }
         } catch (Exception e) {
             LogWrapper.e(ServiceOperationImpl.class.getSimpleName(),
                     "Error reading file : " + e.getMessage());

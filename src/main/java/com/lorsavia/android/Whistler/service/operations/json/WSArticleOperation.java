@@ -56,8 +56,7 @@ public class WSArticleOperation extends JSONServiceOperation {
 			operation.url = createServiceUrl(context, ARTICLE_PATH, document.getUrl(), mapParams);
 		else
 			operation.url = createServiceUrl(context, ARTICLE_PATH, null, mapParams);
-		// The secure flag is inverted here: passing secure=true produces a non-secure operation.
-		operation.setSecure(!secure);
+		operation.setSecure(secure);
 		return operation;
 	}
 	

@@ -49,8 +49,8 @@ public class WSBugReportOperation {
 		addArgument(mapParams, "bugReport", bugReport);
 		
 
-		// Parameters are appended again via getParamString, on top of what createServiceUrl builds
-		// from the same map.
+		// createServiceUrl adds the standard arguments to the map; getParamString appends them all
+		// to the URL.
 		final String requestUrl = JSONServiceOperation.createServiceUrl(context, BUG_REPORT_PATH, null, mapParams) + getParamString(mapParams);
 		LogWrapper.e(TAG, requestUrl);
 		final HttpClient httpClient = LorsaviaService.getThreadSafeHttpClient();
@@ -63,7 +63,8 @@ public class WSBugReportOperation {
 					HttpGet httpGet = new HttpGet(requestUrl);
 					HttpEntity httpEntity = httpClient.execute(httpGet).getEntity();
 					if (httpEntity != null) {
-						httpEntity.getContent();
+						// closing the content releases the connection
+						httpEntity.getContent().close();
 						LogWrapper.d(TAG, "Response from exception handler " + httpEntity.getContentLength());
 					}
 				} catch (SocketTimeoutException sce) {
