@@ -58,10 +58,19 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
     this.documentMetadata = documentMetadata;
   }
 
+  @Override
+  public int getViewTypeCount() {
+    return 2;
+  }
+
+  @Override
+  public int getItemViewType(int position) {
+    return getItem(position).getArticleId().equals("") ? 0 : 1;
+  }
+
   /**
-   * Row layouts are reused by type of the first item that built them. A title-only row recycled
-   * for a full article has no image or teaser view, and a full row recycled for a title-only item
-   * keeps its click handler.
+   * Row layouts are reused by type of the first item that built them; the list hands back a
+   * recycled row only for an item of the same type (getItemViewType).
    */
   public View getView(int position, View convertView, ViewGroup parent) {
     RelativeLayout layout;
@@ -139,7 +148,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
 
     /**
      * Colours the title and teaser by whether the article's CMS id is in the visited-links table.
-     * A title-only row has a null teaserView, so this needs its full-row views.
+     * A title-only row has a null teaserView, so only its title is coloured.
      */
     public void applyVisitedState(ArticleData article) {
       DatabaseAdapter db = null;
@@ -155,10 +164,10 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
         if (cursor != null && cursor.getCount() > 0
             && cursor.getString(0).equals(article.getCmsId())) {
           titleView.setTextColor(res.getColor(R.color.visitedTitle));
-          teaserView.setTextColor(res.getColor(R.color.visitedTeaser));
+          if (teaserView != null) teaserView.setTextColor(res.getColor(R.color.visitedTeaser));
         } else {
           titleView.setTextColor(res.getColor(R.color.unvisitedTitle));
-          teaserView.setTextColor(res.getColor(R.color.unvisitedTeaser));
+          if (teaserView != null) teaserView.setTextColor(res.getColor(R.color.unvisitedTeaser));
         }
       } catch (SQLException exception) {
         LogWrapper.e(TAG, "Failed in opening visited.db");

@@ -30,8 +30,8 @@ public class LinksAdapter extends BaseAdapter {
 	/** The context. */
 	private Context context;
 
-    List<LinkData> links;
-    List<String> folios;
+    List<LinkData> links = new ArrayList<LinkData>();
+    List<String> folios = new ArrayList<String>();
 	private View.OnClickListener clickListener = new LinkClickListener();
 
 	/**
@@ -56,8 +56,7 @@ public class LinksAdapter extends BaseAdapter {
         while(itPs.hasNext()) {
             PageMetadata pageData = itPs.next();
             if (pageData.getLinks() != null) {
-                // The lists are created lazily, so with no page links they stay null and the log
-                // line, getCount and getView all throw.
+                // The lists start empty, so with no page links the adapter has no rows.
                 if (links == null) {
                     links = new ArrayList<LinkData>();
                     folios = new ArrayList<String>();
@@ -76,7 +75,7 @@ public class LinksAdapter extends BaseAdapter {
                         // same index.
                         folios.add(pageData.getFolio());
                     }
-                    if (l.getLink().startsWith("mailto://")) {
+                    if (l.getLink().startsWith("mailto:")) {
                         links.add(l);
                         folios.add(pageData.getFolio());
                     }

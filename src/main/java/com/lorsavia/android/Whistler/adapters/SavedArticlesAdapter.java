@@ -73,10 +73,10 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData>
 		        // returning a cursor already on its first row.
 		        if (visited != null && visited.getCount() > 0 && visited.getString(0).equals(article.getCmsId())) {
 		        	titleView.setTextColor(res.getColor(R.color.visitedTitle));
-		        	teaserView.setTextColor(res.getColor(R.color.visitedTeaser));
+		        	if (teaserView != null) teaserView.setTextColor(res.getColor(R.color.visitedTeaser));
 		        } else {
 		        	titleView.setTextColor(res.getColor(R.color.unvisitedTitle));
-		        	teaserView.setTextColor(res.getColor(R.color.unvisitedTeaser));
+		        	if (teaserView != null) teaserView.setTextColor(res.getColor(R.color.unvisitedTeaser));
 		        }
 		    } catch (SQLException e) {
 		    	LogWrapper.e(TAG, "Failed in opening visited.db");
@@ -91,12 +91,22 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData>
 		}
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).getArticleId().equals("") ? 0 : 1;
+	}
+
 	public View getView(int position, View convertView, ViewGroup parent) {
 		SavedArticleViewHolder holder;
 		RelativeLayout layout;
 		ArticleData article = getItem(position);
-		// The row kind is fixed when the view is created; a recycled view is reused whatever kind
-		// the new article is.
+		// The row kind is fixed when the view is created; the list hands back a recycled view only
+		// for an article of the same kind (getItemViewType).
 		if (convertView == null) {
 			if (article.getArticleId().equals("")) {
 		    	layout = new RelativeLayout(getContext());

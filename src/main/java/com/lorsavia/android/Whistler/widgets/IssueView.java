@@ -99,6 +99,7 @@ public class IssueView extends LinearLayout implements ImageServiceDelegate {
   @Override
   public void setOrientation(int orientation) {
     LogWrapper.d(TAG, "setOrientation: " + orientation);
+    super.setOrientation(orientation);
     this.orientation = orientation;
   }
 

@@ -381,7 +381,11 @@ public class WSImageView extends ViewSwitcher {
 			imageView.setMinimumWidth(this.maxWidth);
 		}
 		if (this.getChildCount() == 0) {
-			addLoadingImage(context);
+			if (loadingImageView != null) {
+				addLoadingImage(context);
+			} else {
+				addLoadingSpinner(context);
+			}
 		}
 		addView(imageView, 1, this.imageLayoutParams);
 	}
@@ -534,6 +538,8 @@ public class WSImageView extends ViewSwitcher {
 	 */
 	public void reset(boolean recycleCachedBitmap) {
 		super.reset();
+		// The kept reference is read first, since clearing the image below drops it.
+		WeakReference<Bitmap> keptBitmap = cachedBitmap;
 		// Back to the loading view, with no image, touch listener or pending operation.
 		setDisplayedChild(0);
 		setImageBitmap((Bitmap) null, false);
@@ -541,8 +547,8 @@ public class WSImageView extends ViewSwitcher {
 		stopCurrentOperations();
 
 		if (recycleCachedBitmap) {
-			if (cachedBitmap != null) {
-		        Bitmap bmp = cachedBitmap.get();
+			if (keptBitmap != null) {
+		        Bitmap bmp = keptBitmap.get();
 		        if (bmp != null) {
 		        	ImageServiceOperation.removeImageFromCache(this.imageUrl, service, this.maxWidth, this.maxHeight);
 		        	bmp.recycle();
@@ -586,6 +592,9 @@ public class WSImageView extends ViewSwitcher {
 		// maxHeight and centered or aligned with the adjW/adjH offsets.
 		if (zoomable && maxWidth > 0 && maxHeight > 0 && bmp != null) {
 			Matrix m = new Matrix();
+			// Each bitmap gets its own offsets; the other axis stays unshifted.
+			adjW = 0;
+			adjH = 0;
 			imageWidth = bmp.getWidth();
 			imageHeight = bmp.getHeight();
 

@@ -71,6 +71,11 @@ public class ActivesActivityTest extends AppHost {
         assertTrue(waitFor(() -> linkView(replica, "Go to page 3") != null));
         ListView page1 = openLinks(replica);
         assertEquals("Garden society website", text(page1.getChildAt(1)));
+        // a mail link is listed too
+        assertEquals(3, page1.getCount());
+        assertEquals("Letters to the editor", text(page1.getChildAt(2)));
+        page1.getChildAt(2).performClick();
+        assertEquals("mailto:letters@example.com", lapp.getBrowserUrl());
 
         // a row handed back for reuse shows and opens the link of its new position
         View reused = page1.getAdapter().getView(1, row, page1);

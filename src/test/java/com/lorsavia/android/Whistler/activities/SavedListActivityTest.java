@@ -2,10 +2,12 @@ package com.lorsavia.android.Whistler.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -65,6 +67,54 @@ public class SavedListActivityTest extends AppHost {
         // the list is read again from the database
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("No articles saved.", ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+
+    @Test
+    public void titleRowsAndArticleRowsKeepTheirOwnViewsAsTheListScrolls() {
+        Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        DatabaseAdapter db = new DatabaseAdapter(app).open();
+        // a saved item with an empty article id is a title-only row, here the first of a long list
+        db.saveArticle("", null, 1, "Spring gardens", "April 2024", null, 101);
+        String thumbnail = ContentServer.baseUrl() + "/content/images/issue1/mobile_tn2/page1.png";
+        for (int i = 10; i < 22; i++) {
+            db.saveArticle("11" + i, thumbnail, 1, "Article " + i, "April 2024", "Teaser " + i, 101);
+        }
+        db.close();
+
+        SavedListActivity saved = Robolectric.buildActivity(SavedListActivity.class, new Intent(app, SavedListActivity.class)).setup().get();
+        ListView list = saved.findViewById(R.id.library_articles);
+        assertTrue(waitFor(() -> list.getChildCount() > 0));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only the taps below count
+        }
+
+        // down to the end: the article rows take the views scrolled away from, the title row's among them
+        scrollAll(list, 1);
+        assertEquals(12, list.getLastVisiblePosition());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int article = 9 + list.getFirstVisiblePosition() + i;
+            assertEquals("Teaser " + article, ((TextView) row.findViewById(R.id.article_item_view2)).getText().toString());
+            row.performClick();
+            assertEquals("11" + article, shadowOf(app).getNextStartedActivity().getStringExtra("currentArticleId"));
+        }
+
+        // and back up to the title row, which takes a view that article rows scrolled away from
+        scrollAll(list, -1);
+        assertEquals(0, list.getFirstVisiblePosition());
+        View title = list.getChildAt(0);
+        assertEquals("Spring gardens", ((TextView) title.findViewById(R.id.article_item_view)).getText().toString());
+        assertEquals("", ((TextView) title.findViewById(R.id.article_item_view2)).getText().toString());
+        title.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Scrolls the list a little at a time as far as it goes, down (1) or up (-1). */
+    private static void scrollAll(ListView list, int direction) {
+        for (int i = 0; i < 200 && list.canScrollList(direction); i++) {
+            list.scrollListBy(40 * direction);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static RoboMenuItem menuItem(int id, View row) {
