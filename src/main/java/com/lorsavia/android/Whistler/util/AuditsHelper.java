@@ -146,6 +146,11 @@ public class AuditsHelper implements ServiceDelegate {
 			// A closed cursor counts as nothing to upload.
 			if(cursor.isClosed()) return;
 
+			if(service == null) {
+				LogWrapper.w(TAG,"service is null: cannot upload offline audits");
+				return;
+			}
+
 			int doc = cursor.getColumnIndex("doc");
 			int access = cursor.getColumnIndex("accessTime");
 			int rowId = cursor.getColumnIndex("_id");

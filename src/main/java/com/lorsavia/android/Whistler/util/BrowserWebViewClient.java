@@ -105,6 +105,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
     // Kull out anything preceding texteritymodule://
     if (passedInUrl.contains("/" + MODULE_PREFIX)) {
+      url = url.substring(passedInUrl.indexOf(MODULE_PREFIX));
       passedInUrl = passedInUrl.substring(passedInUrl.indexOf(MODULE_PREFIX));
     }
 
@@ -198,8 +199,11 @@ public class BrowserWebViewClient extends WebViewClient {
     } else if (passedInUrl.startsWith(TRACKING_PREFIX)) {
       passedInUrl = passedInUrl.substring(TRACKING_PREFIX.length());
       Map<String, List<String>> parameters = null;
+      // The click targets keep their case, so they are read from the original url
+      Map<String, List<String>> clickParameters = null;
       try {
         parameters = activity.getUrlParameters(passedInUrl);
+        clickParameters = activity.getUrlParameters(url);
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
@@ -211,13 +215,13 @@ public class BrowserWebViewClient extends WebViewClient {
           String trackingId = parameters.get("trackingid").get(0);
 
           if (tracking.equalsIgnoreCase("details_banner_click")) {
-            String click = parameters.get("click").get(0);
+            String click = clickParameters.get("click").get(0);
             Tracker.trackClickedAd(Tracker.AdType.INAPP_BANNER, Tracker.AdLocation.CONTENTS,
                 trackingId, click);
             activity.openBrowser(click);
             return false;
           } else if (tracking.equalsIgnoreCase("articlefullPageAd_click")) {
-            String click = parameters.get("click").get(0);
+            String click = clickParameters.get("click").get(0);
             String name = (null != activity && null != document) ? document.getShortTitle() : "";
             Tracker
                 .trackClickedAd(Tracker.AdType.ARTICLE_INTERSTITIAL.value(), name, trackingId,
@@ -463,9 +467,9 @@ public class BrowserWebViewClient extends WebViewClient {
       try {
         ObjectMapper mapper = new ObjectMapper();
         String jsonString = mapper.writeValueAsString(object);
-        // Note: jsonString may contain single quote marks and these need to be escaped
+        // Note: jsonString may contain backslashes and single quote marks and these need to be escaped
         LogWrapper.d(LOG_TAG, jsonString);
-        String eventParameters = "'success', '" + objectName + "' , '" + jsonString.replace("'", "\\'") + "'";
+        String eventParameters = "'success', '" + objectName + "' , '" + jsonString.replace("\\", "\\\\").replace("'", "\\'") + "'";
         triggerApiEvent("API_OBJECT", eventParameters, view);
       } catch (Exception e) {
         e.printStackTrace();

@@ -160,8 +160,9 @@ public class CachingWebViewClient extends BrowserWebViewClient {
     	else if (!activity.isOffline()) {
     		/** If we are connected to the network, download the URL on a separate thread */
         	try {
+        		// The WebView reads the response's stream, so the cache fetches its own copy.
         		if (result != null)
-        			new DownloadUrlTask().execute(url, result.getData());
+        			new DownloadUrlTask().execute(url);
         		else 
         			new DownloadUrlTask().execute(url);
         	} 

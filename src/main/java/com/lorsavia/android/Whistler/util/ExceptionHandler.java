@@ -154,7 +154,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 			}
     	}
     	catch (Exception exception) {
-    		LogWrapper.e(TAG, LogWrapper.getStackTraceString(e));
+    		LogWrapper.e(TAG, LogWrapper.getStackTraceString(exception));
     	}
     	finally {
 			defaultHandler.uncaughtException(thread, e);

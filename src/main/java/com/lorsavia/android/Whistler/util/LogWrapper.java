@@ -20,12 +20,12 @@ public class LogWrapper {
     }
 
     /**
-     * Drops the first 23 characters of tags longer than 23 characters.
+     * Keeps the first 23 characters of tags longer than 23 characters.
      */
     private static String truncateTag(String tag) {
         int maxLen = 23;
         if (tag.length() > maxLen) {
-            tag = tag.substring(maxLen);
+            tag = tag.substring(0, maxLen);
         }
         return tag;
     }

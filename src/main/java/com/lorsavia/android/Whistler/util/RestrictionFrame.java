@@ -16,6 +16,9 @@ public class RestrictionFrame implements Externalizable {
     public long timeFrameStart;
     public int actionsTaken;
     
+    public RestrictionFrame() {
+    }
+
     public RestrictionFrame(int seconds, int limit, String note) {
         // Seconds are turned into milliseconds here, so 60 gives 60000.
         this.timeFrameMillis = seconds * 1000;

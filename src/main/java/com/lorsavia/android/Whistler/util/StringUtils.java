@@ -272,11 +272,10 @@ public class StringUtils {
 	public static String getFileNameFromURL(String url) {
 		String name = url;
 		if (name != null) {
-			// Takes the part after the last '/' up to the first '?'; if a '?' comes before that
-			// '/', substring throws.
-			int ix = name.lastIndexOf('/') + 1;
+			// Takes the part after the last '/' before the first '?' up to that '?'.
 			int qix = name.indexOf('?');
 			if (qix < 0) { qix = name.length(); }
+			int ix = name.lastIndexOf('/', qix) + 1;
 			name = name.substring(ix, qix);
 		}
 		return name;

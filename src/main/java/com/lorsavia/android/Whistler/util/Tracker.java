@@ -434,8 +434,8 @@ public class Tracker
                 LorsaviaApplication application = (LorsaviaApplication) LorsaviaApplication.getAppContext();
                 event.properties.put(MIXPANEL_FIELD_SESSION_COUNT, "" + application.getIncrementedSessionCount());
                 // This call adds the common properties again, so fields such as the viewport
-                // reflect the time of sending, overwriting the values captured at start.
-                trackMixpanelEvent(event.eventName, event.properties);
+                // reflect the time of sending; the issue name and date captured at start are kept.
+                trackMixpanelEvent(event.eventName, event.properties, false);
             }
             // The list is replaced only when the whole loop succeeds. If one event throws, the
             // list is kept and the events already sent are sent again on the next flush.

@@ -1,11 +1,15 @@
 package com.lorsavia.android.Whistler.activities;
 
+import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 
 import com.lorsavia.android.Whistler.AppHost;
@@ -18,18 +22,24 @@ import org.robolectric.Robolectric;
 
 public class ArticleListActivityTest extends AppHost {
 
-    @Test
-    public void issueCoverOpensItsNavigatorAndArticleList() {
+    /** Taps the free issue's cover and opens the navigator it starts. */
+    private ArticleListActivity openIssue1Navigator() {
         LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
         assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof LibraryActivity
                 && ((GridView) tabs.getCurrentActivity().findViewById(R.id.library_root_layout)).getChildCount() == 4));
         GridView grid = tabs.getCurrentActivity().findViewById(R.id.library_root_layout);
         grid.getChildAt(0).findViewById(R.id.issue_view_image).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
-        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
 
         ArticleListActivity navigator = Robolectric.buildActivity(ArticleListActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> lorsavia.getArticleIds() != null));
+        assertTrue(waitFor(() -> ((LorsaviaApplication) app).getArticleIds() != null));
+        return navigator;
+    }
+
+    @Test
+    public void issueCoverOpensItsNavigatorAndArticleList() {
+        ArticleListActivity navigator = openIssue1Navigator();
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
 
         ContentServer.Request list = ContentServer.requests("WSArticle").get(0);
         assertEquals("/lorsavia/issue1/WSArticle.json", list.path);
@@ -40,5 +50,24 @@ public class ArticleListActivityTest extends AppHost {
         assertTrue(url, url.startsWith(ContentServer.baseUrl()
                 + "/content/web/navigator.html?doc=/lorsavia/issue1&scheme=lorsaviaweekly&version=1.0&replica=true&sessionId="));
         assertTrue(url, url.endsWith("&sessionCount=0&sessionIssue=0"));
+    }
+
+    @Test
+    public void navigatorAdClicksAndModuleLinksOpenTheAddressAsWritten() {
+        ArticleListActivity navigator = openIssue1Navigator();
+        WebView web = navigator.getWebView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        // a banner ad's click target
+        assertFalse(client.shouldOverrideUrlLoading(web, "texteritytracking://ad?tracking=details_banner_click"
+                + "&trackingId=banner-phone&click=http%3A%2F%2Fwww.example.com%2FOffer%3Fad%3DPhone"));
+        nextStarted(BrowserActivity.class);
+        assertEquals("http://www.example.com/Offer?ad=Phone", ReaderSteps.app().getBrowserUrl());
+
+        // an external module link that the page wrote relative to its own address
+        assertTrue(client.shouldOverrideUrlLoading(web,
+                ContentServer.baseUrl() + "/content/web/texteritymodule://external/http://www.example.com/Gardens"));
+        nextStarted(BrowserActivity.class);
+        assertEquals("http://www.example.com/Gardens", ReaderSteps.app().getBrowserUrl());
     }
 }

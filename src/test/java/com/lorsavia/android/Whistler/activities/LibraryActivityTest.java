@@ -22,6 +22,8 @@ import com.lorsavia.android.Whistler.util.CachingWebViewClient;
 import com.lorsavia.server.ContentServer;
 import com.lorsavia.webreader.view.data.DocumentDetails;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -54,6 +56,17 @@ public class LibraryActivityTest extends AppHost {
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
         return started[0];
+    }
+
+    /** The object pushed to the page: the event's JSON string literal as JavaScript reads it, parsed. */
+    private static JSONObject apiObject(String js) throws JSONException {
+        String literal = js.substring(js.indexOf("' , '") + 5, js.lastIndexOf("' ]);"));
+        StringBuilder read = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            read.append(c == '\\' ? literal.charAt(++i) : c);
+        }
+        return new JSONObject(read.toString());
     }
 
     @Test
@@ -99,7 +112,7 @@ public class LibraryActivityTest extends AppHost {
     }
 
     @Test
-    public void webStoreGetsIssueDetailsAndSignInReplies() {
+    public void webStoreGetsIssueDetailsAndSignInReplies() throws JSONException {
         LibraryActivity library = startLibrary();
         LorsaviaApplication lorsavia = (LorsaviaApplication) app;
         // The server's collection has no store; this one has.
@@ -121,6 +134,10 @@ public class LibraryActivityTest extends AppHost {
         String js = shadowOf(web).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript: try { $(window).trigger('API_OBJECT',[ 'success', 'WSDocument' , '{"));
         assertTrue(js, js.contains("\"title\":\"Lorsavia Weekly, April 2024: Spring Gardens\""));
+        // a title with quotes and a backslash reaches the page as it is
+        details[0].setTitle("The \"Spring\" issue \\ gardens");
+        client.shouldOverrideUrlLoading(web, "texteritymodule://requestobject/WSDocument?documentUrl=/lorsavia/issue1");
+        assertEquals("The \"Spring\" issue \\ gardens", apiObject(shadowOf(web).getLastLoadedUrl()).getString("title"));
 
         // The page signs in an address the server does not know: the app says so.
         int collections = ContentServer.requests("WSCollection").size();

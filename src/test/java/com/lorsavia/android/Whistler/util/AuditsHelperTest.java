@@ -76,6 +76,9 @@ public class AuditsHelperTest extends AppHost {
         assertEquals(1, offlineRows("/lorsavia/issue4"));
         runFor(300);
         assertEquals(1, ContentServer.requests("WSAudit").size());
+        // a helper without the service keeps them for later
+        new AuditsHelper(app, null).uploadOfflineAudits();
+        assertEquals(1, offlineRows("/lorsavia/issue4"));
 
         Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
         assertTrue(waitFor(() -> ContentServer.requests("WSAudit").stream().anyMatch(r -> r.path.equals("/lorsavia/issue4/WSAudit.json"))));

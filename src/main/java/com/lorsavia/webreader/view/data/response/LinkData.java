@@ -16,8 +16,7 @@ public class LinkData implements Serializable {
 
 	private int linkId;
 	/**
-	 * Boxed so that "no destination" can be null; getDestPageNumber unboxes it and throws
-	 * NullPointerException in that case.
+	 * Boxed so that "no destination" can be null; getDestPageNumber then gives -1.
 	 */
 	private Integer destPageNumber;
 	private String link;
@@ -186,11 +185,10 @@ public class LinkData implements Serializable {
 		this.destPageNumber = destPageNumber;
 	}
 	/**
-	 * Unboxes the field, so calling this when no destination was resolved throws
-	 * NullPointerException.
+	 * Gives -1 when no destination was resolved.
 	 */
 	public int getDestPageNumber() {
-		return destPageNumber;
+		return destPageNumber != null ? destPageNumber : -1;
 	}
 
 	public float getAdjW() { 

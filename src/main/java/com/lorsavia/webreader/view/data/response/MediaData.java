@@ -99,7 +99,7 @@ public class MediaData extends CoordinateData implements Serializable {
 		this.closeButtonPosition = mediaData.closeButtonPosition;
 		this.popupName = mediaData.popupName;
 		this.moduleType = mediaData.moduleType;
-		// pdfPage is not copied, so a copy starts with pdfPage 0.
+		this.pdfPage = mediaData.pdfPage;
 		this.title = mediaData.title;
 		this.defaultMode = mediaData.defaultMode;
 		this.folioPage = mediaData.folioPage;
