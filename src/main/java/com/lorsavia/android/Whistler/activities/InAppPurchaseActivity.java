@@ -69,6 +69,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 	EditText emailField;
 	private Handler handler;
 	private String email;
+	private String loginProperty;
 	private AmazonPurchaseObserver amazonObserver;
 	private PurchaseHelper purchaseHelper = PurchaseHelper.getInstance();
 	
@@ -106,11 +107,12 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 		loadingMessage = R.string.loading_wait_message;
 		Button loginButton = (Button)findViewById(R.id.login_button);
 		
-		// With UAE authentication there is no e-mail field here. emailField stays null, so
-		// submitEmail must never be reachable in this branch.
+		// With UAE authentication there is no e-mail field here, and no create-account button.
+		// emailField stays null, so submitEmail must never be reachable in this branch.
 		if (requiresUaeLogin) {
 			findViewById(R.id.login_email).setVisibility(View.GONE);
 			findViewById(R.id.login_email_label).setVisibility(View.GONE);
+			findViewById(R.id.create_account_button).setVisibility(View.GONE);
 			final Activity activity = this;
 			loginButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -336,7 +338,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 					LogWrapper.d(TAG, "got call back from successful purchase");
 					getLorsaviaApp().setRequestingAuthorizationActivity(null);
 					getLorsaviaApp().setLoginStateChange(true);
-					if (LorsaviaApplication.isAmazonApp()) {
+					if (LorsaviaApplication.isAmazonApp() && !replicaOpened) {
 						openArticleList(getLorsaviaApp().getCurrentDocument());
 					}
 				}
@@ -438,6 +440,10 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 	public void didFailServiceOperation(WSBase result, int id) {
 		LogWrapper.d(TAG, "didFailServiceOperation");
 		loginAttempted = false;
+		// a failed sign-in or collection reload ends the loading state with the error dialog
+		if (id == 2 || id == 8) {
+			showErrorDialog();
+		}
 	}
 	
 	@Override
@@ -449,6 +455,10 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 			
 		} else {
 			purchaseHelper.requestProductList(lorsaviaService, this, getBaseContext());
+		}
+		// a sign-in tapped before the service was bound is sent now
+		if (loginAttempted && isLoading()) {
+			submitEmail(loginProperty);
 		}
 		if (LorsaviaApplication.isAmazonApp() && amazonObserver != null) {
 			amazonObserver.setLorsaviaService(lorsaviaService);
@@ -473,6 +483,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 		
 		String emailAddress = emailField.getText().toString();
 		this.email = emailAddress;
+		this.loginProperty = property;
 		// An invalid address shows a toast and sends no request. A valid one is saved to the
 		// application before the server answers.
 		if (!StringUtils.isValidEmail(email)) {
@@ -490,8 +501,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 					WSSubscriberOperation.createSubscriberOperation(
 						this, lorsaviaService, this, email, property);
 				// Placed at the front so the sign-in result is not delayed behind queued
-				// downloads. If the service is not bound yet, nothing is sent and the loading
-				// state stays on.
+				// downloads. If the service is not bound yet, serviceConnected sends it.
 				lorsaviaService.addOperationToFrontOfQueue(op, this);
 			}
 		}

@@ -124,8 +124,9 @@ public class RefUrlLoginActivity extends LoginActivity {
 
             this.setLoading(false);
             document = (DocumentDetails) result;
-            prepareRefUrlBrowserLaunch();
-            launchRefUrlBrowser();
+            if (prepareRefUrlBrowserLaunch()) {
+                launchRefUrlBrowser();
+            }
             break;
 
         default:
@@ -137,7 +138,12 @@ public class RefUrlLoginActivity extends LoginActivity {
     @Override
     public void didFailServiceOperation(WSBase result, int transactionId) {
         LogWrapper.d(TAG, "didFailServiceOperation " + transactionId + result);
-
+        // still waiting for the details: without them there is no referrer page to load
+        if (isLoading()) {
+            this.setLoading(false);
+            showToast(R.string.login_unavailable, Toast.LENGTH_LONG);
+            finish();
+        }
     }
 
     private void setupBrowserView() {

@@ -248,9 +248,8 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
             // address; otherwise nothing further happens.
             if  (application.getEmailAddress() != null) {
 
-                // The inner null check is always true here, so the showLoginFailed branch below is
-                // never reached.
-                if (document != null && ! AuthenticationHelper.canAccessDocument(document)) {
+                // A document missing from the collection gets the login-failed dialog.
+                if (document == null || ! AuthenticationHelper.canAccessDocument(document)) {
                     if (document != null) {
                         // Shows the no-access dialog and closes this screen straight away.
                         NoAccessDialog.showNoAccessDialog(this, true, document);

@@ -128,6 +128,15 @@ public class SubMgmtLoginActivity extends LoginActivity
 		
 	}
 
+	@Override
+	public void serviceConnected()
+	{
+		// A sign-in tapped before the service was bound is sent now.
+		if (isLoading()) {
+			sendDeviceWillDisappear();
+		}
+	}
+
 	private void showLoadingDialog()
 	{
 		// These two only change accessState. They show or hide no dialog.

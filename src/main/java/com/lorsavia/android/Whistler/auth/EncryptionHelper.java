@@ -157,9 +157,7 @@ public class EncryptionHelper {
 	public synchronized String encryptString(String unencrypted) {
     	String result = unencrypted;
     	try {
-    		// the decrypt seems to truncate the data to make it a round number ('the number of bytes being read by the doFinal method is not a multiple of 16)
-    		// Using 128 bytes works as a round number, but normal messages probably wont use that much data (we'll pad with zeros)
-    		// make sure the string is 128 bytes long
+    		// short strings are padded to 128 bytes with zeros, which decryptString strips again
     		byte[] unenc = unencrypted.getBytes("UTF-8");
     		if (unenc.length < 128) {
     			byte[] t = new byte[128];
@@ -175,7 +173,7 @@ public class EncryptionHelper {
 
     		Cipher cipher = getEncryptCipher();
 			byte[] encrypted = cipher.doFinal(unenc);
-			result = new String(encrypted, "UTF-8");
+			result = Base64.encode(encrypted);
     	} catch (Exception e ) {
 			LogWrapper.e(TAG, LogWrapper.getStackTraceString(e));
     	}
@@ -185,11 +183,15 @@ public class EncryptionHelper {
 	public synchronized String decryptString(String encrypted) {
     	String result = encrypted;
     	try {
-    		byte[] encbytes = encrypted.getBytes("UTF-8");
+    		byte[] encbytes = Base64.decode(encrypted);
 
     		Cipher cipher = getDecryptCipher();
 			byte[] bytes = cipher.doFinal(encbytes);
-			result = new String(bytes, "UTF-8");
+			int length = bytes.length;
+			while (length > 0 && bytes[length - 1] == '\0') {
+				length--;
+			}
+			result = new String(bytes, 0, length, "UTF-8");
     	} catch (Exception e ) {
 			LogWrapper.e(TAG, LogWrapper.getStackTraceString(e));
     	}

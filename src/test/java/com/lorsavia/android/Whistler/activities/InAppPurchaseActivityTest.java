@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -69,6 +72,49 @@ public class InAppPurchaseActivityTest extends AppHost {
         // the collection fetched after the purchase grants access
         assertTrue(ContentServer.requests("WSCollection").size() >= 2);
         assertTrue(AuthenticationHelper.canAccessDocument(lorsavia.getDocumentMetadata("/lorsavia/issue3")));
+    }
+
+    @Test
+    public void theAccountViewOfAnIssueWithAWebLoginOffersNoAccountByEmail() {
+        app.getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("emailAddress", "reader@example.com").putString("subid", "S1001").commit();
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        assertTrue(waitFor(() -> lorsavia.getCollection() != null && tabs.getCurrentActivity() instanceof LibraryActivity));
+        DocumentMetadata issue3 = lorsavia.getDocumentMetadata("/lorsavia/issue3");
+        lorsavia.setCurrentDocument(issue3);
+        assertTrue(shadowOf(tabs.getCurrentActivity()).clickMenuItem(R.id.account));
+        ManageAccountActivity account = Robolectric.buildActivity(ManageAccountActivity.class, next(ManageAccountActivity.class)).setup().get();
+
+        // the issue signs in on the web: signing out leads to the purchase screen's account view
+        issue3.setUaeLoginUrl(ContentServer.baseUrl() + "/content/web/login.html");
+        account.findViewById(R.id.sign_out_button).performClick();
+        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, next(InAppPurchaseActivity.class)).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.login_email).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.create_account_button).getVisibility());
+        screen.findViewById(R.id.login_button).performClick();
+        next(UaeLoginActivity.class);
+    }
+
+    @Test
+    public void aSignInIsSentOnceTheServiceIsBoundAndEndsInTheErrorDialogWhenTheServerIsGone() {
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+        Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        assertTrue(waitFor(() -> lorsavia.getCollection() != null));
+        settle();
+        lorsavia.setCurrentDocument(lorsavia.getDocumentMetadata("/lorsavia/issue3"));
+        Intent open = new Intent(app, InAppPurchaseActivity.class);
+
+        // the server is gone; the sign-in is tapped before the main looper has run the service connection
+        ContentServer.stop();
+        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, open).create().start().postCreate(null).resume().get();
+        assertTrue(screen.getLorsaviaService() == null);
+        ((EditText) screen.findViewById(R.id.login_email)).setText("reader@example.com");
+        screen.findViewById(R.id.login_button).performClick();
+        assertTrue(waitFor(() -> !screen.isLoading()));
+        TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals("Sign-in is not available right now. Please try again later.", message.getText().toString());
+        assertTrue(screen.getLorsaviaService() != null);
     }
 
     /** Taps Subscribe, runs the store stand-in's purchase screen and hands its result back. */

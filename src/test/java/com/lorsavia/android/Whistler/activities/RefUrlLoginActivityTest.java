@@ -2,6 +2,7 @@ package com.lorsavia.android.Whistler.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,11 @@ import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 public class RefUrlLoginActivityTest extends AppHost {
 
@@ -49,5 +55,29 @@ public class RefUrlLoginActivityTest extends AppHost {
         assertTrue(login.isFinishing());
         assertTrue(preLogin.isFinishing());
         next(ArticleListActivity.class);
+    }
+
+    @Test
+    public void withoutTheIssuesDetailsTheLoginClosesWithAMessage() throws Exception {
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        assertTrue(waitFor(() -> lorsavia.getCollection() != null));
+        settle();
+        DocumentMetadata issue4 = lorsavia.getDocumentMetadata("/lorsavia/issue4");
+
+        // the server is gone when the login asks for the issue's referrers, which the app no longer
+        // holds: the details are let go in memory and their cached reply is gone from disk
+        ContentServer.stop();
+        System.gc();
+        try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
+            files.filter(f -> f.toString().contains("WSDocument")).forEach(f -> f.toFile().delete());
+        }
+        assertNull(lorsavia.getDocumentDetails(issue4));
+        AuthenticationHelper.openAuthenticationIntent((LibraryActivity) tabs.getCurrentActivity(), issue4, false);
+        RefUrlLoginActivity login = Robolectric.buildActivity(RefUrlLoginActivity.class, next(RefUrlLoginActivity.class)).setup().get();
+        assertTrue(waitFor(() -> login.isFinishing()));
+        assertFalse(login.isLoading());
+        assertEquals("Sign-in is not available right now. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthenticationHelper.canAccessDocument(issue4));
     }
 }
