@@ -144,10 +144,15 @@ public final class ContentServer {
         return server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops outside the lock, so that a request arriving meanwhile can finish and stop can return. */
+    public static void stop() {
+        HttpServer s;
+        synchronized (ContentServer.class) {
+            s = server;
             server = null;
+        }
+        if (s != null) {
+            s.stop(0);
         }
     }
 

@@ -79,6 +79,9 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
     @Override
     public void didFailServiceOperation(WSBase responseData, int operationType) {
         LogWrapper.d(logTag, "didFailServiceOperation");
+        // The list is built from the links the pages already hold.
+        setLoading(false);
+        getActivesPart2();
     }
 
     @Override
@@ -111,10 +114,8 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
                 startPageNumber = rec.getPageNumber();
             }
 
-            // This only moves the end while it is not past the start. For pages 3, 4, 5 the first
-            // page sets start and end to 3, the second sets end to 4, and later pages leave it at
-            // 4.
-            if (endPageNumber <= startPageNumber) {
+            // The end moves on to each later page, so for pages 3, 4, 5 it ends at 5.
+            if (endPageNumber < rec.getPageNumber()) {
                 endPageNumber = rec.getPageNumber();
             }
         }

@@ -102,9 +102,10 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
 
     private synchronized void showLoadingDialog() {
         // The identity check (==) only skips reloading when the application still holds the very
-        // same document object. An unbound service takes the same path, so no operation is queued
-        // without a service.
-        if (((LorsaviaApplication) getApplication()).getCurrentDocument() == currentDocument || !isServiceBound()) {
+        // same document object and its articles have arrived (or there is no document). An unbound
+        // service takes the same path, so no operation is queued without a service.
+        if (((LorsaviaApplication) getApplication()).getCurrentDocument() == currentDocument
+                && (articles != null || currentDocument == null) || !isServiceBound()) {
             updateArticleIds();
         } else {
             if (isOffline()) {

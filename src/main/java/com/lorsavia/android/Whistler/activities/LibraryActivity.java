@@ -630,9 +630,6 @@ public class LibraryActivity extends LorsaviaActivity implements
 				getLorsaviaApp().getCollection().getLatestDocumentDetails()
 						.getCoverSize());
 
-		gridView.setNumColumns(numColumns);
-		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-
 		if (gridView == null) {
 			LogWrapper.d(TAG5,
 					"View is not ready, calling setContentView and trying again.");
@@ -640,6 +637,8 @@ public class LibraryActivity extends LorsaviaActivity implements
 			gridView = (GridView) findViewById(R.id.library_root_layout);
 		}
 
+		gridView.setNumColumns(numColumns);
+		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setAdapter(adapter);
 		LogWrapper.d(TAG5, "Scrolling to " + getLorsaviaApp()
 				.getScrollPosition());

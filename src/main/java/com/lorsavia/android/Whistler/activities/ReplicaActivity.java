@@ -379,10 +379,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     }
                     else
                     {
-                        // When the reply is only metadata, the details are looked up with a null
-                        // key; document3 can then be null, and addDocumentDetails is handed that
-                        // null.
-                        document = getLorsaviaApp().getDocumentDetails((DocumentMetadata) null);
+                        // When the reply is only metadata, the details held for it are looked up;
+                        // document3 can then be null, and addDocumentDetails is handed that null.
+                        document = getLorsaviaApp().getDocumentDetails((DocumentMetadata) result);
                     }
                     document3 = document;
                     //
@@ -978,7 +977,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             seekBar = (SeekBar) menuView.findViewById(R.id.replica_seek_bar);
             if (seekBar != null)
             {
-                if (document3 != null)
+                if (document3 instanceof DocumentDetails)
                 {
                     seekBar.setMax(((DocumentDetails) document3).getNumPages() - 1);
                 }
@@ -1383,7 +1382,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
             if (articleId != null)
             {
-                openArticle(articleId, false, articleIds.toArray(new String[articleIds.size()]), null);
+                openArticle(articleId, false, articleIds == null ? null : articleIds.toArray(new String[articleIds.size()]), null);
             }
         }
         else
@@ -1512,7 +1511,6 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     public void didFailDownload()
     {
         setProgressVisibility(View.GONE);
-        getLorsaviaApp().addDownloadedDocumentId(document3.getDocumentId());
     }
 
     // page links

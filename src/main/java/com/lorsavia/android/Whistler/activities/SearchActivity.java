@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -58,7 +59,8 @@ public class                            SearchActivity
         webView.setVisibility(View.VISIBLE);
         
        
-        // Runs before the service connects, so the first search may be traced with a null query.
+        // Runs before the service connects, so the first search may be traced with a null query;
+        // serviceConnected searches again once it has stored the query of a search request.
         showLoadingDialog();
 
         
@@ -91,6 +93,7 @@ public class                            SearchActivity
             // fresh search request.
             if (currentQuery == null || getLorsaviaApp().isSearchRequested()) {
                 currentQuery = ((Intent) intent).getStringExtra(SearchManager.QUERY); 
+                showLoadingDialog();
             }
         }
 
@@ -207,6 +210,10 @@ public class                            SearchActivity
         }
         
         url += "&articleSearch=true";
+
+        if (currentQuery != null) {
+            url += "&searchQuery=" + Uri.encode(currentQuery);
+        }
 
         
         LogWrapper.d(TAG13, url);

@@ -3,6 +3,7 @@ package com.lorsavia.android.Whistler.activities;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.linkView;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -83,5 +84,19 @@ public class ActivesActivityTest extends AppHost {
         assertEquals("Garden society website", text(reused));
         reused.performClick();
         assertEquals("http://www.example.com/gardens", lapp.getBrowserUrl());
+    }
+
+    @Test
+    public void theListStopsLoadingWhenItsLinksCannotBeFetched() {
+        ReplicaActivity replica = ReaderSteps.openIssue1(1);
+        settle();
+        ContentServer.stop();
+        replica.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        replica.findViewById(R.id.menu_links_button).performClick();
+        ActivesActivity actives = Robolectric.buildActivity(ActivesActivity.class, nextStarted(ActivesActivity.class)).setup().get();
+        ListView list = actives.findViewById(R.id.actives_list);
+        // the list is built from what the pages hold (no links yet) and the screen stops loading
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertFalse(actives.isLoading());
     }
 }

@@ -4,10 +4,12 @@ import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
@@ -69,5 +71,27 @@ public class ArticleListActivityTest extends AppHost {
                 ContentServer.baseUrl() + "/content/web/texteritymodule://external/http://www.example.com/Gardens"));
         nextStarted(BrowserActivity.class);
         assertEquals("http://www.example.com/Gardens", ReaderSteps.app().getBrowserUrl());
+    }
+
+    @Test
+    public void aNavigatorOpenedOfflineGetsItsArticleListOnceBackOnline() {
+        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof LibraryActivity
+                && ((GridView) tabs.getCurrentActivity().findViewById(R.id.library_root_layout)).getChildCount() == 4));
+        GridView grid = tabs.getCurrentActivity().findViewById(R.id.library_root_layout);
+        grid.getChildAt(0).findViewById(R.id.issue_view_image).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        LorsaviaApplication lorsavia = (LorsaviaApplication) app;
+
+        // offline, and no article list was ever fetched for the issue
+        NetworkInfo network = switchNetwork(null);
+        Robolectric.buildActivity(ArticleListActivity.class, intent).setup();
+        runFor(1000);
+        assertNull(lorsavia.getArticleIds());
+        assertTrue(ContentServer.requests("WSArticle").isEmpty());
+
+        switchNetwork(network);
+        assertTrue(waitFor(() -> lorsavia.getArticleIds() != null));
+        assertArrayEquals(new String[] {"1101", "1102", "1103"}, lorsavia.getArticleIds());
     }
 }

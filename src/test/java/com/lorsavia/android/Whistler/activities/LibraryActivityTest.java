@@ -147,6 +147,12 @@ public class LibraryActivityTest extends AppHost {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("No subscription was found for")));
         assertEquals("nobody@example.com", ContentServer.requests("WSSubscriber").get(0).param("emailAddress"));
         assertEquals(collections, ContentServer.requests("WSCollection").size());
+
+        // The subscriber signs in on the page; the server's collection that comes back has no
+        // store, so the covers are shown again.
+        assertTrue(client.shouldOverrideUrlLoading(web, "texteritymodule://requestaction/signin?email=reader@example.com"));
+        assertTrue(waitFor(() -> ContentServer.requests("WSCollection").size() > collections
+                && grid() != null && grid().getChildCount() == 4));
     }
 
     @Test

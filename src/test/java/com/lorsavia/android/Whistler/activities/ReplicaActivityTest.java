@@ -3,9 +3,11 @@ package com.lorsavia.android.Whistler.activities;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.linkView;
 import static com.lorsavia.android.Whistler.activities.ReaderSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 
@@ -17,6 +19,7 @@ import com.lorsavia.android.Whistler.service.operations.ImageServiceOperation;
 import com.lorsavia.server.ContentServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -72,5 +75,20 @@ public class ReplicaActivityTest extends AppHost {
         replica.onKeyUp(KeyEvent.KEYCODE_MENU, menu);
         assertTrue(replica.findViewById(R.id.replica_bottom_menu).isShown());
         assertTrue(replica.findViewById(R.id.replica_seek_bar).isShown());
+    }
+
+    @Test
+    public void aDownloadCutShortByTheServerDoesNotMarkTheIssue() {
+        LorsaviaApplication lapp = ReaderSteps.app();
+        ReaderSteps.openTabs();
+        ReplicaActivity replica = Robolectric.buildActivity(ReplicaActivity.class,
+                lapp.getIntentForUrl("lorsaviaweekly://lorsavia/issue1?pg=1")).setup().get();
+        View progress = replica.findViewById(R.id.replica_progressbar);
+        // the server goes away once the issue's download has begun
+        assertTrue(waitFor(() -> progress.getVisibility() == View.VISIBLE));
+        ContentServer.stop();
+        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+        runFor(2000);
+        assertFalse(lapp.isDocumentDownloaded(101));
     }
 }

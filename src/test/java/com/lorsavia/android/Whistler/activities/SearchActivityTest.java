@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -33,6 +35,13 @@ public class SearchActivityTest extends AppHost {
         assertTrue(tabs.getCurrentActivity() instanceof SearchActivity);
         assertEquals("[" + ContentServer.baseUrl()
                 + "/content/web/search.html?scheme=lorsaviaweekly&version=1.0&articleSearch=true]", loaded.toString());
+
+        // A search request, as the system's search hands it over, loads the page with its query.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "river walks")).setup().get();
+        WebView page = search.findViewById(R.id.webview_search);
+        assertTrue(waitFor(() -> (ContentServer.baseUrl() + "/content/web/search.html?scheme=lorsaviaweekly&version=1.0"
+                + "&articleSearch=true&searchQuery=river%20walks").equals(shadowOf(page).getLastLoadedUrl())));
     }
 
     /**
