@@ -635,6 +635,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 					"View is not ready, calling setContentView and trying again.");
 			setContentView(R.layout.library);
 			gridView = (GridView) findViewById(R.id.library_root_layout);
+			rootLayout = gridView;
 		}
 
 		gridView.setNumColumns(numColumns);

@@ -153,6 +153,10 @@ public class LibraryActivityTest extends AppHost {
         assertTrue(client.shouldOverrideUrlLoading(web, "texteritymodule://requestaction/signin?email=reader@example.com"));
         assertTrue(waitFor(() -> ContentServer.requests("WSCollection").size() > collections
                 && grid() != null && grid().getChildCount() == 4));
+        // a later collection with a store shows the store again
+        lorsavia.getCollection().setStoreUrl(store);
+        library.showIssues();
+        assertEquals(View.VISIBLE, library.findViewById(R.id.webview_store).getVisibility());
     }
 
     @Test
