@@ -24,16 +24,19 @@ import org.robolectric.Robolectric;
 
 public class ArticleListActivityTest extends AppHost {
 
-    /** Taps the free issue's cover and opens the navigator it starts. */
-    private ArticleListActivity openIssue1Navigator() {
+    /** Taps the free issue's cover and returns the navigator intent it starts. */
+    private Intent tapIssue1Cover() {
         LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
         assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof LibraryActivity
                 && ((GridView) tabs.getCurrentActivity().findViewById(R.id.library_root_layout)).getChildCount() == 4));
         GridView grid = tabs.getCurrentActivity().findViewById(R.id.library_root_layout);
         grid.getChildAt(0).findViewById(R.id.issue_view_image).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
+    }
 
-        ArticleListActivity navigator = Robolectric.buildActivity(ArticleListActivity.class, intent).setup().get();
+    /** Taps the free issue's cover and opens the navigator it starts. */
+    private ArticleListActivity openIssue1Navigator() {
+        ArticleListActivity navigator = Robolectric.buildActivity(ArticleListActivity.class, tapIssue1Cover()).setup().get();
         assertTrue(waitFor(() -> ((LorsaviaApplication) app).getArticleIds() != null));
         return navigator;
     }
@@ -75,12 +78,7 @@ public class ArticleListActivityTest extends AppHost {
 
     @Test
     public void aNavigatorOpenedOfflineGetsItsArticleListOnceBackOnline() {
-        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
-        assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof LibraryActivity
-                && ((GridView) tabs.getCurrentActivity().findViewById(R.id.library_root_layout)).getChildCount() == 4));
-        GridView grid = tabs.getCurrentActivity().findViewById(R.id.library_root_layout);
-        grid.getChildAt(0).findViewById(R.id.issue_view_image).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = tapIssue1Cover();
         LorsaviaApplication lorsavia = (LorsaviaApplication) app;
 
         // offline, and no article list was ever fetched for the issue
