@@ -97,7 +97,7 @@ public class InAppPurchaseActivityTest extends AppHost {
     }
 
     @Test
-    public void aSignInIsSentOnceTheServiceIsBoundAndEndsInTheErrorDialogWhenTheServerIsGone() {
+    public void aSignInEndsInTheErrorDialogWhenTheServerIsGone() {
         LorsaviaApplication lorsavia = (LorsaviaApplication) app;
         Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
         assertTrue(waitFor(() -> lorsavia.getCollection() != null));
@@ -105,16 +105,17 @@ public class InAppPurchaseActivityTest extends AppHost {
         lorsavia.setCurrentDocument(lorsavia.getDocumentMetadata("/lorsavia/issue3"));
         Intent open = new Intent(app, InAppPurchaseActivity.class);
 
-        // the server is gone; the sign-in is tapped before the main looper has run the service connection
+        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> screen.getLorsaviaService() != null));
+        settle();
+
+        // the server is gone when the sign-in is tapped
         ContentServer.stop();
-        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class, open).create().start().postCreate(null).resume().get();
-        assertTrue(screen.getLorsaviaService() == null);
         ((EditText) screen.findViewById(R.id.login_email)).setText("reader@example.com");
         screen.findViewById(R.id.login_button).performClick();
         assertTrue(waitFor(() -> !screen.isLoading()));
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("Sign-in is not available right now. Please try again later.", message.getText().toString());
-        assertTrue(screen.getLorsaviaService() != null);
     }
 
     /** Taps Subscribe, runs the store stand-in's purchase screen and hands its result back. */

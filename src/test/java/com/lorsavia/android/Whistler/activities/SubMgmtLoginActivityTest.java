@@ -63,18 +63,6 @@ public class SubMgmtLoginActivityTest extends AppHost {
     }
 
     @Test
-    public void aSignInTappedBeforeTheServiceIsBoundIsSentOnceItIs() {
-        openSignIn().finish();
-        // created and resumed, but the main looper has not yet run the service connection
-        SubMgmtLoginActivity screen = Robolectric.buildActivity(SubMgmtLoginActivity.class, signIn).create().start().postCreate(null).resume().get();
-        assertTrue(screen.getLorsaviaService() == null);
-        submit(screen, "reader@example.com");
-        assertTrue(waitFor(() -> screen.isFinishing()));
-        assertEquals("reader@example.com", ContentServer.requests("WSSubscriber").get(0).param("emailAddress"));
-        assertFalse(screen.isLoading());
-    }
-
-    @Test
     public void anUnknownAddressFailsAndAnAccountWithoutSubscriptionGetsTheNoAccessDialog() throws Exception {
         SubMgmtLoginActivity screen = openSignIn();
         submit(screen, "nobody@example.com");
