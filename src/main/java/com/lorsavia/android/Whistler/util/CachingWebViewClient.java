@@ -161,10 +161,7 @@ public class CachingWebViewClient extends BrowserWebViewClient {
     		/** If we are connected to the network, download the URL on a separate thread */
         	try {
         		// The WebView reads the response's stream, so the cache fetches its own copy.
-        		if (result != null)
-        			new DownloadUrlTask().execute(url);
-        		else 
-        			new DownloadUrlTask().execute(url);
+        		new DownloadUrlTask().execute(url);
         	} 
         	catch (Exception e) {
         		e.printStackTrace();
