@@ -25,7 +25,7 @@ import java.net.URLConnection;
  */
 public class CachingWebViewClient extends BrowserWebViewClient {
 	/** Logger tag */
-	private final static String LOG_TAG2 = "CachingWebViewClient";
+	private final static String TAG = "CachingWebViewClient";
 	
 	/*
 	 * Defining the maximum size of cache file names. Files with longer
@@ -198,7 +198,7 @@ public class CachingWebViewClient extends BrowserWebViewClient {
 				return cacheFile;
 			}
 			else {
-			    Log.w(LOG_TAG2, "cacheFile does not exist! "
+			    Log.w(TAG, "cacheFile does not exist! "
 			            + cacheFileName);
 			}
 		} catch (Exception e) {
@@ -258,7 +258,7 @@ public class CachingWebViewClient extends BrowserWebViewClient {
 	            /* If url filename is suspiciously long, don't cache it. */
 	            String fileName = cacheFile.getName();
 	            if (fileName.length() > MAX_CACHE_FILENAME_LENGTH) {
-	                LogWrapper.w(LOG_TAG2, "cacheFileName too long ("
+	                LogWrapper.w(TAG, "cacheFileName too long ("
 				       + fileName.length() + ") " + fileName + 
 				       " not caching url " + url);
 	            } 
@@ -276,7 +276,7 @@ public class CachingWebViewClient extends BrowserWebViewClient {
 					ServiceOperationImpl.writeStreamToFile(is, cacheFile.getAbsolutePath());
 	            }	
 	            else {
-	                LogWrapper.d(LOG_TAG2, "already cached " + url);
+	                LogWrapper.d(TAG, "already cached " + url);
 	            }
 			} 
 			catch (Exception e) {
