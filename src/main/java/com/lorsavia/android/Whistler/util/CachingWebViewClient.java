@@ -145,12 +145,11 @@ public class CachingWebViewClient extends BrowserWebViewClient {
 				try {
 					/** Serve the cached file as the response. */
 					FileInputStream fis = new FileInputStream(cacheFile);
-					String guessContentTypeFromName = URLConnection
+					String contentType = URLConnection
 							.guessContentTypeFromName(new URL(url).getFile());
 					
-					WebResourceResponse resourceResponse = new WebResourceResponse(
-							guessContentTypeFromName, "UTF-8", fis);
-					result = resourceResponse;
+					result = new WebResourceResponse(
+							contentType, "UTF-8", fis);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -217,9 +216,9 @@ public class CachingWebViewClient extends BrowserWebViewClient {
     public boolean loadFromCache(String url, WebView view) {
     	try {
 			String fileAsString = ServiceOperationImpl.readFile(getCacheFile(url));
-			String guessContentTypeFromName = URLConnection
+			String contentType = URLConnection
 					.guessContentTypeFromName(new URL(url).getFile());
-	    	view.loadDataWithBaseURL(url, fileAsString, guessContentTypeFromName, "UTF-8", url);
+	    	view.loadDataWithBaseURL(url, fileAsString, contentType, "UTF-8", url);
     	}
     	catch (Exception e) {
     		e.printStackTrace();
