@@ -12,14 +12,14 @@ public class TimeRestriction {
     }
 
     public RestrictionFrame doAction() {
-        for (RestrictionFrame tfc : frames) {
+        for (RestrictionFrame frame : frames) {
             // The count goes up before the expiry check, so an expired or never-started window
             // restarts at exactly 1.
-            tfc.actionsTaken++;
-            long remaining = tfc.getTimeRemaining();
-            if (tfc.timeFrameStart == 0 || remaining <= 0) {
-                tfc.timeFrameStart = System.currentTimeMillis();
-                tfc.actionsTaken = 1;   // because we took an action
+            frame.actionsTaken++;
+            long remaining = frame.getTimeRemaining();
+            if (frame.timeFrameStart == 0 || remaining <= 0) {
+                frame.timeFrameStart = System.currentTimeMillis();
+                frame.actionsTaken = 1;   // because we took an action
             }
         }
         return checkRestriction();
@@ -28,13 +28,13 @@ public class TimeRestriction {
     public RestrictionFrame checkRestriction() {
         RestrictionFrame restrictedFrame = null;
         long worstRemaining = 0;    // the longest remaining of the restricted frames
-        for (RestrictionFrame tfc : frames) {
-            long remaining = tfc.getTimeRemaining();
+        for (RestrictionFrame frame : frames) {
+            long remaining = frame.getTimeRemaining();
             // When several windows are full, the one that stays blocked longest is returned; null
             // means the action is allowed.
-            if (tfc.timeFrameStart > 0 && remaining > 0 && tfc.actionsTaken >= tfc.actionLimit && remaining > worstRemaining) {
+            if (frame.timeFrameStart > 0 && remaining > 0 && frame.actionsTaken >= frame.actionLimit && remaining > worstRemaining) {
                 worstRemaining = remaining;
-                restrictedFrame = tfc;
+                restrictedFrame = frame;
             }
         }
         return restrictedFrame;
