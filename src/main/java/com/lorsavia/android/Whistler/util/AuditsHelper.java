@@ -103,8 +103,8 @@ public class AuditsHelper implements ServiceDelegate {
 	public String getTime() {
 		// A new formatter per call, since SimpleDateFormat instances are not thread-safe. The
 		// fixed-width pattern uses the default time zone and sorts as text in time order.
-		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return formater.format(new Date());
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return formatter.format(new Date());
 	}
 	
 	/*
