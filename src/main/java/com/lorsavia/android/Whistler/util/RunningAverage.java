@@ -9,8 +9,8 @@ public class RunningAverage {
     private int historySize = 4;
     private int nextIndex = 0;
 
-    public RunningAverage(int history_size) {
-        this.historySize = history_size;
+    public RunningAverage(int historySize) {
+        this.historySize = historySize;
         // Slots start at 0, so until the buffer fills the average is pulled toward zero;
         // reset(float) seeds it instead.
         samples = new float[this.historySize];
@@ -36,10 +36,10 @@ public class RunningAverage {
         }
     }
     
-    public void reset(float pre_seed) {
+    public void reset(float preSeed) {
         nextIndex = 0;
         for (int i = 0; i < samples.length; i++) {
-            samples[i] = pre_seed;
+            samples[i] = preSeed;
         }
     }
 
