@@ -163,7 +163,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 	
 	public static void saveRestrictions(){
 		Context context = LorsaviaApplication.getAppContext();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(VERSION_KEY, RESTRICTION_VERSION);
@@ -179,7 +179,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 	
 	public static void restoreRestrictions(){
 		Context context = LorsaviaApplication.getAppContext();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		RestrictionFrame[] timeFrames = timeRestriction.getTimeFrames();
 
 		//if we have an old version of the restrictions they are cleared
