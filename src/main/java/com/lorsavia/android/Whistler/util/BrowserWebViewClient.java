@@ -240,8 +240,7 @@ public class BrowserWebViewClient extends WebViewClient {
           }
         } else {
           if (tracking.equalsIgnoreCase("articleFullPageAd")) {
-            String angularAdTrackingId = parameters.get("name").get(0);
-            adName = angularAdTrackingId;
+            adName = parameters.get("name").get(0);
             String name = (null != activity && null != document) ? document.getShortTitle() : "";
             LogWrapper.d(LOG_TAG, "track interstitial ad viewed");
             Tracker.trackViewedAd(Tracker.AdType.ARTICLE_INTERSTITIAL.value(), name, adName, null);
