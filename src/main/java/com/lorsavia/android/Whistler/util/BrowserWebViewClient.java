@@ -143,8 +143,8 @@ public class BrowserWebViewClient extends WebViewClient {
           }
           // close passed in - should we close this Browser?
           List<String> closeVals = parameters.get("close");
-          boolean close = (null != closeVals && closeVals.size() > 0 && closeVals.get(0)
-              .equals("true")) ? true : false;
+          boolean close = null != closeVals && closeVals.size() > 0 && closeVals.get(0)
+              .equals("true");
           if (close && null != activity) {
             activity.finish();
           }
