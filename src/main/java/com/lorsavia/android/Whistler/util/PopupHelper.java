@@ -72,14 +72,14 @@ public class PopupHelper
     }
     
     /**
-     * Matching ignores case, so "H264" and "Video" both give VIDEO; a null pt throws
+     * Matching ignores case, so "H264" and "Video" both give VIDEO; a null popupType throws
      * NullPointerException.
      */
-    public static PopupType getPopupType(String pt, String mt) {
-        if (pt.equalsIgnoreCase("video") || pt.equalsIgnoreCase("h264")) {
+    public static PopupType getPopupType(String popupType, String moduleType) {
+        if (popupType.equalsIgnoreCase("video") || popupType.equalsIgnoreCase("h264")) {
             return PopupType.VIDEO;
         }
-        else if (pt.equalsIgnoreCase("module")) {
+        else if (popupType.equalsIgnoreCase("module")) {
             return PopupType.MODULE;
         }
         return PopupType.UNKNOWN;
@@ -107,12 +107,12 @@ public class PopupHelper
      */
     public static void openURL(LorsaviaActivity ctx, MediaData md) {
         String url = md.getUrl();
-        String media_title = md.getTitle();
+        String mediaTitle = md.getTitle();
         String page = md.getFolioPage();
         PopupType popupType = getPopupType(md.getPopupType(), md.getModuleType());
         switch (popupType) {
             case VIDEO:
-                ctx.openMediaPlayer(url, media_title, page, md.getPopupType());
+                ctx.openMediaPlayer(url, mediaTitle, page, md.getPopupType());
                 break;
             case MODULE:
                 // Modules are opened with the URL of the document currently open in the app.
