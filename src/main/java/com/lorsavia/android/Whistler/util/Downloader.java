@@ -121,8 +121,7 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate {
 		for (PageMetadata m: pages){
 			WSPageLinksOperation operation = WSPageLinksOperation.createPageLinksOperation(context, service, this, metadata, m.getPageNumber(), pageAdapter);
 			//check if it is already cached
-			String param = operation.getParamString();
-			String cacheFileName = ServiceOperationImpl.getCacheFileName(operation.getUrl(), param);
+			String cacheFileName = ServiceOperationImpl.getCacheFileName(operation.getUrl(), operation.getParamString());
 			File cacheFile = new File(cacheFileName);
 			if (!cacheFile.exists()) {
 				operation.setUpdateInBackground(true);
