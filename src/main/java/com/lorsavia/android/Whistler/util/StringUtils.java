@@ -282,14 +282,14 @@ public class StringUtils {
 	}
 	
     public static String generateRandomString(int length) {
-        StringBuffer passwd = new StringBuffer();
+        StringBuffer randomString = new StringBuffer();
         String characters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         int charactersLength = characters.length();
         for (int x = 0; x < length; x++) {
             // Uses Math.random, which is not a secure random source.
             int i = (int) (Math.random() * charactersLength);
-            passwd.append(characters.charAt(i));
+            randomString.append(characters.charAt(i));
         }
-        return passwd.toString();
+        return randomString.toString();
     }
 }
