@@ -250,12 +250,8 @@ public class CollectionMetadata extends WSBase implements Serializable {
 		return mobileAppSharingEnabled;
 	}
 
-	/**
-	 * The parameter name differs from the field, but the value is stored in
-	 * mobileAppSharingEnabled.
-	 */
-	public void setMobileAppSharingEnabled(boolean mobileCommerceEnabled) {
-		this.mobileAppSharingEnabled = mobileCommerceEnabled;
+	public void setMobileAppSharingEnabled(boolean mobileAppSharingEnabled) {
+		this.mobileAppSharingEnabled = mobileAppSharingEnabled;
 	}
 
     public void setSearchUrl(String searchUrl) {
