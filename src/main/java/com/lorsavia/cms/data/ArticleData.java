@@ -423,12 +423,9 @@ public class ArticleData extends CMSData implements Serializable
         return articleBigImageUrl;
     }
 
-    /**
-     * The parameter name differs from the field, but this sets articleBigImageUrl only.
-     */
-    public void setArticleBigImageUrl(String articleImageUrl)
+    public void setArticleBigImageUrl(String articleBigImageUrl)
     {
-        this.articleBigImageUrl = articleImageUrl;
+        this.articleBigImageUrl = articleBigImageUrl;
     }
 
     
