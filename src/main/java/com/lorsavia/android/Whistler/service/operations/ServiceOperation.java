@@ -25,7 +25,7 @@ public interface ServiceOperation extends Runnable {
     public static final int PURCHASE_ID = 12;
     public static final int PUSH_TOKEN_ID = 15;
     public static final int SUBSCRIBER_ID = 8;
-    public static final int Search_ID = 6;
+    public static final int SEARCH_ID = 6;
 
     Thread getThread();
 
