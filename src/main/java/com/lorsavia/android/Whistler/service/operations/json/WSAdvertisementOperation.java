@@ -25,7 +25,7 @@ public class WSAdvertisementOperation extends JSONServiceOperation {
 	 * Reading from cache is off by default; only the sponsored factory turns it back on.
 	 */
 	public WSAdvertisementOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-    	super(service, 1);
+    	super(service, ADVERTISEMENT_ID);
     	handler = new JSONServiceHandler(delegate, METADATA_CLASS);
     	setReadFromCache(false);
 	}

@@ -30,7 +30,7 @@ public class WSArticleOperation extends JSONServiceOperation {
     private static final Class<ArticlesMetadata> METADATA_CLASS = ArticlesMetadata.class;
 	
 	public WSArticleOperation(Context context, LorsaviaService service, ServiceDelegate delegate, DocumentMetadata document) {
-    	super(service, 5);
+    	super(service, ARTICLE_ID);
     	handler = new ArticleHandler(delegate);
 	}
 

@@ -27,7 +27,7 @@ public class WSAuditOperation extends JSONServiceOperation {
 
 	public WSAuditOperation(Context context, LorsaviaService service, 
 			ServiceDelegate delegate, AuditsHelper auditsHelper, long audit_id) {
-    	super(service, 10);
+    	super(service, AUDIT_ID);
     	handler = new AuditHandler(delegate, METADATA_CLASS, auditsHelper, audit_id);
 		LogWrapper.d(TAG, "Creating handler");
     	setReadFromCache(false);

@@ -26,7 +26,7 @@ public class WSCollectionOperation extends JSONServiceOperation {
 	private static final Class<CollectionMetadata> METADATA_CLASS = CollectionMetadata.class;
 	
 	public WSCollectionOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-    	super(service, 2);
+    	super(service, COLLECTION_ID);
     	handler = new CollectionHandler(delegate, METADATA_CLASS);
     	setReadFromCache(false);
 	}

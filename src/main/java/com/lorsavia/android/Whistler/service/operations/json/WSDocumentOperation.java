@@ -22,7 +22,7 @@ public class WSDocumentOperation extends JSONServiceOperation {
 	private static final Class<DocumentDetails> DETAILS_CLASS = DocumentDetails.class;
 	
 	public WSDocumentOperation(Context context, LorsaviaService service, ServiceDelegate delegate, String issueUrl) {
-    	super(service, 13);
+    	super(service, DOCUMENT_ID);
     	handler = new JSONServiceHandler(delegate, DETAILS_CLASS);
     	setReadFromCache(true);
 		setSecure(true);

@@ -27,7 +27,7 @@ public class WSFeedOperation extends JSONServiceOperation {
     private static final String FEED_PATH = "WSFeed.json";
 
 	public WSFeedOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-    	super(service, 3);
+    	super(service, FEED_ID);
     	handler = new FeedHandler(delegate);
     	setCacheData(false);
     	setReadFromCache(false);

@@ -23,7 +23,7 @@ public class WSInAppProductListOperation extends JSONServiceOperation {
 
     
     public WSInAppProductListOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 11);
+        super(service, PRODUCT_LIST_ID);
         handler = new JSONServiceHandler(delegate, METADATA_CLASS);
         setReadFromCache(false);
         setSecure(true);

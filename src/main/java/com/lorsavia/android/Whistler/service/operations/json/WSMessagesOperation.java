@@ -32,7 +32,7 @@ public class WSMessagesOperation extends JSONServiceOperation {
     public WSMessagesOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
         // Messages are never read from the cache, so every fetch asks the server for the current
         // list.
-        super(service, 9);
+        super(service, MESSAGES_ID);
 
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         setReadFromCache(false);

@@ -34,7 +34,7 @@ public class WSPageLinksOperation extends JSONServiceOperation {
      * @param delegate
      */
     public WSPageLinksOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 7);
+        super(service, PAGE_LINKS_ID);
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         // Links for a page are allowed to come from the cache.
         setReadFromCache(true);

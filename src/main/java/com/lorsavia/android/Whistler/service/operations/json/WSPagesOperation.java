@@ -33,7 +33,7 @@ public class WSPagesOperation extends JSONServiceOperation {
      * @param delegate
      */
     public WSPagesOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 4);
+        super(service, PAGES_ID);
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         setReadFromCache(true);
         setSecure(true);

@@ -32,7 +32,7 @@ public class WSPushTokenOperation extends JSONServiceOperation {
      * @param delegate
      */
     public WSPushTokenOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 15);
+        super(service, PUSH_TOKEN_ID);
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         // Token registration is neither read from nor written to the cache, so each call reaches
         // the server.

@@ -30,7 +30,7 @@ public class WSSearchOperation extends JSONServiceOperation {
      * @param delegate
      */
     public WSSearchOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 6);
+        super(service, SEARCH_ID);
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         // Search results are never read from the cache, since each query can differ.
         setReadFromCache(false);

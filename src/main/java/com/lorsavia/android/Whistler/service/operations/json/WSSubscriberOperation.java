@@ -32,7 +32,7 @@ public class WSSubscriberOperation extends JSONServiceOperation {
      * @param delegate
      */
     public WSSubscriberOperation(Context context, LorsaviaService service, ServiceDelegate delegate) {
-        super(service, 8);
+        super(service, SUBSCRIBER_ID);
         handler = new JSONServiceHandler(delegate, RESPONSE_CLASS);
         // Subscriber calls never read from the cache.
         setReadFromCache(false);
