@@ -80,9 +80,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     }
 
     public static String createServiceUrl(Context context, String wsservice, String path, Map<String, String> params, boolean appendLocale) {
-        LogWrapper.d("JSONServiceOperation", "wsservice: " + wsservice);
-        LogWrapper.d("JSONServiceOperation", "arguments: " + params);
-        LogWrapper.d("JSONServiceOperation", "path: " + path);
+        LogWrapper.d(TAG, "wsservice: " + wsservice);
+        LogWrapper.d(TAG, "arguments: " + params);
+        LogWrapper.d(TAG, "path: " + path);
         StringBuilder sb = new StringBuilder();
         // The staging flag is static, so switching it changes the domain for every URL built
         // afterwards.
@@ -103,7 +103,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         // standard arguments are added to the given map, not to the URL
         addStandardArguments(context, params, true, appendLocale);
         String url = sb.toString();
-        LogWrapper.i("JSONServiceOperation", "service url: " + url);
+        LogWrapper.i(TAG, "service url: " + url);
         return url;
     }
 
@@ -134,13 +134,13 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 params.put("request_locale", Locale.getDefault().toString());
             }
         } catch (Exception e) {
-            LogWrapper.e("JSONServiceOperation", e.getMessage());
+            LogWrapper.e(TAG, e.getMessage());
             e.printStackTrace();
         }
         try {
             params.put("version", getVersion(context));
         } catch (PackageManager.NameNotFoundException e2) {
-            LogWrapper.e("JSONServiceOperation", e2.getMessage());
+            LogWrapper.e(TAG, e2.getMessage());
             e2.printStackTrace();
         }
         // Requires the application context to be a LorsaviaApplication, or the cast throws.
@@ -161,18 +161,18 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
      * the operation cannot run twice.
      */
     public void run() {
-        LogWrapper.i("JSONServiceOperation", "service url: " + this.url + getParamString());
+        LogWrapper.i(TAG, "service url: " + this.url + getParamString());
         try {
             if (this.cacheFile == null) {
                 this.cacheFile = getCacheFileName(this.url, getParamString());
             }
             if (this.readFromCache) {
-                LogWrapper.d("JSONServiceOperation", "reading from cache");
+                LogWrapper.d(TAG, "reading from cache");
                 String cachedData = getCachedData();
                 // Only text wrapped in braces counts as a cached JSON object; anything else falls
                 // through to the network.
                 if (cachedData == null || !cachedData.startsWith("{") || !cachedData.endsWith("}")) {
-                    LogWrapper.d("JSONServiceOperation", "Could not find cached data.");
+                    LogWrapper.d(TAG, "Could not find cached data.");
                 } else {
                     deliverPayload(cachedData, false);
                     // Without background update, a cache hit ends the run; with it, a fresh fetch
@@ -205,8 +205,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 deliverCachedOrError("Failure reading json data: " + jsonData);
             }
         } catch (Exception e4) {
-            LogWrapper.e("JSONServiceOperation", "Error fetching json data.");
-            LogWrapper.e("JSONServiceOperation", LogWrapper.getStackTraceString(e4));
+            LogWrapper.e(TAG, "Error fetching json data.");
+            LogWrapper.e(TAG, LogWrapper.getStackTraceString(e4));
             deliverCachedOrError(e4.getMessage());
         } finally {
             if (0 != 0 && new File((String) null).exists()) {
@@ -243,7 +243,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                         }
                     }
                 } catch (Exception e) {
-                    LogWrapper.e("JSONServiceOperation", "Error decrypting cacheFile " + e.getMessage());
+                    LogWrapper.e(TAG, "Error decrypting cacheFile " + e.getMessage());
                     e.printStackTrace();
                 }
                 // fall back to reading the file as plain text, from its start
@@ -254,9 +254,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 }
                 return ret;
             } catch (Exception e) {
-                LogWrapper.e("JSONServiceOperation", "Error reading cacheFile " + e.getMessage());
+                LogWrapper.e(TAG, "Error reading cacheFile " + e.getMessage());
                 if (!cache.delete()) {
-                    LogWrapper.e("JSONServiceOperation", "Error deleting cachefile");
+                    LogWrapper.e(TAG, "Error deleting cachefile");
                 }
             }
         }
@@ -381,7 +381,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 // Mode 2 is Cipher.DECRYPT_MODE.
                 cipher.init(2, secret);
             } catch (Exception e) {
-                LogWrapper.e("JSONServiceOperation", StackTracePrinter.getStackTrace(e));
+                LogWrapper.e(TAG, StackTracePrinter.getStackTrace(e));
                 e.printStackTrace();
                 cipher = null;
             }
@@ -427,7 +427,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     }
 
     public HttpPost getPostRequest() {
-        LogWrapper.d("JSONServiceOperation", "getPostRequest url: " + this.url);
+        LogWrapper.d(TAG, "getPostRequest url: " + this.url);
         HttpPost request = new HttpPost(this.url);
         Set<Map.Entry<String, Map>> pairs = getJsonParamMap().entrySet();
         JSONObject jr = new JSONObject();
@@ -437,10 +437,10 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 Map map = (Map) pair.getValue();
                 JSONObject r = new JSONObject();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                    LogWrapper.d("JSONServiceOperation", "getPostRequest arg: " + entry);
+                    LogWrapper.d(TAG, "getPostRequest arg: " + entry);
                     r.put((String) entry.getKey(), entry.getValue());
                 }
-                LogWrapper.d("JSONServiceOperation", "getPostRequest request: " + key);
+                LogWrapper.d(TAG, "getPostRequest request: " + key);
                 jr.put(key, r);
             }
             // Each outer key becomes a JSON object holding the parameters, such as
@@ -449,13 +449,13 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");
         } catch (Exception e) {
-            LogWrapper.e("JSONServiceOperation", "ERROR: " + e.toString());
+            LogWrapper.e(TAG, "ERROR: " + e.toString());
         }
         return request;
     }
 
     public HttpPost getXmlPostRequest() {
-        LogWrapper.d("JSONServiceOperation", "getPostRequest " + this.url);
+        LogWrapper.d(TAG, "getPostRequest " + this.url);
         HttpPost request = new HttpPost(this.url);
         Set<Map.Entry<String, Map>> entries = getJsonParamMap().entrySet();
         StringBuilder sb = new StringBuilder();
@@ -466,19 +466,19 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                 LogWrapper.d("pairs: JSONServiceOperation", pairs.toString());
                 sb.append("<").append(pairs.getKey()).append(">");
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                    LogWrapper.d("JSONServiceOperation", "pairs2 " + entry);
+                    LogWrapper.d(TAG, "pairs2 " + entry);
                     // Keys and values are written without escaping, and each value is cast to
                     // String, so any other value type throws and leaves the body unset.
                     sb.append("<").append((String) entry.getKey()).append(">").append((String) entry.getValue()).append("</").append((String) entry.getKey()).append(">");
                 }
                 sb.append("</").append(pairs.getKey()).append(">");
             }
-            LogWrapper.d("JSONServiceOperation", "sb: " + sb);
+            LogWrapper.d(TAG, "sb: " + sb);
             request.setEntity(new StringEntity(sb.toString()));
             request.setHeader("Accept", "application/xml");
             request.setHeader("Content-type", "application/xml");
         } catch (Exception e) {
-            LogWrapper.e("JSONServiceOperation", "ERROR: " + e.toString());
+            LogWrapper.e(TAG, "ERROR: " + e.toString());
         }
         return request;
     }
