@@ -522,7 +522,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
             File file = new File(cacheDir, url.getFile());
             if (!file.getParentFile().exists()) {
                 if (!file.getParentFile().mkdirs()) {
-                    LogWrapper.e("ServiceOperationImpl",
+                    LogWrapper.e(TAG,
                             "Failed to create directory : " + file.getParent());
                 }
             }
@@ -535,7 +535,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
             // on the phone
             e.printStackTrace();
         }
-        LogWrapper.i("ServiceOperationImpl", "getCacheFileName: " + fileName);
+        LogWrapper.i(TAG, "getCacheFileName: " + fileName);
         return fileName;
     }
 
