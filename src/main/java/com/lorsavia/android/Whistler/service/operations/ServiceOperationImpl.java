@@ -545,8 +545,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
      * @return File reference to current cache dir
      */
     protected static File getCacheDir(Context context) {
-        File cacheDir = context.getFilesDir();
-        return cacheDir;
+        return context.getFilesDir();
     }
 
     /**
@@ -612,8 +611,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
     }
 
     protected static Cipher getCipher() throws NoSuchAlgorithmException, NoSuchPaddingException    {
-        Cipher cipher = Cipher.getInstance("AES");
-        return cipher;
+        return Cipher.getInstance("AES");
     }
 
     protected SecretKey getSecret() throws  NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, UnsupportedEncodingException   {
