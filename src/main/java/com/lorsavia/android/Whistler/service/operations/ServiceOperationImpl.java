@@ -201,8 +201,8 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
                 LogWrapper.d(ServiceOperationImpl.class.getSimpleName(), urlStr);
                 httpRequest = new HttpGet(urlStr);
             }
-            HttpResponse rp = httpClient.execute(httpRequest);
-            final HttpEntity entity = rp.getEntity();
+            HttpResponse response = httpClient.execute(httpRequest);
+            final HttpEntity entity = response.getEntity();
             if (entity != null) {
                 is = entity.getContent();
             }
@@ -255,11 +255,11 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
     public static void writeStreamToFile(InputStream inputStream, String fileName) throws Exception {
         FileOutputStream fos = null;
         byte[] buffer = new byte[1024];
-        int len1 = 0;
+        int len = 0;
         try {
             fos = new FileOutputStream(fileName);
-            while ((len1 = inputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            while ((len = inputStream.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -348,12 +348,12 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
      * @throws Exception
      */
     protected static void copyFile(String fromFile, String toFile) throws Exception {
-        File fl1 = new File(fromFile);
-        File fl2 = new File(toFile);
+        File source = new File(fromFile);
+        File target = new File(toFile);
 
-        InputStream in = new FileInputStream(fl1);
+        InputStream in = new FileInputStream(source);
 
-        OutputStream out = new FileOutputStream(fl2);
+        OutputStream out = new FileOutputStream(target);
 
         byte[] buf = new byte[1024];
 
