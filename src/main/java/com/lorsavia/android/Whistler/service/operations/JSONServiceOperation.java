@@ -291,15 +291,15 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             // The payload string is only placed in the bundle when returnData is set; receivers
             // otherwise read the cache file.
             if (this.returnData) {
-                bundle.putString("com.lorsavia.payload", payload);
+                bundle.putString(LorsaviaServiceHandler.PAYLOAD_MESSAGE_KEY, payload);
             }
-            bundle.putInt("com.lorsavia.status", 0);
-            bundle.putString("com.lorsavia.cachefile", this.cacheFile);
-            bundle.putBoolean("com.lorsavia.cacheData", cacheData);
+            bundle.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.SUCCESS);
+            bundle.putString(LorsaviaServiceHandler.CACHE_FILE_MESSAGE_KEY, this.cacheFile);
+            bundle.putBoolean(LorsaviaServiceHandler.CACHE_DATA, cacheData);
             if (enipher == null) {
-                bundle.putBoolean("com.lorsavia.encryptData", false);
+                bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, false);
             } else {
-                bundle.putBoolean("com.lorsavia.encryptData", true);
+                bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, true);
             }
             message.setData(bundle);
             this.handler.sendMessage(message);
@@ -326,9 +326,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             Message message = new Message();
             message.what = this.serviceId;
             Bundle bundle = new Bundle();
-            bundle.putString("com.lorsavia.url", this.url);
-            bundle.putInt("com.lorsavia.status", 1);
-            bundle.putString("com.lorsavia.error", error);
+            bundle.putString(LorsaviaServiceHandler.URL_MESSAGE_KEY, this.url);
+            bundle.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.ERROR);
+            bundle.putString(LorsaviaServiceHandler.ERROR_MESSAGE_KEY, error);
             message.setData(bundle);
             if (this.handler != null) {
                 this.handler.sendMessage(message);
