@@ -71,19 +71,19 @@ public class WSAuditOperation extends JSONServiceOperation {
 			LogWrapper.d(TAG, "AuditServiceHandler.handleMessage" + " " + msg + " row_id=" + audit_id);
 
 			// status 0 means success; treated as failure when no data bundle is present
-			int status = 1;
+			int status = ERROR;
 			String payload = null;
 			Bundle dataBundle = msg.getData();
 			if (dataBundle != null) {
-				status = dataBundle.getInt("com.lorsavia.status");
-				payload = dataBundle.getString("com.lorsavia.payload");
+				status = dataBundle.getInt(STATUS_MESSAGE_KEY);
+				payload = dataBundle.getString(PAYLOAD_MESSAGE_KEY);
 				if (payload != null)
 					payload = payload.trim();
 			}
 			
 			// The local row is changed only on status 0 with a non-negative id; any failure leaves
 			// it for a later retry.
-			if ((status == 0) && (audit_id > -1))  {
+			if ((status == SUCCESS) && (audit_id > -1))  {
 				auditsHelper.updateOrDeleteAudit(audit_id);
 			}
 			// The helper reference is cleared after the first message, so a second message with
