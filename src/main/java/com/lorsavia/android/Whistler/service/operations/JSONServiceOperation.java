@@ -2,6 +2,7 @@ package com.lorsavia.android.Whistler.service.operations;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -120,9 +121,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             if (!params.containsKey("resolution")) {
                 Resources r = context.getResources();
                 DisplayMetrics dm = r.getDisplayMetrics();
-                // Orientation value 1 is portrait, so resolution is always reported as portrait
-                // width by height, whichever way the device is held.
-                if (r.getConfiguration().orientation == 1) {
+                // Resolution is always reported as portrait width by height, whichever way the
+                // device is held.
+                if (r.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     params.put("resolution", dm.widthPixels + "x" + dm.heightPixels);
                 } else {
                     params.put("resolution", dm.heightPixels + "x" + dm.widthPixels);
@@ -182,7 +183,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
                     }
                 }
             }
-            NetworkInfo networkInfo = ((ConnectivityManager) this.lorsaviaService.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo networkInfo = ((ConnectivityManager) this.lorsaviaService.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                 deliverCachedOrError("User is offline, could not retrieve " + this.url);
                 return;
@@ -362,8 +363,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             try {
                 SecretKey secret = getSecret();
                 cipher = getCipher();
-                // Mode 1 is Cipher.ENCRYPT_MODE.
-                cipher.init(1, secret);
+                cipher.init(Cipher.ENCRYPT_MODE, secret);
             } catch (Exception e) {
                 e.printStackTrace();
                 cipher = null;
@@ -378,8 +378,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             try {
                 SecretKey secret = getSecret();
                 cipher = getCipher();
-                // Mode 2 is Cipher.DECRYPT_MODE.
-                cipher.init(2, secret);
+                cipher.init(Cipher.DECRYPT_MODE, secret);
             } catch (Exception e) {
                 LogWrapper.e(TAG, StackTracePrinter.getStackTrace(e));
                 e.printStackTrace();
