@@ -140,9 +140,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         }
         try {
             params.put("version", getVersion(context));
-        } catch (PackageManager.NameNotFoundException e2) {
-            LogWrapper.e(TAG, e2.getMessage());
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            LogWrapper.e(TAG, e.getMessage());
+            e.printStackTrace();
         }
         // Requires the application context to be a LorsaviaApplication, or the cast throws.
         String subscriberId = ((LorsaviaApplication) context.getApplicationContext()).getSubscriberId();
@@ -205,10 +205,10 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             } else {
                 deliverCachedOrError("Failure reading json data: " + jsonData);
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
             LogWrapper.e(TAG, "Error fetching json data.");
-            LogWrapper.e(TAG, LogWrapper.getStackTraceString(e4));
-            deliverCachedOrError(e4.getMessage());
+            LogWrapper.e(TAG, LogWrapper.getStackTraceString(e));
+            deliverCachedOrError(e.getMessage());
         } finally {
             if (0 != 0 && new File((String) null).exists()) {
                 try {
@@ -270,11 +270,11 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
      * payload receives the file name and cacheData flag and caches it itself.
      */
     private void deliverPayload(String payload, boolean cacheData) {
-        Cipher enipher = getEncryptCipher();
+        Cipher encipher = getEncryptCipher();
         if ((this.handler == null || this.paused || !this.returnData) && !this.runAsPost) {
             try {
-                if (enipher != null) {
-                    EncryptionHelper.encryptFile(new ByteArrayInputStream(payload.getBytes("UTF-8")), new FileOutputStream(this.cacheFile), enipher);
+                if (encipher != null) {
+                    EncryptionHelper.encryptFile(new ByteArrayInputStream(payload.getBytes("UTF-8")), new FileOutputStream(this.cacheFile), encipher);
                 } else {
                     ServiceOperationImpl.writeStringToFile(payload, this.cacheFile);
                 }
@@ -297,7 +297,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             bundle.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.SUCCESS);
             bundle.putString(LorsaviaServiceHandler.CACHE_FILE_MESSAGE_KEY, this.cacheFile);
             bundle.putBoolean(LorsaviaServiceHandler.CACHE_DATA, cacheData);
-            if (enipher == null) {
+            if (encipher == null) {
                 bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, false);
             } else {
                 bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, true);
@@ -432,8 +432,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         JSONObject jr = new JSONObject();
         try {
             for (Map.Entry<String, Map> pair : pairs) {
-                String key = (String) pair.getKey();
-                Map map = (Map) pair.getValue();
+                String key = pair.getKey();
+                Map map = pair.getValue();
                 JSONObject r = new JSONObject();
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     LogWrapper.d(TAG, "getPostRequest arg: " + entry);
@@ -460,8 +460,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         StringBuilder sb = new StringBuilder();
         try {
             for (Map.Entry<String, Map> pairs : entries) {
-                String key = (String) pairs.getKey();
-                Map map = (Map) pairs.getValue();
+                String key = pairs.getKey();
+                Map map = pairs.getValue();
                 LogWrapper.d("pairs: JSONServiceOperation", pairs.toString());
                 sb.append("<").append(pairs.getKey()).append(">");
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
