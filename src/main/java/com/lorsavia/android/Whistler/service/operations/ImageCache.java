@@ -50,7 +50,7 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
     public V get(Object key, boolean usage) {
         // With capacity zero or below, or usage false, a read never pins the value.
         boolean recordAccess = usage && this.capacity > 0;
-        SoftReference<V> ref = (SoftReference) this.entries.get(key);
+        SoftReference<V> ref = this.entries.get(key);
         if (ref == null) {
             return null;
         }
@@ -105,7 +105,7 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
         if (usage && this.capacity > 0) {
         }
         purgeCleared();
-        SoftKeyedReference<K, V> oldValue = (SoftKeyedReference) this.entries.put(key, new SoftKeyedReference(key, value, this.referenceQueue));
+        SoftKeyedReference<K, V> oldValue = this.entries.put(key, new SoftKeyedReference(key, value, this.referenceQueue));
         // Returns null both for a new key and for a replaced value that had already been
         // collected.
         return oldValue == null ? null : oldValue.get();
@@ -113,7 +113,7 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
 
     public V remove(Object key) {
         purgeCleared();
-        SoftReference<V> ref = (SoftReference) this.entries.remove(key);
+        SoftReference<V> ref = this.entries.remove(key);
         return ref == null ? null : ref.get();
     }
 
