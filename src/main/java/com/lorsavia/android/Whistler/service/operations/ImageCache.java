@@ -102,8 +102,6 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
     }
 
     public V put(K key, V value, boolean usage) {
-        if (usage && this.capacity > 0) {
-        }
         purgeCleared();
         SoftKeyedReference<K, V> oldValue = this.entries.put(key, new SoftKeyedReference(key, value, this.referenceQueue));
         // Returns null both for a new key and for a replaced value that had already been

@@ -210,13 +210,6 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
             LogWrapper.e(TAG, LogWrapper.getStackTraceString(e));
             deliverCachedOrError(e.getMessage());
         } finally {
-            if (0 != 0 && new File((String) null).exists()) {
-                try {
-                    new File((String) null).delete();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
             this.lorsaviaService.jsonOperationEnded(this);
             this.lorsaviaService = null;
             this.handler = null;
