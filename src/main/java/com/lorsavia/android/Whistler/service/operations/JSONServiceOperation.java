@@ -381,24 +381,24 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         return cipher;
     }
 
-    public static void appendPageSizes(Map<String, String> map, int width, int height, Context context) {
+    public static void appendPageSizes(Map<String, String> map, int height, int width, Context context) {
         Resources r = context.getResources();
         DisplayMetrics dm = r.getDisplayMetrics();
         int myWidth = dm.widthPixels;
         int myHeight = dm.heightPixels;
         int w;
         int h;
-        // Width greater than height is treated as landscape; the page size sent is rotated, and
-        // the other orientation is shifted by the screen height minus the width.
-        if (height < width) {
-            w = myHeight - width;
-            map.put("pageSize", height + "x" + width);
-            map.put("landscapePageSize", (width + w) + "x" + (height - w));
+        // Height greater than width is treated as portrait; the page size is sent as given, and
+        // the other orientation is shifted by the screen height minus the height.
+        if (width < height) {
+            w = myHeight - height;
+            map.put("pageSize", width + "x" + height);
+            map.put("landscapePageSize", (height + w) + "x" + (width - w));
             return;
         }
-        h = myHeight - width;
-        map.put("pageSize", (width + h) + "x" + (height - h));
-        map.put("landscapePageSize", height + "x" + width);
+        h = myHeight - height;
+        map.put("pageSize", (height + h) + "x" + (width - h));
+        map.put("landscapePageSize", width + "x" + height);
     }
 
     public String getPayload() {
