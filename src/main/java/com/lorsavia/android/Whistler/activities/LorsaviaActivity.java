@@ -218,7 +218,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
   }
 
   public boolean isServiceBound() {
-    return serviceConnectionHelper != null ? serviceConnectionHelper.isServiceIsBound() : false;
+    return serviceConnectionHelper != null ? serviceConnectionHelper.isServiceBound() : false;
   }
 
   public boolean isPortraitOrientation() {

@@ -279,7 +279,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
          // When coming back with the binding already live, the connect-time work reruns: the feed
          // check, ads, audit upload and product list.
-         if(serviceConnectionHelper != null && serviceConnectionHelper.isServiceIsBound())
+         if(serviceConnectionHelper != null && serviceConnectionHelper.isServiceBound())
          {
              serviceConnected();
          }
@@ -373,7 +373,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
     public boolean isServiceBound()
     {
-        if(serviceConnectionHelper != null && serviceConnectionHelper.isServiceIsBound())
+        if(serviceConnectionHelper != null && serviceConnectionHelper.isServiceBound())
             return true;
         else return false;
     }

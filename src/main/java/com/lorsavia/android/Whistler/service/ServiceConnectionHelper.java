@@ -96,12 +96,12 @@ public class ServiceConnectionHelper {
 		}
 	}
 
-	public boolean isServiceIsBound() {
+	public boolean isServiceBound() {
 		return serviceBound;
 	}
 
-	public void setServiceIsBound(boolean serviceIsBound) {
-		this.serviceBound = serviceIsBound;
+	public void setServiceBound(boolean serviceBound) {
+		this.serviceBound = serviceBound;
 	}
 
 	public LorsaviaService getLorsaviaService() {
