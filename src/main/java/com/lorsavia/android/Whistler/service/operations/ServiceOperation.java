@@ -33,7 +33,7 @@ public interface ServiceOperation extends Runnable {
 
     void setHttpClient(DefaultHttpClient defaultHttpClient);
 
-    void setRequester(Object obj);
+    void setRequester(Object requester);
 
     void startOperation();
 
