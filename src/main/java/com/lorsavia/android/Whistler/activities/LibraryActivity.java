@@ -63,7 +63,7 @@ import java.util.List;
 public class LibraryActivity extends LorsaviaActivity implements
 		ServiceDelegate, ImageGallery.ImageGalleryDelegate {
 
-	private static final String TAG5 = "LibraryActivity";
+	private static final String TAG = "LibraryActivity";
 	private int columnWidth;
 	private GridView gridView;
 	private CollectionMetadata collection;
@@ -96,14 +96,14 @@ public class LibraryActivity extends LorsaviaActivity implements
 		doBindService();
 
         if (LorsaviaApplication.isAmazonApp()) {
-            Log.i(TAG5, "This is a Amazon App - Instantiating adm.");
+            Log.i(TAG, "This is a Amazon App - Instantiating adm.");
             this.admHelper = AdmHelper.getInstance();
             if (admHelper.checkAdmAvailable()) {
-                Log.i(TAG5, "adm available - checking manifest and starting setup.");
+                Log.i(TAG, "adm available - checking manifest and starting setup.");
                 ADMManifest.checkManifestAuthoredProperly(this);
                 this.admHelper.setup(this);               
             } else {
-                Log.i(TAG5, "ADM not available.");
+                Log.i(TAG, "ADM not available.");
             }
         }
 	}
@@ -158,7 +158,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 	public void didFailServiceOperation(final WSBase operation,
 			final int operationId) {
 
-		LogWrapper.e(TAG5, operation.getMessage() + " : " + operationId);
+		LogWrapper.e(TAG, operation.getMessage() + " : " + operationId);
 
 		switch (operationId) {
 		// Operation id 2 is the collection request; when it fails, the cached collection is tried
@@ -246,7 +246,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 						// requested, and the request flag is cleared right away so later
 						// collection responses do not repeat it.
 						if (this.purchaseHelper.hasProductList() && getLorsaviaApp().isGoogleRestoreRequested() )  {
-							LogWrapper.d(TAG5, "restore products");
+							LogWrapper.d(TAG, "restore products");
 							this.purchaseHelper.restoreGoogleProducts(this);						
 							// guard to not call restore multiple times
 							getLorsaviaApp().setGoogleRestoreRequested(false); 
@@ -265,7 +265,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 			// message whose display count is still below its allowed number of views.
 			case 9:
 
-				LogWrapper.d(TAG5, "received messages");
+				LogWrapper.d(TAG, "received messages");
 				if (operation instanceof MessageMetadata) {
 					MessageMetadata messages = (MessageMetadata) operation;
 
@@ -326,7 +326,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 						purchaseObserver.initiatePurchaseUpdate();
 					}  else {
 						
-						LogWrapper.d(TAG5, "fetched productlist - now refreshing inventory");
+						LogWrapper.d(TAG, "fetched productlist - now refreshing inventory");
 						if (this.purchaseHelper.getGooglePlayHelper() != null) {
 							this.purchaseHelper
 									.initiateGooglePlayInventory(this);
@@ -334,7 +334,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 					}
 
 				} else {
-					LogWrapper.e(TAG5,
+					LogWrapper.e(TAG,
 							"Payload is not InAppProductsMetadata!");
 				}
 				break;
@@ -345,12 +345,12 @@ public class LibraryActivity extends LorsaviaActivity implements
 			case 12:
 				if (operation instanceof SubscriberMetadata) {
 					SubscriberMetadata subMetadata = (SubscriberMetadata) operation;
-					LogWrapper.d(TAG5,
+					LogWrapper.d(TAG,
 							"Got call for purchase_id "
 									+ subMetadata.getStatus()
 									+ subMetadata.getMessage());
 				} else {
-					LogWrapper.e(TAG5,
+					LogWrapper.e(TAG,
 							"Payload is not SubscriberMetadata!");
 				}
 				needsLoading = true;
@@ -631,7 +631,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 						.getCoverSize());
 
 		if (gridView == null) {
-			LogWrapper.d(TAG5,
+			LogWrapper.d(TAG,
 					"View is not ready, calling setContentView and trying again.");
 			setContentView(R.layout.library);
 			gridView = (GridView) findViewById(R.id.library_root_layout);
@@ -641,7 +641,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 		gridView.setNumColumns(numColumns);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setAdapter(adapter);
-		LogWrapper.d(TAG5, "Scrolling to " + getLorsaviaApp()
+		LogWrapper.d(TAG, "Scrolling to " + getLorsaviaApp()
 				.getScrollPosition());
 		gridView.setSelection(getLorsaviaApp().getScrollPosition());
 	}
@@ -707,7 +707,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 		if (loadedStoreUrl == null || !loadedStoreUrl.equals(storeUrl)) {
 			// need to load or reload the collection view
 			loadedStoreUrl = storeUrl;
-			LogWrapper.i(TAG5, "Load URL " + storeUrl);
+			LogWrapper.i(TAG, "Load URL " + storeUrl);
 			setLoading(true);
 			// Offline, a cached copy of the page is used when one exists; without one the live URL
 			// is still requested.
@@ -767,7 +767,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 				middleVisible = (firstVisible + lastVisible) / 2;
 			}
 
-			LogWrapper.d(TAG5, "onPause: setting scrollToPosition: ("
+			LogWrapper.d(TAG, "onPause: setting scrollToPosition: ("
 					+ firstVisible + "+" + lastVisible + ")/2=" + middleVisible);
 
             getLorsaviaApp().setScrollPosition(middleVisible);
@@ -820,7 +820,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		LogWrapper.d(TAG5, "onSearchRequested");
+		LogWrapper.d(TAG, "onSearchRequested");
 
 		boolean result = false;
 		if (!isOffline()) {
@@ -879,9 +879,9 @@ public class LibraryActivity extends LorsaviaActivity implements
 			getLorsaviaApp().setGoogleRestoreRequested(true);
 			getLorsaviaApp().setPurchaseStateChange(true);
 			
-			LogWrapper.d(TAG5, "Subscription needs validation -calling restore");
+			LogWrapper.d(TAG, "Subscription needs validation -calling restore");
 		} else {
-			LogWrapper.d(TAG5, " subscription does not need validation yet - NOT calling restore on resume");
+			LogWrapper.d(TAG, " subscription does not need validation yet - NOT calling restore on resume");
 		}
 
         // might need to refresh library if those were changed elsewhere
@@ -994,7 +994,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 							.getDrawable(R.drawable.button_background_blue));
 				} else {
 					LogWrapper
-							.w(TAG5,
+							.w(TAG,
 									"no single issue product available for this document");
 					button.setVisibility(View.INVISIBLE);
 				}
@@ -1056,7 +1056,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 			if (LorsaviaApplication.isAmazonApp()) {
 				this.purchaseHelper.initiateAmazonPurchase(productId);
 			} else {
-                LogWrapper.d(TAG5, "Requesting purchase for "
+                LogWrapper.d(TAG, "Requesting purchase for "
 						+ productTypeHint);
                 this.purchaseHelper.initiatePurchase(this, documentMetadata,
 						"single_issue");
@@ -1065,7 +1065,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 		} else {
 			Intent intent = new Intent(this, InAppPurchaseActivity.class);
 			startActivity(intent);
-			LogWrapper.i(TAG5,
+			LogWrapper.i(TAG,
 					"launched inapppurchase activity for productType "
 							+ productTypeHint);
 		}
@@ -1097,7 +1097,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		LogWrapper.d(TAG5, "onActivityResult("+requestCode+","+resultCode+","+data);
+		LogWrapper.d(TAG, "onActivityResult("+requestCode+","+resultCode+","+data);
 		super.onActivityResult(requestCode, resultCode, data);
 		// On Google Play builds the purchase result must reach the Play helper, which started that
 		// activity.
