@@ -867,7 +867,7 @@ public class LorsaviaApplication extends Application
         return rectgle;
     }
 
-    public String getDeviceId_2()
+    public String getStoredDeviceId()
     {
         return deviceId;
     }

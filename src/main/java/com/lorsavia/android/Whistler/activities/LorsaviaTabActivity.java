@@ -703,7 +703,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
                             sb.append("Publication Name : " + publicationName + "\n");
                             sb.append("App Version : " + version + "\n");
                             sb.append("Push Token : " + app.getPushToken() + "\n");
-                            sb.append("Device Id : " + app.getDeviceId_2() + "\n");
+                            sb.append("Device Id : " + app.getStoredDeviceId() + "\n");
                             sb.append("Subscriber Id : " + app.getSubscriberId() + "\n");
                             sb.append("Platform : " + platform + "\n");
                             sb.append("Platform Info : " + mfgr  );

@@ -252,7 +252,7 @@ public class AuthenticationHelper {
 	
 	public static String getDeviceId() {
 		LorsaviaApplication app = (LorsaviaApplication) LorsaviaApplication.getAppContext();
-		String device = app.getDeviceId_2();
+		String device = app.getStoredDeviceId();
 		if (device == null) {
 			device = UUID.randomUUID().toString();
 			app.setDeviceId(device);

@@ -205,7 +205,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 	public static JSONObject getDeviceInfo(){
 		Context context = LorsaviaApplication.getAppContext();
 		if(context != null && context instanceof LorsaviaApplication){
-			deviceInfo.put("deviceId", ((LorsaviaApplication)context).getDeviceId_2());
+			deviceInfo.put("deviceId", ((LorsaviaApplication)context).getStoredDeviceId());
 		}
 		return new JSONObject(deviceInfo);
 	}

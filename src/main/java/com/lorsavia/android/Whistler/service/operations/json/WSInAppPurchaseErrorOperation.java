@@ -58,7 +58,7 @@ public class WSInAppPurchaseErrorOperation extends JSONServiceOperation {
         // The device id is added only when the context passed in is the application object itself.
         if (context != null && context instanceof LorsaviaApplication) {
         	LorsaviaApplication app = (LorsaviaApplication) context.getApplicationContext();
-        	mapParams.put(DEVICE_ID_KEY, app.getDeviceId_2());
+        	mapParams.put(DEVICE_ID_KEY, app.getStoredDeviceId());
         }
 
         // Amazon signed data is sent as given; for other stores it is sent only if it looks like a
