@@ -286,7 +286,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 								app.setMessageData(message);
 								app.incrementMessageDisplayCount(messageId);
 							}
-							showDialog(5);
+							showDialog(DIALOG_MESSAGE);
 							break;
 						}
 					}
