@@ -961,7 +961,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
       LorsaviaApplication application = (LorsaviaApplication) getApplication();
       // Tab index 2 is the tab opened for search. The flag set above tells it that a search was
       // asked for.
-      application.setCurrentTabId(2);
+      application.setCurrentTabId(LorsaviaApplication.SEARCH_TAB_ID);
 
       Intent intent = new Intent(this, LorsaviaTabActivity.class);
       startActivity(intent);

@@ -87,7 +87,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
      * Index of the library tab. It is the tab that gets the long-press listener and the fallback
      * tab in onResume.
      */
-    private final int startTab = 1;
+    private final int startTab = LorsaviaApplication.LIBRARY_TAB_ID;
     private boolean codeDialogTriggered = false;
     private Handler handler = new Handler();
     /**
@@ -515,7 +515,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     public void showSearch()
     {
         // Index 2 is the search tab, from the order in which onCreate adds the tabs.
-        getTabHost().setCurrentTab(2);
+        getTabHost().setCurrentTab(LorsaviaApplication.SEARCH_TAB_ID);
     }
 
     private void styleTabs(TabHost tabHost) {
@@ -540,7 +540,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         {
             app.setSearchRequested(true);
         }
-        ((LorsaviaApplication)getApplication()).setCurrentTabId(2);
+        ((LorsaviaApplication)getApplication()).setCurrentTabId(LorsaviaApplication.SEARCH_TAB_ID);
         return true;
     }
 
@@ -777,7 +777,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // The count check keeps this from running twice, or when feeds were never added.
         if(getTabWidget().getTabCount() > 3)
         {
-            getTabWidget().removeView(getTabWidget().getChildTabViewAt(3));
+            getTabWidget().removeView(getTabWidget().getChildTabViewAt(LorsaviaApplication.FEEDS_TAB_ID));
         }
     }
 
@@ -810,7 +810,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
             // Tab id 1 is the library tab, and its hosted activity is assumed to be a
             // LibraryActivity. It is told to redraw its issues after the configuration change.
-            if(tabIdValue == 1)
+            if(tabIdValue == LorsaviaApplication.LIBRARY_TAB_ID)
             {
                 String tabId = getTabHost().getCurrentTabTag();
                 Activity tabActivity = getLocalActivityManager().getActivity(tabId);
