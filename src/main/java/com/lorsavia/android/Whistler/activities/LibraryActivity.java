@@ -34,6 +34,7 @@ import com.lorsavia.android.Whistler.notification.adm.AdmHelper;
 import com.lorsavia.android.Whistler.notification.fcm.FirebaseInstanceIdServiceImpl;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSMessagesOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSSubscriberOperation;
@@ -163,7 +164,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 		switch (operationId) {
 		// Operation id 2 is the collection request; when it fails, the cached collection is tried
 		// first and, if found, is handled exactly as a fresh response.
-		case 2:
+		case ServiceOperation.COLLECTION_ID:
 
             // Hit the cache and see if we have a collection.
 			WSCollectionOperation cachedOperation = WSCollectionOperation
@@ -218,7 +219,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 			// Id 2 carries the collection; the purchase restore and push registration run here
 			// because they need the subscriber and product state that arrive with it.
-			case 2:
+			case ServiceOperation.COLLECTION_ID:
                 // These are the issues
 				if (operation instanceof CollectionMetadata) {
 					collection = (CollectionMetadata) operation;
@@ -263,7 +264,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 			// Id 9 carries the messages; at most one dialog is shown per response, for the first
 			// message whose display count is still below its allowed number of views.
-			case 9:
+			case ServiceOperation.MESSAGES_ID:
 
 				LogWrapper.d(TAG, "received messages");
 				if (operation instanceof MessageMetadata) {
@@ -295,7 +296,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 				break;
 
-			case 8:
+			case ServiceOperation.SUBSCRIBER_ID:
 
 				// This is the login process. Shows the issues or an error
 				// dialog if there is no match.
@@ -304,7 +305,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 			// Id 11 carries the in-app product list, which is forwarded to whichever store view is
 			// active: the grid is redrawn, or the web store receives it as a JS object.
-			case 11:
+			case ServiceOperation.PRODUCT_LIST_ID:
 				if (operation instanceof InAppProductsMetadata) {
                     // store the product metadata and product list
                     this.purchaseHelper
@@ -342,7 +343,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 			// Id 12 is the response to a purchase; the collection is requested again so document
 			// access reflects the new purchase state, and the loading indicator stays on until it
 			// arrives.
-			case 12:
+			case ServiceOperation.PURCHASE_ID:
 				if (operation instanceof SubscriberMetadata) {
 					SubscriberMetadata subMetadata = (SubscriberMetadata) operation;
 					LogWrapper.d(TAG,
@@ -361,7 +362,7 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 			// Id 13 carries the document details, which are cached on the application before being
 			// forwarded to the web store.
-			case 13:
+			case ServiceOperation.DOCUMENT_ID:
 				if (operation instanceof DocumentDetails) {
 					DocumentDetails documentDetails = (DocumentDetails) operation;
 

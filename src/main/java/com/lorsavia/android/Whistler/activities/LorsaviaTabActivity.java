@@ -42,6 +42,7 @@ import com.lorsavia.android.Whistler.service.ServiceConnectionHelper;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
 import com.lorsavia.android.Whistler.service.LorsaviaService;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSFeedOperation;
 import com.lorsavia.android.Whistler.util.AuditsHelper;
@@ -389,15 +390,16 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
                                           int operation) {
         LogWrapper.d(TAG, "service operation finished " + operation);
 
-        // Operation codes are used as raw ints. 2 shows the devices-cleared toast, 3 is the feed
-        // check, 8 queues a collection fetch, and 11 only logs. Any other code is ignored.
+        // A collection reply shows the devices-cleared toast, a feed reply is the feed check, a
+        // subscriber reply queues a collection fetch, and a product list only logs. Any other code
+        // is ignored.
         switch(operation)
         {
-            case 2:
+            case ServiceOperation.COLLECTION_ID:
                 Toast.makeText(LorsaviaTabActivity.this, "Devices were cleared.", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 3:
+            case ServiceOperation.FEED_ID:
                 if(content instanceof FeedMetadata)
                 {
                     LinkedList<FeedData> feeds = ((FeedMetadata)content).getFeeds();
@@ -418,12 +420,12 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
                 }
                 break;
                 
-            case 8:
+            case ServiceOperation.SUBSCRIBER_ID:
                 WSCollectionOperation wsCollectionOp = WSCollectionOperation.createCollectionOperation(this, lorsaviaService, this);
                 lorsaviaService.addOperationToFrontOfQueue(wsCollectionOp, this);
                 break;
 
-            case 11:
+            case ServiceOperation.PRODUCT_LIST_ID:
                 LogWrapper.e(TAG, "The productlist is already being setup in library activity");
                 break;
         }
