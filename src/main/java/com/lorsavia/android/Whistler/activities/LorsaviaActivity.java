@@ -873,7 +873,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
         // of the collection, if a collection exists.
         if (doc == null){
           if (getLorsaviaApp().getCollection() != null) {
-            doc = (DocumentMetadata) getLorsaviaApp().getCollection().getDocuments().get(0);
+            doc = getLorsaviaApp().getCollection().getDocuments().get(0);
           }
         }
         // The operation is built even when lorsaviaService is null, but it is queued only when
