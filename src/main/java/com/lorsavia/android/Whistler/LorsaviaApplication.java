@@ -1276,8 +1276,7 @@ public class LorsaviaApplication extends Application
 
     public String getLorsaviaAppScheme()
     {
-        String result = (collection == null ? "" : (lorsaviaAppScheme + collection.getCollection().replace("_", "") + "://"));
-        return result;
+        return (collection == null ? "" : (lorsaviaAppScheme + collection.getCollection().replace("_", "") + "://"));
     }
 
     /**
@@ -1470,7 +1469,7 @@ public class LorsaviaApplication extends Application
                 if (AuthenticationHelper.canAccessDocument(doc))
                 {
                     // Requires the tab activity to be set; otherwise this throws.
-                    LorsaviaTabActivity tabAct = (LorsaviaTabActivity) getTabActivity();
+                    LorsaviaTabActivity tabAct = getTabActivity();
                     LorsaviaActivity currentActivity = (LorsaviaActivity) tabAct.getCurrentActivity();
                     intent = buildIntentForDocumentUrl(lwrScheme, currentActivity, doc);
                 }
