@@ -125,31 +125,31 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         final TabHost tabHost = getTabHost();
 
         // Tab for Navigator
-        Intent libraryIntent = new Intent().setClass(this, ArticleListActivity.class);
-        TabHost.TabSpec spec1 = tabHost
+        Intent navigatorIntent = new Intent().setClass(this, ArticleListActivity.class);
+        TabHost.TabSpec navigatorSpec = tabHost
                 .newTabSpec("issues")
                 .setIndicator(getString(R.string.navigator_tab),
                 		getResources().getDrawable(R.drawable.ic_tab_navigator));
-        spec1.setContent(libraryIntent);
-        tabHost.addTab(spec1);
+        navigatorSpec.setContent(navigatorIntent);
+        tabHost.addTab(navigatorSpec);
 
         // Tab for Library
-        Intent archiveIntent = new Intent().setClass(this, LibraryActivity.class);
-        TabHost.TabSpec spec2 = tabHost
+        Intent libraryIntent = new Intent().setClass(this, LibraryActivity.class);
+        TabHost.TabSpec librarySpec = tabHost
                 .newTabSpec("library")
                 .setIndicator(getString(R.string.library_tab),
                 		getResources().getDrawable(R.drawable.ic_tab_library));
-        spec2.setContent(archiveIntent);
-        tabHost.addTab(spec2);
+        librarySpec.setContent(libraryIntent);
+        tabHost.addTab(librarySpec);
 
         // Tab for Search
         Intent searchIntent = new Intent().setClass(this, SearchActivity.class);
-        TabHost.TabSpec spec3 = tabHost
+        TabHost.TabSpec searchSpec = tabHost
                 .newTabSpec("search")
                 .setIndicator(getString(R.string.search_tab),
                 		getResources().getDrawable(R.drawable.ic_tab_search));
-        spec3.setContent(searchIntent);
-        tabHost.addTab(spec3);
+        searchSpec.setContent(searchIntent);
+        tabHost.addTab(searchSpec);
 
         // A long press on the library tab opens the enter code dialog
         tabHost.getTabWidget().getChildTabViewAt(startTab).setOnTouchListener(new View.OnTouchListener() {
@@ -226,16 +226,16 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
             setStripEnabled.invoke(tabWidget, false);
         } catch (Exception e) {
             try {
-                Field field = tabWidget.getClass().getDeclaredField("mBottomLeftStrip");
-                Field field1 = tabWidget.getClass().getDeclaredField("mBottomRightStrip");
-                if (!field.isAccessible()) {
-                    field.setAccessible(true);
+                Field leftStrip = tabWidget.getClass().getDeclaredField("mBottomLeftStrip");
+                Field rightStrip = tabWidget.getClass().getDeclaredField("mBottomRightStrip");
+                if (!leftStrip.isAccessible()) {
+                    leftStrip.setAccessible(true);
                 }
-                if (!field1.isAccessible()) {
-                    field1.setAccessible(true);
+                if (!rightStrip.isAccessible()) {
+                    rightStrip.setAccessible(true);
                 }
-                field.set(tabWidget, getResources().getDrawable(R.drawable.empty));
-                field1.set(tabWidget, getResources().getDrawable(R.drawable.empty));
+                leftStrip.set(tabWidget, getResources().getDrawable(R.drawable.empty));
+                rightStrip.set(tabWidget, getResources().getDrawable(R.drawable.empty));
             } catch (NoSuchFieldException ex) {
             } catch (Exception ex) {
             }
@@ -521,14 +521,14 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     }
 
     private void styleTabs(TabHost tabHost) {
-        TabWidget tabOld = tabHost.getTabWidget();
+        TabWidget tabWidget = tabHost.getTabWidget();
         tabHost.getTabWidget().setPadding(0, 0, 0, 0);
 
         // Assumes every tab indicator is a RelativeLayout with an ImageView at child 0 and a
         // TextView at child 1. Any other indicator layout throws ClassCastException.
-        for(int x = 0;x < tabOld.getChildCount();x++)
+        for(int x = 0;x < tabWidget.getChildCount();x++)
         {
-            RelativeLayout cv = (RelativeLayout)tabOld.getChildAt(x);
+            RelativeLayout cv = (RelativeLayout)tabWidget.getChildAt(x);
             setUpTabButton(cv);
         }
 
