@@ -372,14 +372,14 @@ public class LorsaviaApplication extends Application
         deviceId = prefs.getString(PREF_KEY_DEVICE_ID, null);
 
         // previously downloaded issues
-        String doc = prefs.getString(PREF_KEY_DOWNLOADED_DOCS, null);
-        if (doc != null)
+        String downloadedDocs = prefs.getString(PREF_KEY_DOWNLOADED_DOCS, null);
+        if (downloadedDocs != null)
         {
             downloadedDocumentIds = new HashSet<Integer>();
             // Values are saved with a trailing comma; split drops the trailing empty entry, so
             // "12,34," yields 12 and 34. A saved empty string, from an empty set, splits to one
             // empty entry and Integer.parseInt then throws.
-            String[] docIds = doc.split(",");
+            String[] docIds = downloadedDocs.split(",");
             for (String docId : docIds)
             {
                 downloadedDocumentIds.add(Integer.parseInt(docId));
@@ -387,12 +387,12 @@ public class LorsaviaApplication extends Application
         }
 
         // previously viewed issues
-        String docCov = prefs.getString(PREF_KEY_VIEWED_DOCS, null);
-        if (docCov != null)
+        String viewedDocs = prefs.getString(PREF_KEY_VIEWED_DOCS, null);
+        if (viewedDocs != null)
         {
             viewedDocumentIds = new HashSet<Integer>();
-            String[] docCovIds = docCov.split(",");
-            for (String docId : docCovIds)
+            String[] viewedDocIds = viewedDocs.split(",");
+            for (String docId : viewedDocIds)
             {
                 viewedDocumentIds.add(Integer.parseInt(docId));
             }
@@ -858,13 +858,13 @@ public class LorsaviaApplication extends Application
      */
     public static Rect getWindowSize(Activity window)
     {
-        Rect rectgle= new Rect();
+        Rect rect= new Rect();
         Window windowInfo = window.getWindow();
-        windowInfo.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        windowInfo.getDecorView().getWindowVisibleDisplayFrame(rect);
         // The top of the visible frame is taken as the status bar height, replacing the
         // density-based guess from onCreate.
-        statusBarHeight = rectgle.top;
-        return rectgle;
+        statusBarHeight = rect.top;
+        return rect;
     }
 
     public String getStoredDeviceId()
@@ -1436,33 +1436,33 @@ public class LorsaviaApplication extends Application
         DocumentMetadata doc = null;
 
         // The url keeps its case; only the keywords below are matched regardless of case.
-        String lwrScheme = customPushUrl;
+        String link = customPushUrl;
         // Assumes the url starts with the app scheme; its length is cut off without checking, and
         // a shorter url throws.
-        lwrScheme = lwrScheme.substring(getLorsaviaAppScheme().length());
+        link = link.substring(getLorsaviaAppScheme().length());
 
         // Cutting the scheme may leave "http//"; the missing colon is restored.
-        if (lwrScheme.toLowerCase().startsWith("http//")) {
-            lwrScheme = "http://" + lwrScheme.substring("http//".length());
+        if (link.toLowerCase().startsWith("http//")) {
+            link = "http://" + link.substring("http//".length());
         }
 
-        if (lwrScheme.toLowerCase().startsWith("library"))
+        if (link.toLowerCase().startsWith("library"))
         {
             intent = new Intent(context, LibraryActivity.class);
         }
-        else if (lwrScheme.toLowerCase().startsWith("external/"))
+        else if (link.toLowerCase().startsWith("external/"))
         {
-            String path_ = lwrScheme.substring("external/".length());
-            setBrowserUrl(path_);
+            String path = link.substring("external/".length());
+            setBrowserUrl(path);
             intent = new Intent(context, BrowserActivity.class);
         }
         else
         {
-            String path_ = lwrScheme.startsWith("/") ? lwrScheme : ("/" + lwrScheme);
+            String path = link.startsWith("/") ? link : ("/" + link);
 
             // The query string is removed before looking up the document, but the full string
             // still goes to buildIntentForDocumentUrl for its parameters.
-            doc = getDocumentMetadata((path_.indexOf('?') > 0) ? path_.substring(0, path_.indexOf('?')) : path_);
+            doc = getDocumentMetadata((path.indexOf('?') > 0) ? path.substring(0, path.indexOf('?')) : path);
 
             if (doc != null)
             {
@@ -1471,7 +1471,7 @@ public class LorsaviaApplication extends Application
                     // Requires the tab activity to be set; otherwise this throws.
                     LorsaviaTabActivity tabAct = getTabActivity();
                     LorsaviaActivity currentActivity = (LorsaviaActivity) tabAct.getCurrentActivity();
-                    intent = buildIntentForDocumentUrl(lwrScheme, currentActivity, doc);
+                    intent = buildIntentForDocumentUrl(link, currentActivity, doc);
                 }
             }
         }
