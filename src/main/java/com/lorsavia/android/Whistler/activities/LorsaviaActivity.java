@@ -306,18 +306,18 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
 
   }
 
-  public void openArticle(String currentArticleMetadata, boolean isFeed, String[] articleIdList,
+  public void openArticle(String currentArticleId, boolean isFeed, String[] articleIdList,
       int[] documentIdList) {
-    Intent intent = getArticleActivityIntent(currentArticleMetadata, isFeed, articleIdList, documentIdList);
+    Intent intent = getArticleActivityIntent(currentArticleId, isFeed, articleIdList, documentIdList);
     startActivity(intent);
     LogWrapper.i(TAG, "launched articles activity ");
   }
 
-  public Intent getArticleActivityIntent(String currentArticleMetadata, boolean isFeed, String[] articleIdList,
+  public Intent getArticleActivityIntent(String currentArticleId, boolean isFeed, String[] articleIdList,
       int[] documentIdList) {
     Intent intent = new Intent(this, ArticleActivity.class);
 
-    intent.putExtra("currentArticleId", currentArticleMetadata);
+    intent.putExtra("currentArticleId", currentArticleId);
     intent.putExtra("isFeed", isFeed);
     intent.putExtra("documentIdList", documentIdList);
     intent.putExtra("articleIdList", articleIdList);
@@ -377,12 +377,12 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
     LogWrapper.i(TAG, "launched mediaplayer activity ");
   }
 
-  public void openModule(String link, String module_type,String titleArticle,String page,String moduleTitle) {
+  public void openModule(String link, String moduleType,String titleArticle,String page,String moduleTitle) {
     Intent intent = new Intent(this, ModuleActivity.class);
     intent.putExtra("URL", link);
     intent.putExtra("DOCUMENT", titleArticle);
     intent.putExtra("PAGE", page);
-    intent.putExtra("MODULE_TYPE",module_type);
+    intent.putExtra("MODULE_TYPE",moduleType);
     intent.putExtra("MODULE_TITLE", moduleTitle);
 
     startActivity(intent);
@@ -773,11 +773,11 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
   public View switchRootLayout(View layout, int id) {
     // The new layout is inflated into the old parent and inserted at the same index, so sibling
     // order is kept. The old view must have a ViewGroup parent.
-    final ViewGroup child = (ViewGroup) layout.getParent();
-    int i = child.indexOfChild(layout);
-    child.removeView(layout);
-    layout = getLayoutInflater().inflate(id, child, false);
-    child.addView(layout, i);
+    final ViewGroup parent = (ViewGroup) layout.getParent();
+    int index = parent.indexOfChild(layout);
+    parent.removeView(layout);
+    layout = getLayoutInflater().inflate(id, parent, false);
+    parent.addView(layout, index);
 
     return layout;
   }
@@ -850,9 +850,9 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
   }
 
   @Override
-  public void unregisterReceiver(BroadcastReceiver onDownloadComplete) {
+  public void unregisterReceiver(BroadcastReceiver receiver) {
     try {
-      super.unregisterReceiver(onDownloadComplete);
+      super.unregisterReceiver(receiver);
     } catch (Exception e) {
       LogWrapper.d(TAG, "Failed at unregistering broadcast receiver " + " " + e.toString());
     }
