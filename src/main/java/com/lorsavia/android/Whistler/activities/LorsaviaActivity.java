@@ -122,7 +122,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
         ImageServiceOperation.IMAGE_HEIGHT_LIMIT = 2 * dm.widthPixels;
       }
       // On SDK 10 and below, each limit is capped at 1536. The 720x1280 example becomes 1440x1536.
-      if (Build.VERSION.SDK_INT <= 10) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
         ImageServiceOperation.IMAGE_WIDTH_LIMIT = Math.min(ImageServiceOperation.IMAGE_WIDTH_LIMIT, 1536);
         ImageServiceOperation.IMAGE_HEIGHT_LIMIT = Math.min(ImageServiceOperation.IMAGE_HEIGHT_LIMIT, 1536);
       }
@@ -1055,7 +1055,7 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
   
   public boolean isTurnstyle(DocumentMetadata document) {
     // A null document counts as turnstyle. Non-replica documents qualify only above SDK 10.
-    return document == null || (document.isNonReplica() && Build.VERSION.SDK_INT > 10);
+    return document == null || (document.isNonReplica() && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1);
   }
   
   public void showToast(int resId, int duration) {
