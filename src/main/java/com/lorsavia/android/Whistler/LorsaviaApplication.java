@@ -840,11 +840,11 @@ public class LorsaviaApplication extends Application
      * 
      * @return height of the device's status bar
      */
-    public static int getStatusBarHeight(Activity window)
+    public static int getStatusBarHeight(Activity activity)
     {
         try
         {
-            LorsaviaApplication.getWindowSize(window);
+            LorsaviaApplication.getWindowSize(activity);
         }
         catch (Exception ignore)
         {
@@ -856,10 +856,10 @@ public class LorsaviaApplication extends Application
     /**
      * Measures the visible display frame of the activity and keeps its top as the status bar height.
      */
-    public static Rect getWindowSize(Activity window)
+    public static Rect getWindowSize(Activity activity)
     {
         Rect rect= new Rect();
-        Window windowInfo = window.getWindow();
+        Window windowInfo = activity.getWindow();
         windowInfo.getDecorView().getWindowVisibleDisplayFrame(rect);
         // The top of the visible frame is taken as the status bar height, replacing the
         // density-based guess from onCreate.
