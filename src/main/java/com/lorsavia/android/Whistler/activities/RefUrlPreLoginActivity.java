@@ -32,7 +32,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
  */
 public class RefUrlPreLoginActivity                    extends     LoginActivity {
     
-    private static final String TAG10 = "RefUrlPreLoginActivity";
+    private static final String TAG = "RefUrlPreLoginActivity";
          
         
     enum                                AccessMode {
@@ -88,7 +88,7 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
                 // Subscription-managed documents go to the subscribe page in a browser; others
                 // start the authentication flow instead.
                 if (AuthenticationHelper.hasSubMgmtAuthentication(document)) {
-                    LogWrapper.d(TAG10, "calling openBrowser");
+                    LogWrapper.d(TAG, "calling openBrowser");
 
                     openBrowser(collection.getSubscribeUrl());
                 }
@@ -152,7 +152,7 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
     
     @Override
     public void didFinishServiceOperation(WSBase _collection, int id){
-        LogWrapper.d(TAG10, "didFinishServiceOperation " + id);
+        LogWrapper.d(TAG, "didFinishServiceOperation " + id);
 
         // Id 2 carries collection metadata and id 8 subscriber metadata; any other id is ignored.
         switch(id) {
