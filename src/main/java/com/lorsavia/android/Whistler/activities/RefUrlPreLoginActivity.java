@@ -151,7 +151,7 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
     }
     
     @Override
-    public void didFinishServiceOperation(WSBase _collection, int id){
+    public void didFinishServiceOperation(WSBase result, int id){
         LogWrapper.d(TAG, "didFinishServiceOperation " + id);
 
         // Id 2 carries collection metadata and id 8 subscriber metadata; any other id is ignored.
@@ -159,11 +159,11 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
 
             case 2:
                     
-                handleCollectionMetadata(_collection);
+                handleCollectionMetadata(result);
                 break;
 
             case 8:
-                handleSubscriberMetadata(_collection);
+                handleSubscriberMetadata(result);
 
                 break;
                 
@@ -178,10 +178,10 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
      * A non-success status maps to one of three dialogs: device limit, unknown subscriber, or a
      * generic error.
      */
-    private void                        handleSubscriberMetadata(WSBase _collection) {
+    private void                        handleSubscriberMetadata(WSBase result) {
         
-        if (_collection instanceof SubscriberMetadata) {
-            SubscriberMetadata response = (SubscriberMetadata) _collection;
+        if (result instanceof SubscriberMetadata) {
+            SubscriberMetadata response = (SubscriberMetadata) result;
             // getStatus() and getMessage() must be non-null here or this throws.
             if (! response.getStatus().equals("success")) {
                 if (response.getMessage().contains("deviceLimitReached")) {
@@ -230,13 +230,13 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
      * A null result only clears loading. Anything else is cast straight to CollectionMetadata, so
      * the caller must pass that type for id 2.
      */
-    private void                        handleCollectionMetadata(WSBase _collection) {
+    private void                        handleCollectionMetadata(WSBase result) {
 
         setLoading(false);
 
-        if (_collection != null) {
+        if (result != null) {
             
-            CollectionMetadata collection = (CollectionMetadata) _collection;
+            CollectionMetadata collection = (CollectionMetadata) result;
             LorsaviaApplication application = (LorsaviaApplication) getApplication();
             application.setCollection(collection);
             
