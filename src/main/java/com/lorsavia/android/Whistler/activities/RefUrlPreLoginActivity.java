@@ -18,6 +18,7 @@ import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
 import com.lorsavia.android.Whistler.auth.LoginActivity;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.util.LogWrapper;
 import com.lorsavia.android.Whistler.util.StringUtils;
@@ -157,12 +158,12 @@ public class RefUrlPreLoginActivity                    extends     LoginActivity
         // Id 2 carries collection metadata and id 8 subscriber metadata; any other id is ignored.
         switch(id) {
 
-            case 2:
+            case ServiceOperation.COLLECTION_ID:
                     
                 handleCollectionMetadata(result);
                 break;
 
-            case 8:
+            case ServiceOperation.SUBSCRIBER_ID:
                 handleSubscriberMetadata(result);
 
                 break;
