@@ -21,6 +21,7 @@ import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
 import com.lorsavia.android.Whistler.auth.LoginActivity;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSSubscriberOperation;
 import com.lorsavia.android.Whistler.util.LogWrapper;
@@ -186,11 +187,11 @@ public class SubMgmtLoginActivity extends LoginActivity
 		// Tag 2 is routed to the collection handler and tag 8 to the subscriber handler. Any other
 		// tag is ignored.
 		switch (tag) {
-			case 2:
+			case ServiceOperation.COLLECTION_ID:
 				handleCollectionResult(result);
 				break;
 
-			case 8:
+			case ServiceOperation.SUBSCRIBER_ID:
 				handleSubscriberResult(result);
 				break;
 		}
