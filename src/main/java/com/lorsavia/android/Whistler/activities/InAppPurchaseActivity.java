@@ -29,6 +29,7 @@ import com.lorsavia.android.Whistler.ecommerce.AmazonPurchaseObserver;
 import com.lorsavia.android.Whistler.ecommerce.PurchaseHelper;
 import com.lorsavia.android.Whistler.ecommerce.googleplay.GooglePurchaseHelper;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSSubscriberOperation;
 import com.lorsavia.android.Whistler.util.LogWrapper;
@@ -328,7 +329,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 		boolean loading = false;
 		if (result != null) {
 			switch (id) {
-			case 2:
+			case ServiceOperation.COLLECTION_ID:
 				// collection data
 				onCollectionLoaded(result);
 				// Reaching here after a ReplicaActivity asked for authorization means a purchase
@@ -343,14 +344,14 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 					}
 				}
 				break;
-			case 8:
+			case ServiceOperation.SUBSCRIBER_ID:
 				// subscriber data
 				handleSubscriberResult(result);
 				break;
-			case 11:
+			case ServiceOperation.PRODUCT_LIST_ID:
 				LogWrapper.e(TAG, "Product list id being set by library activity!");
 				break;
-			case 12:
+			case ServiceOperation.PURCHASE_ID:
 				getLorsaviaApp().setPurchaseStateChange(true);
 				showLoadingDialog();
 				loading = true;
@@ -441,7 +442,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 		LogWrapper.d(TAG, "didFailServiceOperation");
 		loginAttempted = false;
 		// a failed sign-in or collection reload ends the loading state with the error dialog
-		if (id == 2 || id == 8) {
+		if (id == ServiceOperation.COLLECTION_ID || id == ServiceOperation.SUBSCRIBER_ID) {
 			showErrorDialog();
 		}
 	}
