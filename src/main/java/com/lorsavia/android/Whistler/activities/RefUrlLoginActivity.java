@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.auth.LoginActivity;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.util.BrowserWebChromeClient;
 import com.lorsavia.android.Whistler.util.LogWrapper;
 import com.lorsavia.webreader.view.data.DocumentDetails;
@@ -120,7 +121,7 @@ public class RefUrlLoginActivity extends LoginActivity {
         switch (transactionId) {
 
         // document details request
-        case 13:
+        case ServiceOperation.DOCUMENT_ID:
 
             this.setLoading(false);
             document = (DocumentDetails) result;
