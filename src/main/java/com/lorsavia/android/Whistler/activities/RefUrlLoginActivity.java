@@ -109,7 +109,7 @@ public class RefUrlLoginActivity extends LoginActivity {
             }
         }
         else {
-            Log.e("RefUrlLoginActivity",
+            Log.e(TAG,
                     "prepareRefUrlBrowserLaunch returning false");
         }
         return retVal;
