@@ -304,8 +304,8 @@ public class RefUrlLoginActivity extends LoginActivity {
         }
 
         @Override
-        public void onPageFinished(WebView back_view, String url) {
-            super.onPageFinished(back_view, url);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             activity.setLoading(false);
         }
     }
