@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.lorsavia.android.Whistler.R;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
+import com.lorsavia.android.Whistler.auth.LoginActivity;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
@@ -45,7 +46,7 @@ public abstract class                   SecureActivity
         switch (requestCode) {
             // Request code for the authentication flow. Access is judged from the document, not
             // from resultCode.
-            case 12312:
+            case LoginActivity.LOGIN_REQUEST:
 
                 if (AuthenticationHelper.canAccessDocument(document)) {
                     
@@ -55,7 +56,7 @@ public abstract class                   SecureActivity
                 else {       // didn't authenticate
                     // Result code 2 shows the error dialog, which closes the screen on OK; any
                     // other failure closes it at once.
-                    if (resultCode == 2) {
+                    if (resultCode == LoginActivity.RESULT_ERROR) {
                         showErrorDialog();
                     }
                     else {
