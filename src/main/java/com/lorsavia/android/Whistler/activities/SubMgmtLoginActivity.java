@@ -85,7 +85,7 @@ public class SubMgmtLoginActivity extends LoginActivity
 		final Button loginButton = (Button) findViewById(R.id.login_button);
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sendDeviceWillDisappear();
+				submitEmail();
 			}
 		});
 
@@ -134,7 +134,7 @@ public class SubMgmtLoginActivity extends LoginActivity
 	{
 		// A sign-in tapped before the service was bound is sent now.
 		if (isLoading()) {
-			sendDeviceWillDisappear();
+			submitEmail();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class SubMgmtLoginActivity extends LoginActivity
 		accessState = AccessState.NO_ACCESS;
 	}
 
-	private void sendDeviceWillDisappear()
+	private void submitEmail()
 	{
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 		imm.hideSoftInputFromWindow(emailField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
