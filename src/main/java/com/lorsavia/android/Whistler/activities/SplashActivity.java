@@ -60,7 +60,7 @@ public class SplashActivity extends LorsaviaActivity
 				break;
 
 			case MSG_SHOW_SPONSOR:
-				sendDeviceWillDisappear();
+				loadSponsorImage();
 				break;
 				
 			default:
@@ -141,7 +141,7 @@ public class SplashActivity extends LorsaviaActivity
 		}
 	}
 
-	private void sendDeviceWillDisappear()
+	private void loadSponsorImage()
 	{
 		try {
 			if (sponsorImageUrl != null) {
