@@ -46,7 +46,7 @@ public class UaeLoginActivity extends LorsaviaActivity
         application = (LorsaviaApplication) getApplication();
         collection = application.getCollection();
 
-        showLoadingDialog();
+        loadLoginPage();
         doBindService();
     }
 
@@ -68,7 +68,7 @@ public class UaeLoginActivity extends LorsaviaActivity
         LogWrapper.d(TAG, "didFinishServiceOperation" + operation + content);
     }
 
-    private void showLoadingDialog() {
+    private void loadLoginPage() {
         // The base URL comes from the current document, so there must be a current document here
         // or this throws.
         String url = application.getCurrentDocument().getUaeLoginUrl();
