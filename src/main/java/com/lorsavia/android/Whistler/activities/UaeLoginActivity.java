@@ -98,7 +98,7 @@ public class UaeLoginActivity extends LorsaviaActivity
         BrowserWebViewClient webViewClient = new BrowserWebViewClient(this);
         webViewClient.setOpenUrlsInBrowser(false); // UAE URL must load inside this page
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(new BrowserWebChromeClient("UaeLoginActivity"));
+        webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
         LogWrapper.i(TAG, "Load URL " + url);
         setLoading(true);
