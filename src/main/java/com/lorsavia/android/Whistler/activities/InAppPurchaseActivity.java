@@ -47,7 +47,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 public class InAppPurchaseActivity extends LoginActivity implements ServiceDelegate {
 	
 	/**
-	 * Set by showLoadingDialog, so the screen closes once the next collection load succeeds and
+	 * Set by reloadCollection, so the screen closes once the next collection load succeeds and
 	 * the document is accessible.
 	 */
 	boolean finishAfterLoad = false;
@@ -353,7 +353,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 				break;
 			case ServiceOperation.PURCHASE_ID:
 				getLorsaviaApp().setPurchaseStateChange(true);
-				showLoadingDialog();
+				reloadCollection();
 				loading = true;
 				break;
 			default:
@@ -533,7 +533,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 				// they survive even if the reload fails.
 				app.savePrefs();
 				// get full collection data
-				showLoadingDialog();
+				reloadCollection();
 				Tracker.trackSignInAttempt(true);
 			}
 		} else {
@@ -543,10 +543,9 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 	}
 	
 	/**
-	 * Despite the name, this queues a collection reload and marks the screen to close once the
-	 * reload finishes.
+	 * Queues a collection reload and marks the screen to close once the reload finishes.
 	 */
-	private void showLoadingDialog() {
+	private void reloadCollection() {
 		finishAfterLoad = true;
 		if (lorsaviaService != null) {
 			WSCollectionOperation op = WSCollectionOperation.createCollectionOperation(
