@@ -169,13 +169,12 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 			if (restoreButton != null) {
 				restoreButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 						LogWrapper.d(TAG, "restoring");
 						showRestoreDialog();
 						// A helper in restore mode queries the existing Google Play inventory
 						// instead of starting a new purchase. The progress dialog is shown first,
 						// and onPause or its cancel button takes it down.
-						GooglePurchaseHelper helper = new GooglePurchaseHelper(purchaseHelper.getGooglePlayHelper(), activity, null);
+						GooglePurchaseHelper helper = new GooglePurchaseHelper(purchaseHelper.getGooglePlayHelper(), InAppPurchaseActivity.this, null);
 						helper.setRestoreMode(true);
 						purchaseHelper.getGooglePlayHelper().queryInventoryAsync(false, null, helper);
 					}
@@ -185,7 +184,6 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 			if (createAccountButton != null) {
 				createAccountButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Activity activity = InAppPurchaseActivity.this;
 						LogWrapper.d(TAG, "creating account");
 						submitEmail("createAccount");
 					}
@@ -215,7 +213,6 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 					public void onClick(View v) {
 						loginAttempted = false;
 						LogWrapper.d(TAG, "Requesting purchase for subscription");
-						InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 						String productId = purchaseHelper.getProductId(currentDocument, "subscription");
 						// Amazon purchases need a resolved product id, so a null id is only
 						// logged. Google purchases resolve the id inside PurchaseHelper.
@@ -226,7 +223,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 								LogWrapper.w(TAG, "not calling initiateAmazonPurchase: productId is null");
 							}
 						} else {
-							purchaseHelper.initiatePurchase(activity, currentDocument, "subscription");
+							purchaseHelper.initiatePurchase(InAppPurchaseActivity.this, currentDocument, "subscription");
 						}
 					}
 				});
@@ -247,7 +244,6 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 					public void onClick(View v) {
 						loginAttempted = false;
 						LogWrapper.d(TAG, "Requesting purchase for single_issue");
-						InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 						// The current document is read at click time, not captured. Unlike
 						// subscribe, a null product id is passed straight to
 						// initiateAmazonPurchase.
@@ -255,7 +251,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceDeleg
 						if (LorsaviaApplication.isAmazonApp()) {
 							purchaseHelper.initiateAmazonPurchase(productId);
 						} else {
-							purchaseHelper.initiatePurchase(activity, getLorsaviaApp().getCurrentDocument(), "single_issue");
+							purchaseHelper.initiatePurchase(InAppPurchaseActivity.this, getLorsaviaApp().getCurrentDocument(), "single_issue");
 						}
 					}
 				});
