@@ -40,7 +40,7 @@ public class AuthenticationHelper {
 			result = true;
 		} else {
 			if (AuthenticationHelper.hasSubMgmtAuthentication(document)) {
-				NoAccessDialog.showNoAccessDialog(requesting, false, (DocumentMetadata)document);
+				NoAccessDialog.showNoAccessDialog(requesting, false, document);
 			}
 		}
 		return result;
@@ -64,7 +64,7 @@ public class AuthenticationHelper {
 		LogWrapper.d(TAG, "createAuthenticationIntent "+launcher+document);
 		Class<?> authClass = null;
 		if (document == null)
-			document = (DocumentMetadata)app.getCurrentDocument();
+			document = app.getCurrentDocument();
 		DocumentMetadata d = app.getDocumentDetails(document);
 		if (d != null)
 			document = d;
