@@ -56,11 +56,11 @@ public class LoginActivity extends LorsaviaActivity {
     }
 
 	@Override
-	public void didFinishServiceOperation(WSBase op, int taskCount) {
+	public void didFinishServiceOperation(WSBase result, int id) {
 	}
 
 	@Override
-	public void didFailServiceOperation(WSBase op, int taskCount) {
+	public void didFailServiceOperation(WSBase result, int id) {
 	}
 
 	@Override
