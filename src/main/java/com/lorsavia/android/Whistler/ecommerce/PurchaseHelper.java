@@ -352,34 +352,34 @@ public class PurchaseHelper
 		this.baseDelegate = baseDelegate;
 	}
 
-	private void addTestProducts(List<InAppProductData> productList2)
+	private void addTestProducts(List<InAppProductData> products)
 	{
 		// Google Play test IDs
 		InAppProductData ipd = new InAppProductData();
 		ipd.setProductId("com.lorsavia.android.Whistler.subscription.year1");
 		ipd.setBasename("com.lorsavia.android.Whistler.subscription.year1");
 		ipd.setProductType("com.lorsavia.android.Whistler");
-		productList2.add(ipd);
+		products.add(ipd);
 		ipd = new InAppProductData();
 		ipd.setProductId("android.test.purchased");
 		ipd.setBasename("android.test.purchased");
 		ipd.setProductType("static-test");
-		productList2.add(ipd);
+		products.add(ipd);
 		ipd = new InAppProductData();
 		ipd.setProductId("android.test.canceled");
 		ipd.setBasename("android.test.canceled");
 		ipd.setProductType("static-test");
-		productList2.add(ipd);
+		products.add(ipd);
 		ipd = new InAppProductData();
 		ipd.setProductId("android.test.item unavailable");
 		ipd.setBasename("android.test.item unavailable");
 		ipd.setProductType("static-test");
-		productList2.add(ipd);
+		products.add(ipd);
 		ipd = new InAppProductData();
 		ipd.setProductId("android.test.refunded");
 		ipd.setBasename("android.test.refunded");
 		ipd.setProductType("static-test");
-		productList2.add(ipd);
+		products.add(ipd);
 	}
 
 	public InAppProductData getSubscriptionProduct()
