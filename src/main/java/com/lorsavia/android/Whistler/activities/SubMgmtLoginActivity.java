@@ -251,9 +251,9 @@ public class SubMgmtLoginActivity extends LoginActivity
 
 		if (result != null) {
 			// The cast assumes that results routed here are CollectionMetadata.
-			CollectionMetadata inResult = (CollectionMetadata) result;
+			CollectionMetadata collection = (CollectionMetadata) result;
 			LorsaviaApplication appState = (LorsaviaApplication) getApplication();
-			appState.setCollection(inResult);
+			appState.setCollection(collection);
 			setDocument();
 
 			String email = appState.getEmailAddress();
