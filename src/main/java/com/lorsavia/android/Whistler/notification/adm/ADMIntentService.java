@@ -59,11 +59,11 @@ public class ADMIntentService extends ADMMessageHandlerBase {
         // The notification is built from the "default" key of the message data.
         Bundle extras = message.getExtras();
 
-        // When the "default" key is missing, the localized new-issue text is used, so mes is null
+        // When the "default" key is missing, the localized new-issue text is used, so messageText is null
         // only if the key is present with a null value.
-        String mes = extras.getString("default", getString(R.string.new_issue_default_message));
+        String messageText = extras.getString("default", getString(R.string.new_issue_default_message));
 
-        if (mes == null) {
+        if (messageText == null) {
             Log.w(TAG, "AdmIntentService:onMessage Unable to extract message data.");
         }
 
