@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class ArticleActivity extends SecureActivity implements ServiceDelegate, TextActivesButton.TextActivesDelegate {
    
-   private static final String TAG2 = "ArticleActivity";
+   private static final String TAG = "ArticleActivity";
    
    public static final String ARTICLE_ID = "currentArticleId";
    public static final String ARTICLE_IDS = "articleIdList";
@@ -276,7 +276,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 						getDb().close();
 						Tracker.trackBookmarkedArticle(document2, article.getFirstPageNumber() + "", article.getTitle());
 					} catch (SQLException e) {
-						LogWrapper.d(TAG2, "Failed in opening visited.db");
+						LogWrapper.d(TAG, "Failed in opening visited.db");
 					}
 					showSaveDialog(id);
                  }
@@ -323,7 +323,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    LogWrapper.d(TAG2,"onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + data);
+    LogWrapper.d(TAG,"onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + data);
   }
 
   @Override
@@ -476,7 +476,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    }
    
    public void didFailServiceOperation(WSBase payload, int operationId) {
-      LogWrapper.e(TAG2, payload.getMessage() + " : " + operationId);
+      LogWrapper.e(TAG, payload.getMessage() + " : " + operationId);
       setLoading(false);
       
       if (this.isOffline()) {
@@ -504,7 +504,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
                   article = ((ArticlesMetadata)payload).getArticles().getFirst();
                }
             } else {
-               LogWrapper.e(TAG2, "Payload is not ArticlesMetadata!");
+               LogWrapper.e(TAG, "Payload is not ArticlesMetadata!");
             }
             if (article != null) {
                sendDeviceWillDisappear();
@@ -608,7 +608,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	        	 }
 			});
          }
-         LogWrapper.i(TAG2, "ARTICLE URL: " + url);
+         LogWrapper.i(TAG, "ARTICLE URL: " + url);
          webView.loadUrl(url);
       } else {
          // Get article information from article object
@@ -640,7 +640,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
   		getDb().insertVisitedLink(article.getCmsId());
   		getDb().close();
       } catch (SQLException e) {
-    	  LogWrapper.d(TAG2, "Failed in opening visited.db");
+    	  LogWrapper.d(TAG, "Failed in opening visited.db");
       }
    }
       
@@ -672,7 +672,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
                css.append(buff, 0, len);
             }
          } catch (IOException err) {
-            LogWrapper.e(TAG2, "Exception loading css: " + err.toString());
+            LogWrapper.e(TAG, "Exception loading css: " + err.toString());
          } finally {
             try {
                reader.close();
@@ -764,7 +764,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	  if (isFeed) {
 		  return false;
 	  }
-     LogWrapper.d(TAG2, "onSearchRequested");
+     LogWrapper.d(TAG, "onSearchRequested");
     
      if (!isOffline()) {
         LorsaviaApplication myApp = (LorsaviaApplication)this.getApplicationContext();

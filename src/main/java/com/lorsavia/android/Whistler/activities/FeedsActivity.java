@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 
-   private static final String TAG3 = "FeedsActivity";
+   private static final String TAG = "FeedsActivity";
    private static final int UNUSED_ID_89 = 89;
    private static final int UNUSED_ID_67 = 67;
    private int paddingDp = 12;
@@ -182,10 +182,10 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
          // Comparing the full URL, arguments included, avoids reloading the page on each
          // reconnect.
          if (currentUrl != null && currentUrl.equals(url)) {
-            LogWrapper.d(TAG3, "feed view already loaded");
+            LogWrapper.d(TAG, "feed view already loaded");
          } else {
             webView.setWebViewClient(new BrowserWebViewClient(this));
-            webView.setWebChromeClient(new BrowserWebChromeClient(TAG3));
+            webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
             String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
             WebSettings settings = webView.getSettings();
@@ -196,7 +196,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
             settings.setAppCacheEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-            LogWrapper.i(TAG3, "Load URL " + url);
+            LogWrapper.i(TAG, "Load URL " + url);
             setLoading(true);
             webView.loadUrl(url);
             webView.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ import java.util.Map;
  */
 public class ReplicaActivity extends SecureActivity implements ImageServiceDelegate, ServiceDelegate, Downloader.DownloadListener, ImageGallery.ImageGalleryDelegate, ReplicaMenuView.ReplicaDelegate, TextActivesButton.TextActivesDelegate
 {
-    private final static String TAG11 = "ReplicaActivity";
+    private final static String TAG = "ReplicaActivity";
 
     public static final String MOBILE_IMG = "/mobile/";
     public static final String MOBILE_IMG2 = "/mobile2/";
@@ -139,7 +139,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             documentFromApp = ((LorsaviaApplication) getApplication()).getDocumentDetails(currentDocument);
             if (documentFromApp == null)
             {
-                LogWrapper.w(TAG11, "Need to wait a moment until we get documentDetails");
+                LogWrapper.w(TAG, "Need to wait a moment until we get documentDetails");
 
                 // show an empty spinner while we wait
                 setLoading(true);
@@ -160,7 +160,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        LogWrapper.d(TAG11, "onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + intent);
+        LogWrapper.d(TAG, "onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + intent);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         setLoading(true);
         if (connectivityReceiver == null)
         {
-            LogWrapper.d(TAG11, "getDocumentPages");
+            LogWrapper.d(TAG, "getDocumentPages");
             //
             // Request the pages again once network connectivity returns.
             //
@@ -549,7 +549,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                 // destination does nothing.
                                 final int destPageNumber = linkData.getDestPageNumber();
 
-                                LogWrapper.d(TAG11, "going to page " + destPageNumber);
+                                LogWrapper.d(TAG, "going to page " + destPageNumber);
                                 if (destPageNumber >= 0)
                                 {
                                     openOptionsMenu();
@@ -645,7 +645,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         {
             viewWidth = rect.right - rect.left;
         }
-        LogWrapper.d(TAG11, "showPages viewWidth " + viewWidth + " viewHeight " + viewHeight);
+        LogWrapper.d(TAG, "showPages viewWidth " + viewWidth + " viewHeight " + viewHeight);
 
         pageGallery = (ImageGallery) findViewById(R.id.pages_gallery);
         // Landscape uses its own adapter, which can show more than one page per position.
@@ -1050,7 +1050,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                     thumb.loadImage(tn_url);
                                     text.setText(metadata.getFolio());
 
-                                    LogWrapper.d(TAG11, "loading " + tn_url);
+                                    LogWrapper.d(TAG, "loading " + tn_url);
 
                                 }
                             }
@@ -1127,7 +1127,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     @Override
     public void onOptionsMenuClosed(Menu menu)
     {
-        LogWrapper.d(TAG11, "onOptionsMenuClosed");
+        LogWrapper.d(TAG, "onOptionsMenuClosed");
         hideOptionsMenu();
         super.onOptionsMenuClosed(menu);
     }
@@ -1143,7 +1143,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     @Override
     public boolean onSearchRequested()
     {
-        LogWrapper.d(TAG11, "onSearchRequested");
+        LogWrapper.d(TAG, "onSearchRequested");
         if (!isOffline())
         {
             LorsaviaApplication texterAppsApp = (LorsaviaApplication) getApplicationContext();
@@ -1260,7 +1260,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     {
         if (mediaLayout == null)
         {
-            LogWrapper.d(TAG11, "Layout is null");
+            LogWrapper.d(TAG, "Layout is null");
             return;
         }
 
@@ -1268,7 +1268,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
         if (isOffline())
         {
-            LogWrapper.d(TAG11, "Media unavailable when offline.");
+            LogWrapper.d(TAG, "Media unavailable when offline.");
         }
         else if (pages != null)
         {
@@ -1307,7 +1307,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
                         if (button == null)
                         {
-                            LogWrapper.i(TAG11, "No icon for popup " + data.getPopupType());
+                            LogWrapper.i(TAG, "No icon for popup " + data.getPopupType());
                             continue;
                         }
 
@@ -1696,7 +1696,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
-            LogWrapper.d(TAG11, "FLING scroll");
+            LogWrapper.d(TAG, "FLING scroll");
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
@@ -1705,7 +1705,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     @Override
     public void onBackPressed()
     {
-        LogWrapper.d(TAG11, "onBackPressed");
+        LogWrapper.d(TAG, "onBackPressed");
         // Returning from an issue reached through an inter-issue link restores the earlier issue
         // and page. Otherwise the stored page is reset to 0, which means the initial page is used
         // next time.

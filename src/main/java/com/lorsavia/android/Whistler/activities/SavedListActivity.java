@@ -39,7 +39,7 @@ public class                            SavedListActivity
                                         implements  ServiceDelegate
 {
                                             
-    private static final String TAG12 = "SavedListActivity";
+    private static final String TAG = "SavedListActivity";
 	private static final int thumbWidth = 89;
 	private static final int thumbHeight = 67;
     
@@ -158,7 +158,7 @@ public class                            SavedListActivity
         try {
            info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         } catch (ClassCastException e) {
-            LogWrapper.e(TAG12, "Bad MenuInfo", e);
+            LogWrapper.e(TAG, "Bad MenuInfo", e);
             return false;
         }
 
@@ -210,7 +210,7 @@ public class                            SavedListActivity
                     updateArticleIds();
                 }
                 catch (SQLException e){
-                    LogWrapper.d(TAG12, "Failed in deleting article ");
+                    LogWrapper.d(TAG, "Failed in deleting article ");
                 }
                 finally{
                     if(dbinstance!= null){
@@ -263,7 +263,7 @@ public class                            SavedListActivity
            savedCursor.close();
         }
         catch (SQLException e){
-            LogWrapper.e(TAG12, "Failed in opening visited.db");
+            LogWrapper.e(TAG, "Failed in opening visited.db");
         }
         finally{
             if(savedCursor != null){

@@ -31,7 +31,7 @@ public class                            SearchActivity
                                         implements  ServiceDelegate {
 
                                         
-    private static final String         TAG13 = "SearchActivity";
+    private static final String         TAG = "SearchActivity";
     
     /**
      * Static, so the query survives activity re-creation and is shared by all instances.
@@ -49,7 +49,7 @@ public class                            SearchActivity
     public void                         onCreate(Bundle savedInstanceState) {
         
         super.onCreate(savedInstanceState);
-        LogWrapper.d(TAG13, "onCreate");  
+        LogWrapper.d(TAG, "onCreate");  
         
         doBindService();   
         
@@ -84,7 +84,7 @@ public class                            SearchActivity
     @Override
     public void                         serviceConnected() {
         
-        LogWrapper.d(TAG13, "serviceConnected");        
+        LogWrapper.d(TAG, "serviceConnected");        
         
         Intent intent = getIntent();
         
@@ -102,7 +102,7 @@ public class                            SearchActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        LogWrapper.d(TAG13, "onNewIntent");
+        LogWrapper.d(TAG, "onNewIntent");
         
         // Stored so a later getIntent(), as in serviceConnected, sees the newest search.
         setIntent(intent);
@@ -112,7 +112,7 @@ public class                            SearchActivity
     
     private void                        handleIntent(Intent intent) {
 
-        LogWrapper.d(TAG13, "handleIntent");        
+        LogWrapper.d(TAG, "handleIntent");        
     
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             currentQuery = intent.getStringExtra(SearchManager.QUERY);
@@ -128,7 +128,7 @@ public class                            SearchActivity
 
         Tracker.trackSearchPerformed(currentQuery, -1);
 
-        LogWrapper.d(TAG13, "doSearch " + currentQuery);
+        LogWrapper.d(TAG, "doSearch " + currentQuery);
 
         setLoading(true);
         
@@ -147,7 +147,7 @@ public class                            SearchActivity
                                                                 int id) {
         
         // Assumes a non-null response object; a null one throws here.
-        LogWrapper.e(TAG13, _collection.getMessage() + " : " + id);
+        LogWrapper.e(TAG, _collection.getMessage() + " : " + id);
         
     }
 
@@ -155,7 +155,7 @@ public class                            SearchActivity
     public void                         didFinishServiceOperation(WSBase _search,
             int id) {
 
-        LogWrapper.d(TAG13, "didFinishServiceOperation: " + _search);
+        LogWrapper.d(TAG, "didFinishServiceOperation: " + _search);
         
         if (_search != null) {
             switch (id) {
@@ -216,7 +216,7 @@ public class                            SearchActivity
         }
 
         
-        LogWrapper.d(TAG13, url);
+        LogWrapper.d(TAG, url);
         
         webView.setVisibility(View.VISIBLE);
         webView.setWebViewClient(new BrowserWebViewClient(null, null, this));
@@ -233,7 +233,7 @@ public class                            SearchActivity
         // Cached content is preferred over the network, so the search page can load offline.
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);         
         
-        LogWrapper.i(TAG13, "Load URL " + url);
+        LogWrapper.i(TAG, "Load URL " + url);
         
         setLoading(true);
 
