@@ -54,13 +54,13 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
             case 7: // page links
                 if (responseData instanceof PagesMetadata) {
                     List<PageMetadata> records = ((PagesMetadata) responseData).getPages();
-                    for (PageMetadata rec : records) {
+                    for (PageMetadata linkedPage : records) {
                         // Every returned page is matched against every page in the list by page
                         // number, so the cost is the product of the two sizes. Pages the response
                         // omits keep their old links.
-                        for (PageMetadata rec2 : pageList) {
-                            if (rec2.getPageNumber() == rec.getPageNumber()) {
-                                rec2.setLinks(rec.getLinks());
+                        for (PageMetadata page : pageList) {
+                            if (page.getPageNumber() == linkedPage.getPageNumber()) {
+                                page.setLinks(linkedPage.getLinks());
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         // Loading is cleared and the list rebuilt even when the response is null or not page
         // links, so the screen never stays in the loading state after a finished call.
         setLoading(false);
-        getActivesPart2();
+        showActives();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         LogWrapper.d(logTag, "didFailServiceOperation");
         // The list is built from the links the pages already hold.
         setLoading(false);
-        getActivesPart2();
+        showActives();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         setLoading(true);
     }
 
-    protected void getActivesPart2() {
+    protected void showActives() {
         ActivesAdapter adapter = new ActivesAdapter(this);
         for (PageMetadata rec : pageList) {
             List<LinkData> ld = rec.getLinks();
