@@ -158,7 +158,7 @@ public class BrowserActivity extends LorsaviaActivity {
                 setProgress(newProgress * 100);
             }
         });
-        browserView.setWebViewClient(new BrowserWebViewClient2());
+        browserView.setWebViewClient(new BrowserViewClient());
 
         // Now load up page
         browserView.loadUrl(url);
@@ -234,7 +234,7 @@ public class BrowserActivity extends LorsaviaActivity {
         return (url != null && appUrl != null && url.startsWith(appUrl.replaceAll("_", "")));
     }
 
-    private class BrowserWebViewClient2 extends WebViewClient {
+    private class BrowserViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean override = false;
@@ -248,15 +248,15 @@ public class BrowserActivity extends LorsaviaActivity {
             } else if (url.endsWith(".mp3")) {
                 // handle mp3 streaming audio
                 override = true;
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(Uri.parse(url), "audio/*");
-                view.getContext().startActivity(intent1);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), "audio/*");
+                view.getContext().startActivity(intent);
             } else if (url.endsWith(".mp4") || url.endsWith(".3gp")) {
                 // handle mp4 streaming
                 override = true;
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setDataAndType(Uri.parse(url), "video/*");
-                view.getContext().startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), "video/*");
+                view.getContext().startActivity(intent);
             } else {
                 // Only loads from tapped links or image links are taken over and recorded as the
                 // browser URL. Redirects and script navigation go to the default handling.
