@@ -61,7 +61,7 @@ public class                            SearchActivity
        
         // Runs before the service connects, so the first search may be traced with a null query;
         // serviceConnected searches again once it has stored the query of a search request.
-        showLoadingDialog();
+        doSearch();
 
         
     }
@@ -92,8 +92,8 @@ public class                            SearchActivity
             // An existing query is replaced only when none exists yet or the application reports a
             // fresh search request.
             if (currentQuery == null || getLorsaviaApp().isSearchRequested()) {
-                currentQuery = ((Intent) intent).getStringExtra(SearchManager.QUERY); 
-                showLoadingDialog();
+                currentQuery = intent.getStringExtra(SearchManager.QUERY); 
+                doSearch();
             }
         }
 
@@ -116,15 +116,15 @@ public class                            SearchActivity
     
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             currentQuery = intent.getStringExtra(SearchManager.QUERY);
-            showLoadingDialog();
+            doSearch();
         }        
     }
     
     /**
-     * Despite the name, this runs the search: it tracks the query and loads the collection's
+     * Runs the search: it tracks the query and loads the collection's
      * search page. Nothing loads if the collection or its search URL is null.
      */
-    private void                        showLoadingDialog() {
+    private void                        doSearch() {
 
         Tracker.trackSearchPerformed(currentQuery, -1);
 
@@ -143,21 +143,21 @@ public class                            SearchActivity
     }
 
     @Override
-    public void                         didFailServiceOperation(WSBase _collection,
+    public void                         didFailServiceOperation(WSBase response,
                                                                 int id) {
         
         // Assumes a non-null response object; a null one throws here.
-        LogWrapper.e(TAG, _collection.getMessage() + " : " + id);
+        LogWrapper.e(TAG, response.getMessage() + " : " + id);
         
     }
 
     @Override
-    public void                         didFinishServiceOperation(WSBase _search,
+    public void                         didFinishServiceOperation(WSBase response,
             int id) {
 
-        LogWrapper.d(TAG, "didFinishServiceOperation: " + _search);
+        LogWrapper.d(TAG, "didFinishServiceOperation: " + response);
         
-        if (_search != null) {
+        if (response != null) {
             switch (id) {
                 default:
                     break;
