@@ -101,13 +101,13 @@ public class                            SavedListActivity
         // Reloads only once the service is bound, because the adapter needs lorsaviaService;
         // serviceConnected covers the first load.
         if (isServiceBound()) {
-            // Cleared first so hideLoadingDialog rebuilds the ids from the fresh list.
+            // Cleared first so showSavedArticles rebuilds the ids from the fresh list.
             articleIds = null;
             savedArticles = null;
-            // Despite the names, these two calls read the database and then fill or empty the
+            // These two calls read the database and then fill or empty the
             // list.
-            showLoadingDialog();
-            hideLoadingDialog();
+            readSavedArticles();
+            showSavedArticles();
             updateArticleIds();
         }
 
@@ -134,8 +134,8 @@ public class                            SavedListActivity
     public void                         serviceConnected() {
         
             if (isServiceBound()) {
-               showLoadingDialog();
-               hideLoadingDialog();
+               readSavedArticles();
+               showSavedArticles();
             }
 
     }
@@ -205,8 +205,8 @@ public class                            SavedListActivity
                     // Closed here and again in finally; the list is rebuilt only if the delete did
                     // not throw.
                     dbinstance.close();
-                    showLoadingDialog();
-                    hideLoadingDialog();
+                    readSavedArticles();
+                    showSavedArticles();
                     updateArticleIds();
                 }
                 catch (SQLException e){
@@ -226,9 +226,9 @@ public class                            SavedListActivity
 
     /**
      * Reads every saved row into savedArticles and lastPageNumbers. An empty cursor leaves
-     * savedArticles null, which hideLoadingDialog shows as the empty message.
+     * savedArticles null, which showSavedArticles shows as the empty message.
      */
-    private synchronized  void          showLoadingDialog(){
+    private synchronized  void          readSavedArticles(){
         int count = 0;
         try{
             
@@ -280,17 +280,17 @@ public class                            SavedListActivity
     }
 
     @Override
-    public void                         didFailServiceOperation(WSBase _collection, int id){
+    public void                         didFailServiceOperation(WSBase response, int id){
 
     }
     @Override
-    public void                         didFinishServiceOperation(WSBase _collection, int id){
+    public void                         didFinishServiceOperation(WSBase response, int id){
 
     }
     
 
     
-    private synchronized void           hideLoadingDialog(){
+    private synchronized void           showSavedArticles(){
         
         // Null and empty lists both show the no-saved-articles message and hide the list.
         if (savedArticles == null || savedArticles.size() == 0) {
@@ -320,7 +320,7 @@ public class                            SavedListActivity
             articleList.setAdapter(adapter);
             registerForContextMenu(articleList);
             // Makes the list visible and hides the empty view.
-            sendDeviceWillDisappear();
+            showArticleList();
         }
     }
     
@@ -363,7 +363,7 @@ public class                            SavedListActivity
     }
 
 
-    private void                        sendDeviceWillDisappear() {
+    private void                        showArticleList() {
         emptyView.setVisibility(View.GONE);
         articleList.setVisibility(View.VISIBLE);
     }
