@@ -26,8 +26,8 @@ import java.util.Map;
 public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 
    private static final String TAG = "FeedsActivity";
-   private static final int UNUSED_ID_89 = 89;
-   private static final int UNUSED_ID_67 = 67;
+   private static final int thumbWidth = 89;
+   private static final int thumbHeight = 67;
    private int paddingDp = 12;
    private int textSizeDp = 12;
    private char ellipsis = 0x2026;
@@ -57,7 +57,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
       scaledDensity = dmetrics.scaledDensity;
 
       doBindService();
-      showLoadingDialog();
+      showFeeds();
 
    }
 
@@ -92,7 +92,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
 
    @Override
    public void serviceConnected() {
-      showLoadingDialog();
+      showFeeds();
    }
 
    public void serviceDisConnected() {
@@ -102,14 +102,14 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
     * Registers the connectivity listener, then shows the no-feeds view while offline or loads the
     * feed page while online.
     */
-   private synchronized void showLoadingDialog() {
+   private synchronized void showFeeds() {
       registerConnectivityReceiver(new ConnectivityListener() {
          @Override
          public void onConnected() {
             // offline is null until the first callback. Each handler acts only when the state
             // actually changes, or on that first callback.
             if (offline == null || offline == true) {
-               showLoadingDialog();
+               showFeeds();
                // The ad stays hidden while the feed page is online. onDestroy turns it back on.
                FeedsActivity.this.getLorsaviaApp().getTabActivity().setShowAd(false);
                FeedsActivity.this.getLorsaviaApp().getTabActivity().switchToOnline();
@@ -132,7 +132,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
       } else {
          noFeedsView.setVisibility(View.GONE);
          webView.setVisibility(View.VISIBLE);
-         hideLoadingDialog();
+         loadFeeds();
       }
 
    }
@@ -151,7 +151,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
     * Builds the feeds URL from the collection plus the standard arguments and loads it, unless the
     * WebView already shows that exact URL. Nothing happens while the collection is null.
     */
-   private void hideLoadingDialog() {
+   private void loadFeeds() {
       LorsaviaApplication app = (LorsaviaApplication) getApplication();
 
       if (app.getCollection() != null) {
