@@ -62,7 +62,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         // When a reload is needed the navigator page is loaded again. Otherwise only the cached
         // ids are refreshed.
         if (((LorsaviaApplication) getApplication()).isWebViewReloadNeeded(url)) {
-            hideLoadingDialog();
+            showNavigator();
         } else {
             updateArticleIds(); // needed in some cases
         }
@@ -96,11 +96,11 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
     @Override
     public void serviceConnected() {
         if (isServiceBound()) {
-            showLoadingDialog();
+            loadArticles();
         }
     }
 
-    private synchronized void showLoadingDialog() {
+    private synchronized void loadArticles() {
         // The identity check (==) only skips reloading when the application still holds the very
         // same document object and its articles have arrived (or there is no document). An unbound
         // service takes the same path, so no operation is queued without a service.
@@ -120,7 +120,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                         lorsaviaService.addOperationToFrontOfQueue(op, this);
                     }
                 } else {
-                    sendDeviceWillDisappear();
+                    loadNavigator();
                 }
                 LorsaviaActivity.ConnectivityListener connectionListener = new LorsaviaActivity.ConnectivityListener() {
                     // The flag captures the connection state when the listener is made, so each
@@ -130,11 +130,11 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                     @Override
                     public void onConnected() {
                         setLoading(true);
-                        showLoadingDialog();
+                        loadArticles();
                         getLorsaviaApp().getTabActivity().setShowAd(false);
                         getLorsaviaApp().getTabActivity().switchToOnline();
                         if (wasOffline) {
-                            sendDeviceWillDisappear();
+                            loadNavigator();
                             wasOffline = false;
                         }
                     }
@@ -143,7 +143,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                     public void onDisconnected() {
                         getLorsaviaApp().getTabActivity().switchToOffline();
                         if (!wasOffline) {
-                            sendDeviceWillDisappear();
+                            loadNavigator();
                             wasOffline = true;
                         }
                     }
@@ -187,7 +187,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                 // response does not clear it.
                 if (articles != null) {
                     updateArticleIds();
-                    hideLoadingDialog();
+                    showNavigator();
                 }
                 break;
             default:
@@ -196,15 +196,15 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         }
     }
 
-    private synchronized void hideLoadingDialog() {
-        sendDeviceWillDisappear();
+    private synchronized void showNavigator() {
+        loadNavigator();
         // The ids are rebuilt only if still missing, since the navigator URL load above already
         // used the current value.
         if (this.articleIds == null) {
             updateArticleIds();
         }
         if (!isOffline()) {
-            sendDeviceDidAppear();
+            startArticleDownload();
         }
 
     }
@@ -247,7 +247,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         return handled;
     }
 
-    private void sendDeviceWillDisappear() {
+    private void loadNavigator() {
         if (currentDocument != null) {
             url = currentDocument.getNavigatorUrl();
             // Documents the user cannot access are loaded in preview mode.
@@ -327,7 +327,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         findViewById(R.id.articles_progressbar_text).setVisibility(visibility);
     }
 
-    private void sendDeviceDidAppear() {
+    private void startArticleDownload() {
         progressBar = (ProgressBar) findViewById(R.id.articles_progressbar);
         // Non-replica documents have no article pages to download in advance.
         if (currentDocument!=null && currentDocument.isNonReplica()) // no need to download them
