@@ -77,7 +77,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    private LinkedList<ArticleData> articles;
    private int articleIndex;
    private ArticleData article;
-   private DocumentMetadata document2;
+   private DocumentMetadata articleDocument;
    private LinearLayout textMenu;
    private AuditsHelper auditsHelper;
    LorsaviaApplication lorsaviaApplication = null;
@@ -112,7 +112,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    
    /**
     * Runs again on every next/prev move, so it re-inflates the layout and re-creates every
-    * listener. document2 keeps the value it already has and is only looked up when it is null.
+    * listener. articleDocument keeps the value it already has and is only looked up when it is null.
     */
    protected void init() {
       setContentView(R.layout.article); 
@@ -120,10 +120,10 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	  lorsaviaApplication = (LorsaviaApplication)getApplication();
       // Falls back from the document matching the current article index to the application's
       // current document. It can still end up null.
-      if (document2 == null) {
-    	  document2 = getDocumentByArticleIndex(articleIndex);
-    	  if (document2 == null) {
-    		  document2 = lorsaviaApplication.getCurrentDocument();
+      if (articleDocument == null) {
+    	  articleDocument = getDocumentByArticleIndex(articleIndex);
+    	  if (articleDocument == null) {
+    		  articleDocument = lorsaviaApplication.getCurrentDocument();
     	  }
       }
       webView = (ArticleView)this.findViewById(R.id.article_view);
@@ -147,7 +147,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
           webView = (WebView)findViewById(R.id.web_view);
           // hide next/prev buttons when viewing turnstyles because adjacent articles not loaded on same pg
           this.findViewById(R.id.article_nextprev).setVisibility(View.GONE); 
-          showLoadingDialog();
+          initTurnstyleWebView();
       } else {
     	  BrowserWebViewClient bwvc = new BrowserWebViewClient();
           webView.setWebViewClient(bwvc);
@@ -270,11 +270,11 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 									article.getImageUrl(),
 									article.getFirstPageNumber(),
 									article.getTitle(),
-									document2.getShortTitle(),
+									articleDocument.getShortTitle(),
 									article.getTeaser(),
-									document2.getDocumentId());
+									articleDocument.getDocumentId());
 						getDb().close();
-						Tracker.trackBookmarkedArticle(document2, article.getFirstPageNumber() + "", article.getTitle());
+						Tracker.trackBookmarkedArticle(articleDocument, article.getFirstPageNumber() + "", article.getTitle());
 					} catch (SQLException e) {
 						LogWrapper.d(TAG, "Failed in opening visited.db");
 					}
@@ -311,11 +311,11 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    }
 
    public boolean isTurnstyle() {
-	   return super.isTurnstyle(document2);
+	   return super.isTurnstyle(articleDocument);
    }
    
-   private void showLoadingDialog() {
-      CachingWebViewClient loadingClient = new CachingWebViewClient(document2, null, this);
+   private void initTurnstyleWebView() {
+      CachingWebViewClient loadingClient = new CachingWebViewClient(articleDocument, null, this);
       webView.setWebViewClient(loadingClient);
       webView.setWebChromeClient(new BrowserWebChromeClient("ArticleActivity"));
       configureWebviewCache(webView);
@@ -330,15 +330,15 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
   protected void onResume() {
       super.onResume();
       if (isServiceBound()) {
-          // On return, reloading the turnstyle URL reuses sendDeviceWillDisappear(), which
+          // On return, reloading the turnstyle URL reuses showArticle(), which
           // retracks, re-audits and rebuilds the URL from the loaded article. Otherwise, as while
-          // the article is still to be fetched, hideLoadingDialog() re-fetches only if the id,
+          // the article is still to be fetched, fetchArticle() re-fetches only if the id,
           // article or offline state changed.
           if (((LorsaviaApplication)getApplication()).isWebViewReloadNeeded(this.url) && article != null) {
               needsWebViewReload = true;
-              sendDeviceWillDisappear();
+              showArticle();
           } else {
-             hideLoadingDialog();
+             fetchArticle();
           }
       }
       
@@ -370,7 +370,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    public void serviceConnected() {
       if (this.isServiceBound()) {
          auditsHelper = new AuditsHelper(this, lorsaviaService);
-         hideLoadingDialog();
+         fetchArticle();
          if (adSwitcher != null && !isTurnstyle()) {
             adSwitcher.showAdvertisement(getLorsaviaService(), getApplicationContext());
          }
@@ -387,7 +387,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
     * handlers and the connectivity callbacks. It fetches article content only when the service is
     * bound and the user may read the article's document; otherwise it shows a login.
     */
-   synchronized private void hideLoadingDialog() {
+   synchronized private void fetchArticle() {
 	   if (isServiceBound()) {
 		   DocumentMetadata currentDoc = getLorsaviaApp().getCurrentDocument();
 		   DocumentMetadata articleDoc = getDocumentByArticleIndex(articleIndex);
@@ -409,20 +409,20 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 					 setLoading(true);
 					 needsWebViewReload = true;
 					currentArticleId = id;
-					if (articleDoc != null && (document2 == null || !articleDoc.equals(document2))) {
-						document2 = articleDoc;
+					if (articleDoc != null && (articleDocument == null || !articleDoc.equals(articleDocument))) {
+						articleDocument = articleDoc;
 					}
 					WSArticleOperation operation;
 					// Turnstyle requests pass a null article id because the paged view loads the
 					// article afterwards through JavaScript; see pageFinishedCallback.
 					if (isTurnstyle()) {
 						 operation = WSArticleOperation.createArticleContentOperation(getBaseContext(), 
-						 		lorsaviaService, this, document2,
+						 		lorsaviaService, this, articleDocument,
 						 		null,
 						 		!isFeed);
 						} else {
 						 operation = WSArticleOperation.createArticleContentOperation(getBaseContext(), 
-						 		lorsaviaService, this, document2,
+						 		lorsaviaService, this, articleDocument,
 						 		currentArticleId,
 						 		!isFeed);
 				}
@@ -446,7 +446,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 
    /**
     * A no-op at the end of the list, apart from the advance being tracked anyway. init() runs
-    * before hideLoadingDialog() so the views and document match the new index when the fetch
+    * before fetchArticle() so the views and document match the new index when the fetch
     * starts.
     */
    public void getNextArticle() {
@@ -455,7 +455,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
       if (id != null) {
          setCurrentArticleId(id);
          init();
-         hideLoadingDialog();
+         fetchArticle();
          if (adSwitcher != null && !isTurnstyle()) {
             adSwitcher.showAdvertisement(getLorsaviaService(), getApplicationContext());
          }
@@ -468,7 +468,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
       if (id != null) {
          setCurrentArticleId(id);
          init();
-         hideLoadingDialog();
+         fetchArticle();
          if (adSwitcher != null && !isTurnstyle()) {
             adSwitcher.showAdvertisement(getLorsaviaService(), getApplicationContext());
          }
@@ -507,7 +507,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
                LogWrapper.e(TAG, "Payload is not ArticlesMetadata!");
             }
             if (article != null) {
-               sendDeviceWillDisappear();
+               showArticle();
             }
             break;
          }
@@ -526,19 +526,19 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    }
    
    /**
-    * Despite its name, this tracks and audits the view, then renders the current article. It
+    * This tracks and audits the view, then renders the current article. It
     * requires article to be non-null, and for non-feed documents it also requires auditsHelper,
     * which is only created once the service connects.
     */
-   private void sendDeviceWillDisappear() {
+   private void showArticle() {
       if (isFeed) {
     	  Tracker.trackFeedArticleView(((LorsaviaApplication)getApplication()).getCurrentFeedTitle(), article.getTitle());
       }
       else {
-    	  Tracker.trackArticleView(document2, article.getTitle()); 
+    	  Tracker.trackArticleView(articleDocument, article.getTitle()); 
       }
       if (!isFeed) {
-         auditsHelper.sendAudit(document2, isOffline());
+         auditsHelper.sendAudit(articleDocument, isOffline());
       }
       LorsaviaApplication app = (LorsaviaApplication) this.getApplication();
 	  DocumentMetadata doc = getDocumentByArticleIndex(articleIndex);
@@ -595,7 +595,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 				public void onDisconnected() {
 					if (!offlineState) {
 						offlineState = true;
-						ArticleActivity.this.hideLoadingDialog();
+						ArticleActivity.this.fetchArticle();
 					}
 				}
 	        	 
@@ -603,7 +603,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	        	 public void onConnected() {
 	        		 if (offlineState) {
 	        			 offlineState = false;
-	        			 ArticleActivity.this.hideLoadingDialog();
+	        			 ArticleActivity.this.fetchArticle();
 	        		 }
 	        	 }
 			});
@@ -729,7 +729,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    }
 
    public void toggleTopMenuVisibility() {
-	   if (document2 != null && !isTurnstyle()) {
+	   if (articleDocument != null && !isTurnstyle()) {
 		   if (textMenu.getVisibility() == View.VISIBLE) {
 			   textMenu.setVisibility(View.GONE);
 		   } else {
@@ -787,7 +787,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
   
   /**
    * Keeps the intent in sync so the current article survives re-creation from the intent. Any
-   * loaded article with a different id is dropped so hideLoadingDialog refetches it.
+   * loaded article with a different id is dropped so fetchArticle refetches it.
    */
   public void setCurrentArticleId(String articleId) {
       this.getIntent().putExtra(ARTICLE_ID, articleId);
@@ -893,7 +893,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	    if (article != null) {
 	        displayChooser(article);
 	        Tracker.trackShareScreen();
-	        Tracker.trackSharedUrl(document2, null, article.getTitle(), "Android - Unknown", article.getShareUrl());
+	        Tracker.trackSharedUrl(articleDocument, null, article.getTitle(), "Android - Unknown", article.getShareUrl());
 	    }
 	 }
 }
