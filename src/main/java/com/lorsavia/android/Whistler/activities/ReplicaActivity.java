@@ -64,7 +64,7 @@ import java.util.Map;
 
 /**
  * Shows an issue as page images in a gallery, with tappable link overlays, media and popup icons,
- * a text button, a seek-bar menu and a background download of the issue. document3 starts as
+ * a text button, a seek-bar menu and a background download of the issue. issueDocument starts as
  * whatever the application holds and is replaced by DocumentDetails once they arrive; many methods
  * cast it to DocumentDetails, so they must not run before that swap.
  */
@@ -82,7 +82,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
      * field initializer it is built on the UI thread when the activity is made.
      */
     private GestureDetector gestureDetector = new GestureDetector(new GestureListener());
-    DocumentMetadata document3;
+    DocumentMetadata issueDocument;
     ProgressBar progressBar;
     PageAdapter pageAdapter;
     PagesMetadata pagesMetadata;
@@ -147,7 +147,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 documentFromApp = currentDocument;
             }
         }
-        document3 = documentFromApp;
+        issueDocument = documentFromApp;
     }
 
     @Override
@@ -174,17 +174,17 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
         // The pages are (re)requested when the application has moved to another document or none
         // have loaded; otherwise the gallery is rebuilt from the pages already held.
-        if (((LorsaviaApplication) getApplication()).getCurrentDocument() != document3 || pagesMetadata == null)
+        if (((LorsaviaApplication) getApplication()).getCurrentDocument() != issueDocument || pagesMetadata == null)
         {
             if (isServiceBound())
             {
-                showLoadingDialog();
+                requestPages();
             }
         }
         else if (isServiceBound() && pagesMetadata != null)
         {
             setLoading(true);
-            hideLoadingDialog();
+            showPages();
         }
         if (isOffline())
         {
@@ -196,15 +196,15 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     public void serviceConnected()
     {
         // Details are requested first when missing; the pages request then comes from the details
-        // result, because hideLoadingDialog needs DocumentDetails.
+        // result, because showPages needs DocumentDetails.
         auditsHelper = new AuditsHelper(this, lorsaviaService);
-        if (!(document3 instanceof DocumentDetails))
+        if (!(issueDocument instanceof DocumentDetails))
         {
-            requestDocumentDetails(document3);
+            requestDocumentDetails(issueDocument);
         }
         else if (pagesMetadata == null)
         {
-            showLoadingDialog();
+            requestPages();
         }
     }
 
@@ -212,7 +212,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
      * Requests the pages (result id 4) and the article list (result id 5). It is also used as the
      * retry path, which is why the connectivity receiver is registered only once.
      */
-    synchronized private void showLoadingDialog()
+    synchronized private void requestPages()
     {
         setLoading(true);
         if (connectivityReceiver == null)
@@ -229,7 +229,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     // After a reconnect, init reloads the document from the application before the
                     // pages are requested again.
                     init();
-                    showLoadingDialog();
+                    requestPages();
 
                     getLorsaviaApp().getTabActivity().setShowAd(false);
                     getLorsaviaApp().getTabActivity().switchToOnline();
@@ -251,23 +251,23 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
             // Without access the login is opened and this activity finishes; no pages request is
             // sent.
-            if (!AuthenticationHelper.canAccessDocument(document3))
+            if (!AuthenticationHelper.canAccessDocument(issueDocument))
             {
-                createLogin(document3);
+                createLogin(issueDocument);
                 finish();
             }
             else
             {
                 // Prefers the application's cached details, falling back to the plain current
                 // document.
-                document3 = ((LorsaviaApplication) getApplication()).getCurrentDocumentDetails();
-                if (document3 == null)
+                issueDocument = ((LorsaviaApplication) getApplication()).getCurrentDocumentDetails();
+                if (issueDocument == null)
                 {
-                    document3 = ((LorsaviaApplication) getApplication()).getCurrentDocument();
+                    issueDocument = ((LorsaviaApplication) getApplication()).getCurrentDocument();
                 }
-                if (document3 != null)
+                if (issueDocument != null)
                 {
-                    WSPagesOperation wsOperation = WSPagesOperation.createPagesOperation(getBaseContext(), lorsaviaService, this, document3, this);
+                    WSPagesOperation wsOperation = WSPagesOperation.createPagesOperation(getBaseContext(), lorsaviaService, this, issueDocument, this);
                     // The pages request jumps the queue so the gallery can show before the
                     // background work queued for the issue.
                     lorsaviaService.addOperationToFrontOfQueue(wsOperation, this);
@@ -334,10 +334,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 // PagesMetadata still rebuilds from pages that are already held.
                 if (pagesMetadata != null)
                 {
-                    hideLoadingDialog();
+                    showPages();
                     // auditsHelper is set only in serviceConnected; this assumes the pages reply
                     // arrives after the service is connected.
-                    auditsHelper.sendAudit(document3, isOffline());
+                    auditsHelper.sendAudit(issueDocument, isOffline());
                 }
                 setLoading(false);
                 break;
@@ -380,20 +380,20 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     else
                     {
                         // When the reply is only metadata, the details held for it are looked up;
-                        // document3 can then be null, and addDocumentDetails is handed that null.
+                        // issueDocument can then be null, and addDocumentDetails is handed that null.
                         document = getLorsaviaApp().getDocumentDetails((DocumentMetadata) result);
                     }
-                    document3 = document;
+                    issueDocument = document;
                     //
                     // Add to the global hash
                     //
                     ((LorsaviaApplication) getApplicationContext()).addDocumentDetails((DocumentDetails) document);
                     setLoading(false);
                     // Pages are requested only after the details are in place, because building
-                    // the gallery casts document3 to DocumentDetails.
+                    // the gallery casts issueDocument to DocumentDetails.
                     if (pagesMetadata == null)
                     {
-                        showLoadingDialog();
+                        requestPages();
                     }
                 }
                 break;
@@ -449,7 +449,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
     /**
      * Adds one transparent LinkView per link, placed at the link's raw coordinates;
-     * updateLoadingDialog later rescales them. Links whose target starts with "javascript" are
+     * updateLinkPositions later rescales them. Links whose target starts with "javascript" are
      * skipped.
      */
     private void addLinkViews(PageMetadata page)
@@ -517,9 +517,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                 Map<String, String> mapUrl = getInterIssueLinkUrl(link);
                                 if (mapUrl != null)
                                 {
-                                    Tracker.trackClickedLink(document3, link, folio, null, null);
+                                    Tracker.trackClickedLink(issueDocument, link, folio, null, null);
                                     DocumentMetadata newDoc = getLorsaviaApp().getDocumentMetadata(mapUrl.get("url"));
-                                    getLorsaviaApp().setGoBackToDocument(document3);
+                                    getLorsaviaApp().setGoBackToDocument(issueDocument);
                                     getLorsaviaApp().setGoBackToPage(getLorsaviaApp().getCurrentPage());
                                     int page = Integer.parseInt(mapUrl.get("page"));
                                     getLorsaviaApp().setCurrentPage(page);
@@ -534,7 +534,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                 {
                                     if (!isOffline())
                                     {
-                                        Tracker.trackClickedLink(document3, link, folio, null, null);
+                                        Tracker.trackClickedLink(issueDocument, link, folio, null, null);
                                         openBrowser(link);
                                     }
                                     else
@@ -629,10 +629,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
     /**
      * Builds the gallery adapter from pagesMetadata and selects the start page: the stored folio
-     * first, then the stored page, then the document's initial page. Despite the name, this is
-     * what first shows the pages. It needs document3 to be DocumentDetails.
+     * first, then the stored page, then the document's initial page. This is
+     * what first shows the pages. It needs issueDocument to be DocumentDetails.
      */
-    synchronized private void hideLoadingDialog()
+    synchronized private void showPages()
     {
         Rect rect = LorsaviaApplication.getWindowSize(ReplicaActivity.this);
         // Sizes are measured once from the window and then kept, so a later call reuses the first
@@ -681,20 +681,20 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         // onBackPressed sets 0.
         if (currentPageNumber < 1)
         {
-            if (document3 == null)
+            if (issueDocument == null)
             {
-                document3 = (DocumentDetails) ((LorsaviaApplication) getApplication()).getCurrentDocument();
+                issueDocument = (DocumentDetails) ((LorsaviaApplication) getApplication()).getCurrentDocument();
             }
-            currentPageNumber = ((DocumentDetails) document3).getInitialPage();
+            currentPageNumber = ((DocumentDetails) issueDocument).getInitialPage();
         }
         if (seekBar != null)
         {
             // The seek bar is 0-based: progress = page number - 1, max = page count - 1. For a
             // 40-page issue the range is 0..39.
-            seekBar.setMax(((DocumentDetails) document3).getNumPages() - 1);
+            seekBar.setMax(((DocumentDetails) issueDocument).getNumPages() - 1);
             seekBar.setProgress(currentPageNumber - 1);
         }
-        Tracker.trackIssueReplicaView(((DocumentDetails) document3).getTitle());
+        Tracker.trackIssueReplicaView(((DocumentDetails) issueDocument).getTitle());
         pagePosition = pageAdapter.getPositionForPageNumber(currentPageNumber);
         pageGallery.setSelection(pagePosition);
 
@@ -782,7 +782,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                         int page2 = page.getPageNumber();
                         pendingLinkPages.add(page2);
                         // send the links request off for processing
-                        WSPageLinksOperation wsOperation = WSPageLinksOperation.createPageLinksOperation(getBaseContext(), lorsaviaService, this, document3, page2, pageAdapter);
+                        WSPageLinksOperation wsOperation = WSPageLinksOperation.createPageLinksOperation(getBaseContext(), lorsaviaService, this, issueDocument, page2, pageAdapter);
                         lorsaviaService.addOperationToFrontOfQueue(wsOperation, this);
                     }
                 }
@@ -795,7 +795,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     }
                 }
 
-                Tracker.trackIssuePageView(document3, pages);
+                Tracker.trackIssuePageView(issueDocument, pages);
             }
         }
         catch (Exception e)
@@ -815,7 +815,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         {
             TextView textView = (TextView) findViewById(R.id.replica_progressbar_text);
             textView.setText(R.string.downloading);
-            downloader = new Downloader(document3, this, this, lorsaviaService);
+            downloader = new Downloader(issueDocument, this, this, lorsaviaService);
 
             int docDownloadSize = downloader.downloadIssue(articleIds, pagesMetadata.getPages(), pageAdapter);
             if (!isOffline() && docDownloadSize > 0)
@@ -856,13 +856,13 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     protected void onDestroy()
     {
         getLorsaviaApp().getTabActivity().setShowAd(true);
-        ImageGallery gallery1 = (ImageGallery) findViewById(R.id.pages_gallery);
-        if (gallery1 != null)
+        ImageGallery gallery = (ImageGallery) findViewById(R.id.pages_gallery);
+        if (gallery != null)
         {
-            gallery1.destroyDrawingCache();
+            gallery.destroyDrawingCache();
         }
         pagesMetadata = null;
-        document3 = null;
+        issueDocument = null;
 
         super.onDestroy();
     }
@@ -946,7 +946,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     {
         // Builds the custom bottom menu instead of a platform menu. Returning true is what lets
         // the options-menu callbacks fire.
-        sendDeviceDidAppear();
+        createMenuView();
         return true;
     }
 
@@ -954,7 +954,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
      * Creates the bottom menu view once and adds it to the replica layout, hidden. It also wires
      * up the seek bar that previews and selects pages.
      */
-    private void sendDeviceDidAppear()
+    private void createMenuView()
     {
         if (menuView == null)
         {
@@ -977,9 +977,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             seekBar = (SeekBar) menuView.findViewById(R.id.replica_seek_bar);
             if (seekBar != null)
             {
-                if (document3 instanceof DocumentDetails)
+                if (issueDocument instanceof DocumentDetails)
                 {
-                    seekBar.setMax(((DocumentDetails) document3).getNumPages() - 1);
+                    seekBar.setMax(((DocumentDetails) issueDocument).getNumPages() - 1);
                 }
                 if (pageGallery != null)
                 {
@@ -1101,7 +1101,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         {
             if (menuView == null)
             {
-                sendDeviceDidAppear();
+                createMenuView();
             }
             if (menuView.getVisibility() == View.VISIBLE)
             {
@@ -1146,10 +1146,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         LogWrapper.d(TAG, "onSearchRequested");
         if (!isOffline())
         {
-            LorsaviaApplication texterAppsApp = (LorsaviaApplication) getApplicationContext();
-            if (texterAppsApp != null)
+            LorsaviaApplication application = (LorsaviaApplication) getApplicationContext();
+            if (application != null)
             {
-                texterAppsApp.setSearchEntireCollection(false);
+                application.setSearchEntireCollection(false);
             }
         }
         else
@@ -1417,9 +1417,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         if (pageAdapter != null)
         {
             List<PageMetadata> pages = pageAdapter.getPagesForPosition(pagePosition);
-            displayChooser(pages.get(0).getShareUrl(), document3, "replica");
+            displayChooser(pages.get(0).getShareUrl(), issueDocument, "replica");
             Tracker.trackShareScreen();
-            Tracker.trackSharedUrl(document3, pages.get(0).getFolio(), null, "Android - Unknown", pages.get(0).getShareUrl());
+            Tracker.trackSharedUrl(issueDocument, pages.get(0).getFolio(), null, "Android - Unknown", pages.get(0).getShareUrl());
         }
     }
 
@@ -1431,7 +1431,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         // them back.
         mediaLayout.removeAllViews();
         setTextActivesButtonVisibility(View.INVISIBLE);
-        updateLoadingDialog(true);
+        updateLinkPositions(true);
     }
 
     @Override
@@ -1439,28 +1439,28 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     {
         addMediaViews(pageAdapter.getPagesForPosition(pagePosition));
         setTextActivesButtonVisibility(View.VISIBLE);
-        updateLoadingDialog(false);
+        updateLinkPositions(false);
     }
 
     @Override
     public void onDrag()
     {
-        updateLoadingDialog(true);
+        updateLinkPositions(true);
     }
 
     @Override
     public void onMatrixChange()
     {
-        updateLoadingDialog(true);
+        updateLinkPositions(true);
     }
 
     synchronized private void requestArticles()
     {
         if (lorsaviaService != null)
         {
-            if (isServiceBound() && document3 != null)
+            if (isServiceBound() && issueDocument != null)
             {
-                lorsaviaService.addOperationToQueue(WSArticleOperation.createArticleOperation(this, lorsaviaService, this, document3), this);
+                lorsaviaService.addOperationToQueue(WSArticleOperation.createArticleOperation(this, lorsaviaService, this, issueDocument), this);
             }
         }
     }
@@ -1504,7 +1504,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     public void didFinishAllDownloads()
     {
         setProgressVisibility(View.GONE);
-        getLorsaviaApp().addDownloadedDocumentId(document3.getDocumentId());
+        getLorsaviaApp().addDownloadedDocumentId(issueDocument.getDocumentId());
     }
 
     @Override
@@ -1562,7 +1562,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
      * at 400 with a matrix scale of 2 gives 400*2/800 = 1.0. With onScreenTouch false the scale is
      * 1 and the offset is 0, but the links are still moved by AdjW/AdjH.
      */
-    private void updateLoadingDialog(boolean onScreenTouch)
+    private void updateLinkPositions(boolean onScreenTouch)
     {
         if (linksLayout != null)
         {
@@ -1614,8 +1614,8 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 View childView = linksLayout.getChildAt(i);
                 if (childView instanceof LinkView)
                 {
-                    LinkView view2 = (LinkView) childView;
-                    LinkData linkData = view2.getLinkData();
+                    LinkView linkView = (LinkView) childView;
+                    LinkData linkData = linkView.getLinkData();
 
                     float adjustedX = 0;
                     float adjustedY = 0;
@@ -1631,7 +1631,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     layoutParams.topMargin = (int) ((linkData.getY() - adjustedY) * scaleY + y);
                     layoutParams.width = (int) ((linkData.getX2() - linkData.getX()) * scaleX);
                     layoutParams.height = (int) ((linkData.getY2() - linkData.getY()) * scaleY);
-                    view2.setLayoutParams(layoutParams);
+                    linkView.setLayoutParams(layoutParams);
                 }
             }
         }
