@@ -387,7 +387,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     //
                     // Add to the global hash
                     //
-                    ((LorsaviaApplication) getApplicationContext()).addDocumentDetails((DocumentDetails) document);
+                    ((LorsaviaApplication) getApplicationContext()).addDocumentDetails(document);
                     setLoading(false);
                     // Pages are requested only after the details are in place, because building
                     // the gallery casts issueDocument to DocumentDetails.
