@@ -8,6 +8,7 @@ import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.adapters.ActivesAdapter;
 import com.lorsavia.android.Whistler.adapters.LinksAdapter;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSPageLinksOperation;
 import com.lorsavia.android.Whistler.util.LogWrapper;
 import com.lorsavia.android.Whistler.util.Tracker;
@@ -51,7 +52,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         LogWrapper.d(logTag, "didFinishServiceOperation");
         if (responseData != null) {
             switch (operationType) {
-            case 7: // page links
+            case ServiceOperation.PAGE_LINKS_ID:
                 if (responseData instanceof PagesMetadata) {
                     List<PageMetadata> records = ((PagesMetadata) responseData).getPages();
                     for (PageMetadata linkedPage : records) {

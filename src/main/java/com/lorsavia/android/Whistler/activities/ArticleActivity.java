@@ -24,6 +24,7 @@ import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.Whistler.util.AuditsHelper;
 import com.lorsavia.android.Whistler.util.BrowserWebChromeClient;
@@ -493,7 +494,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
          switch (operationId) {
          // Operation id 5 is the only result handled, and the article-content operation is
          // expected to report with it. Any other id is ignored.
-         case 5:
+         case ServiceOperation.ARTICLE_ID:
             setLoading(false);
             if (payload instanceof ArticlesMetadata) {
                articles = ((ArticlesMetadata)payload).getArticles();

@@ -13,6 +13,7 @@ import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.Whistler.util.BrowserWebChromeClient;
 import com.lorsavia.android.Whistler.util.CachingWebViewClient;
@@ -179,7 +180,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
     public void didFinishServiceOperation(WSBase responseData, int operationType) {
         if (responseData != null) {
             switch (operationType) {
-            case 5: // article list
+            case ServiceOperation.ARTICLE_ID:
                 if (responseData instanceof ArticlesMetadata) {
                     articles = ((ArticlesMetadata) responseData).getArticles();
                 }

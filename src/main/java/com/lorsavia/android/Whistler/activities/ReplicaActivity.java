@@ -32,6 +32,7 @@ import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
 import com.lorsavia.android.Whistler.service.ImageServiceDelegate;
 import com.lorsavia.android.Whistler.service.ServiceDelegate;
 import com.lorsavia.android.Whistler.service.operations.ImageServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSPageLinksOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSPagesOperation;
@@ -288,7 +289,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         {
             // Id 4 is the pages request; if it fails, the page area is replaced with an "image
             // unavailable" message.
-            case 4:
+            case ServiceOperation.PAGES_ID:
                 // we couldn't get the image for some reason
                 addImageUnavailable();
                 break;
@@ -325,7 +326,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
         switch (methodId)
         {
-            case 4:
+            case ServiceOperation.PAGES_ID:
                 if (result instanceof PagesMetadata)
                 {
                     pagesMetadata = (PagesMetadata) result;
@@ -341,7 +342,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 }
                 setLoading(false);
                 break;
-            case 5:
+            case ServiceOperation.ARTICLE_ID:
                 if (result instanceof ArticlesMetadata)
                 {
                     ArticlesMetadata articles = (ArticlesMetadata) result;
@@ -363,13 +364,13 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 }
                 break;
             // Id 7 carries the links for one page.
-            case 7:
+            case ServiceOperation.PAGE_LINKS_ID:
                 handlePagesResult(result);
                 break;
             //
             // Document details
             //
-            case 13:
+            case ServiceOperation.DOCUMENT_ID:
                 if (result instanceof DocumentMetadata)
                 {
                     DocumentDetails document = null;
