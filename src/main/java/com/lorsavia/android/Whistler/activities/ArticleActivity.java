@@ -150,8 +150,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
           this.findViewById(R.id.article_nextprev).setVisibility(View.GONE); 
           initTurnstyleWebView();
       } else {
-    	  BrowserWebViewClient bwvc = new BrowserWebViewClient();
-          webView.setWebViewClient(bwvc);
+          webView.setWebViewClient(new BrowserWebViewClient());
 
       // In the non-turnstyle branch the generic web view is hidden, because content is drawn into
       // the ArticleView. Note that this brace closes only at the end of the method, so all the

@@ -198,7 +198,7 @@ public class MediaPlayerActivity extends LorsaviaActivity {
             case DIALOG_VIDEO_ERROR: {
                 // Dismissing this dialog in any way closes the player, because there is nothing
                 // left to show.
-                Dialog noVideoDialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                 .setTitle(R.string.video_not_working_title)
                 .setMessage(R.string.video_not_working_message)
                 .setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -214,7 +214,6 @@ public class MediaPlayerActivity extends LorsaviaActivity {
                     }
                 })
                 .create();
-                return noVideoDialog;
             }
             default:
                 return super.onCreateDialog(id);

@@ -490,12 +490,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     @Override
                     public boolean onTouch(View v, MotionEvent event)
                     {
-                        boolean handled = false;
                         // Touches go to the gesture detector first, so a fling that starts on a
                         // link still turns the page.
-                        handled = gestureDetector.onTouchEvent(event);
-
-                        return handled;
+                        return gestureDetector.onTouchEvent(event);
                     }
                 });
 
