@@ -85,7 +85,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    private List<PageMetadata> pages;
    private CollectionMetadata collection;
    private Boolean offline = null;
-   private WebChromeClient chromeClient = new BrowserWebChromeClient("ArticleActivity");
+   private WebChromeClient chromeClient = new BrowserWebChromeClient(TAG);
    boolean needsWebViewReload = true;
    
    @Override
@@ -317,7 +317,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
    private void initTurnstyleWebView() {
       CachingWebViewClient loadingClient = new CachingWebViewClient(articleDocument, null, this);
       webView.setWebViewClient(loadingClient);
-      webView.setWebChromeClient(new BrowserWebChromeClient("ArticleActivity"));
+      webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
       configureWebviewCache(webView);
    }
    

@@ -220,7 +220,7 @@ public class                            SearchActivity
         
         webView.setVisibility(View.VISIBLE);
         webView.setWebViewClient(new BrowserWebViewClient(null, null, this));
-        webView.setWebChromeClient(new BrowserWebChromeClient("SearchActivity"));
+        webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 
         String cacheDirPath = getApplicationContext().getCacheDir().getAbsolutePath();
         
