@@ -312,7 +312,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         // reset requesting activity
         Tracker.stopTimer();
         getLorsaviaApp().setRequestingAuthorizationActivity(null);
-        getLorsaviaApp().setCurrentTabId(1);
+        getLorsaviaApp().setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
         super.onBackPressed();
     }
 

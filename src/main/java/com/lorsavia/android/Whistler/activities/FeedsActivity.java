@@ -244,7 +244,7 @@ public class FeedsActivity extends LorsaviaActivity implements ServiceDelegate {
    public void onBackPressed() {
       // Back moves to tab id 1 instead of finishing this activity.
       LorsaviaApplication app = (LorsaviaApplication) getApplication();
-      app.setCurrentTabId(1);
+      app.setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
       openTabs();
    }
 

@@ -372,7 +372,7 @@ public class                            SavedListActivity
     public void                         onBackPressed() {
         
         // Back goes to tab 1 instead of finishing this activity.
-        getLorsaviaApp().setCurrentTabId(1);
+        getLorsaviaApp().setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
         openTabs();
 
     }
