@@ -854,9 +854,6 @@ public class LibraryActivity extends LorsaviaActivity implements
 
 		LorsaviaApplication app = getLorsaviaApp();
 
-		if (app.getCollection() != null) {
-		}
-
 		DocumentMetadata currentDocument = app.getCurrentDocument();
 		// A current document that is only metadata, not details, triggers a details request,
 		// answered through id 13.

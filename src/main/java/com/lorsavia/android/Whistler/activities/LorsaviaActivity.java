@@ -148,8 +148,6 @@ public abstract class LorsaviaActivity extends Activity implements ServiceDelega
     try {
         reader = new RandomAccessFile("/proc/meminfo", "r");
         load = reader.readLine();
-
-        Pattern.compile("(\\d+)");
     } catch (IOException ex) {
         ex.printStackTrace();
     } finally {

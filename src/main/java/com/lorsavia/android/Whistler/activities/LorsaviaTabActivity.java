@@ -438,7 +438,6 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
      */
     public void addFeedsTab()
     {
-        getResources();
         TabHost tabHost = getTabHost();
 
         // Tab for Feeds
