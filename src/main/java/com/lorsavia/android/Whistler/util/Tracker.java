@@ -90,10 +90,6 @@ public class Tracker
     private static final String logTag = "Tracker";
     public static final String MIXPANEL_API_DOMAIN = "api.mixpanel.com";
 
-    /**
-     * Each host is handled at most once per process, because entries are only ever added here; the
-     * persisted count therefore grows by one per process start that touches a host.
-     */
     private static Map<String, String> eventParams;
     /**
      * Each host is handled at most once per process, because entries are only ever added here; the
