@@ -158,8 +158,8 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
         // The adapter's context must be a LorsaviaActivity, otherwise this cast fails.
         db = ((LorsaviaActivity) getContext()).getDb();
         db.open();
-        cursor = db.getVistedLinks(article.getCmsId());
-        // getVistedLinks has already moved the cursor to the first row, so column 0 can be read
+        cursor = db.getVisitedLinks(article.getCmsId());
+        // getVisitedLinks has already moved the cursor to the first row, so column 0 can be read
         // straight away.
         if (cursor != null && cursor.getCount() > 0
             && cursor.getString(0).equals(article.getCmsId())) {

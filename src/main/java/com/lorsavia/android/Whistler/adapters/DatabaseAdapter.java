@@ -101,7 +101,7 @@ public class DatabaseAdapter {
     database.insert(VISITED_LINKS_TABLE, null, initialValues);
   }
 
-  public Cursor getVistedLinks(String cmsId) {
+  public Cursor getVisitedLinks(String cmsId) {
     String columns[] = {CMS_ID_COLUMN};
     String where = CMS_ID_COLUMN + "=?";
     String[] whereArgs = {cmsId};

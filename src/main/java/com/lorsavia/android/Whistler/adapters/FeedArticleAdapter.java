@@ -148,7 +148,7 @@ public class FeedArticleAdapter extends BaseAdapter {
         	long time_open = System.currentTimeMillis();
         	database = ((LorsaviaActivity)this.context).getDb();
         	database.open();
-            cursor = database.getVistedLinks(article.getCmsId());
+            cursor = database.getVisitedLinks(article.getCmsId());
             // A row counts as visited only when the cursor has rows and its first column equals
             // this article's cms id.
             if((cursor != null) && (cursor.getCount() > 0) && (cursor.getString(0).equals(article.getCmsId()))) {

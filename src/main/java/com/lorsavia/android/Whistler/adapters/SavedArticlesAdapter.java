@@ -68,8 +68,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData>
 		    try {
 			    db = ((LorsaviaActivity)getContext()).getDb();
 		        db.open();
-		        visited = db.getVistedLinks(article.getCmsId());
-		        // Reads column 0 without moving the cursor, so this depends on getVistedLinks
+		        visited = db.getVisitedLinks(article.getCmsId());
+		        // Reads column 0 without moving the cursor, so this depends on getVisitedLinks
 		        // returning a cursor already on its first row.
 		        if (visited != null && visited.getCount() > 0 && visited.getString(0).equals(article.getCmsId())) {
 		        	titleView.setTextColor(res.getColor(R.color.visitedTitle));
