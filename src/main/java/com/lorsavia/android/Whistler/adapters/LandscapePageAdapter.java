@@ -24,7 +24,7 @@ import java.util.List;
 public class LandscapePageAdapter extends PageAdapter{
     
 	/** The Constant TAG. */
-    private static final String TAG15 = "LandscapePageAdapter";
+    private static final String TAG = "LandscapePageAdapter";
 
     /**
      * Each entry is one spread, held as the 1-based page numbers it contains.
