@@ -66,9 +66,7 @@ public class LandscapePageAdapter extends PageAdapter{
     	if (position == 0 || position > spreads.size()) {
     		return -1;
     	}
-    	Integer[] spread;
-    	spread = spreads.get(position-1);
-        return spread[0];
+        return spreads.get(position-1)[0];
     }
     
     public int getPositionForPageNumber(int pageNumber) {
@@ -130,8 +128,7 @@ public class LandscapePageAdapter extends PageAdapter{
 			return null;
 		}
 		else {
-			Integer[] spread = spreads.get(position-1);
-			return spread;
+			return spreads.get(position-1);
 		}
 	}
 
