@@ -44,11 +44,11 @@ public class LandscapePageAdapter extends PageAdapter{
     public LandscapePageAdapter(final PagesMetadata doc,
                                 final Context context,
                                 final LorsaviaService service,
-                                final int pageOffset,
-                                final ImageGallery parent,
+                                final int titleBarHeight,
+                                final ImageGallery gallery,
                                 final int width,
                                 final int height) {
-    	super(doc, context, service, pageOffset, parent, width, height);
+    	super(doc, context, service, titleBarHeight, gallery, width, height);
         
         
         // The loop jumps to the last page number of the current spread, so the next spread starts
