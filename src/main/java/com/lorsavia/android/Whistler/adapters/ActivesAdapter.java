@@ -23,7 +23,7 @@ public class ActivesAdapter extends SectionAdapter {
 
 		// Holder kept in the row's tag, so a recycled header skips the inflate and findViewById
 		// work.
-		Context2 holder;
+		HeaderViewHolder holder;
 		// A null caption means this section has no header. Returning null tells the caller to draw
 		// none.
 		if (caption == null) {
@@ -36,19 +36,19 @@ public class ActivesAdapter extends SectionAdapter {
 			convertView = inflater.inflate(R.layout.actives_section, null);
 			TextView titleView = (TextView)convertView.findViewById(R.id.feed_section_view);
 
-			holder = new Context2();
+			holder = new HeaderViewHolder();
 			holder.titleView = titleView;
 
 			convertView.setTag(holder);
 		} else {
-			holder = (Context2)convertView.getTag();
+			holder = (HeaderViewHolder)convertView.getTag();
 		}
 
 		holder.titleView.setText(caption);
 		return convertView;
 	}
 
-	static class Context2 {
+	static class HeaderViewHolder {
 		TextView titleView;
 	}
 }
