@@ -44,13 +44,13 @@ public class TopMenuView extends LinearLayout {
 		setupTab(navigatorButton,
 				R.string.navigator_tab,
 				R.drawable.navigator_unselected,
-				0);
+				LorsaviaApplication.NAVIGATOR_TAB_ID);
 		
 		View libraryButton = myMenu.findViewById(R.id.menu_library_button);
 		setupTab(libraryButton,
 				R.string.library_tab,
 				R.drawable.library_unselected,
-				1);
+				LorsaviaApplication.LIBRARY_TAB_ID);
 
     	View feedsButton = myMenu.findViewById(R.id.menu_feeds_button);
     	LorsaviaApplication application = (LorsaviaApplication)context.getApplicationContext();
@@ -62,7 +62,7 @@ public class TopMenuView extends LinearLayout {
     		setupTab(feedsButton,
     				R.string.feeds_tab,
     				R.drawable.feeds_unselected,
-    				3);
+    				LorsaviaApplication.FEEDS_TAB_ID);
         }
         myMenu.setBackgroundColor(Color.BLACK);
 	}
