@@ -162,7 +162,7 @@ public class IssueAdapter extends BaseAdapter {
 			holder = new IssueViewHolder();
 	        view = new IssueView(itemType, activity, document, service, true, itemWidth, itemHeight);
 	    	holder.textView = view.getTextView();
-	    	holder.textView2 = view.getTextView2();
+	    	holder.signInTextView = view.getSignInTextView();
 	    	holder.imageView = view.getImageView();
 	    	holder.subscribeButton = view.getSubscribeButton();
 	    	holder.signInButton = view.getSignInButton();
@@ -177,7 +177,7 @@ public class IssueAdapter extends BaseAdapter {
 		else {
 			holder = (IssueViewHolder)convertView.getTag();
 	    	view.setTextView(holder.textView);
-	    	view.setTextView2(holder.textView2);
+	    	view.setSignInTextView(holder.signInTextView);
 	    	// The image is reset only when the recycled view is showing a different document, so
 	    	// the same document keeps its loaded image.
 	    	if (view.getDocumentMetadata() != document) {
@@ -264,7 +264,7 @@ public class IssueAdapter extends BaseAdapter {
 	 */
 	class IssueViewHolder {
 		private TextView textView;
-		private TextView textView2;
+		private TextView signInTextView;
 		private WSImageView imageView = null;
 		private Button subscribeButton;
 		private Button signInButton;

@@ -414,7 +414,7 @@ public class IssueView extends LinearLayout implements ImageServiceDelegate {
     return this.titleText;
   }
 
-  public TextView getTextView2() {
+  public TextView getSignInTextView() {
     return this.signInText;
   }
   
@@ -430,7 +430,7 @@ public class IssueView extends LinearLayout implements ImageServiceDelegate {
     this.titleText = titleText;
   }
 
-  public void setTextView2(TextView signInText) {
+  public void setSignInTextView(TextView signInText) {
     this.signInText = signInText;
   }
   
