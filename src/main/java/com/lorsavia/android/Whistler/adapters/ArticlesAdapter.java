@@ -81,8 +81,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
       // getArticleId() must not be null here, since equals is called on it.
       if (article.getArticleId().equals("")){
         layout = new RelativeLayout(getContext());
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)getContext().getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(layoutResId, layout, true);
         viewHolder = new ViewHolder();
         viewHolder.titleView = (TextView)layout.findViewById(R.id.article_item_view);
@@ -90,8 +89,7 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
       }
       else {
         layout = new RelativeLayout(getContext());
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(layoutResId, layout, true);
         viewHolder = new ViewHolder();
         viewHolder.imageView = (WSImageView) layout.findViewById(R.id.article_item_view3);

@@ -36,8 +36,7 @@ public class FeaturedArticlesAdapter extends ArrayAdapter<FeaturedArticle> {
 		if (convertView == null) {
 			list = new LinearLayout(getContext());
 			 
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			li.inflate(layoutResId, list,true);
 			
 		} else {
