@@ -185,8 +185,8 @@ public class ArticlesAdapter extends ArrayAdapter<ArticleData> {
     public void onClick(View view) {
       // Without document access the article is not opened. A preview-only notice is shown instead.
       if (AuthenticationHelper.canAccessDocument(documentMetadata)) {
-        ViewHolder tag = (ViewHolder) view.getTag();
-        ((LorsaviaActivity) view.getContext()).openArticle(tag.articleId, false, articleIds, null);
+        ViewHolder holder = (ViewHolder) view.getTag();
+        ((LorsaviaActivity) view.getContext()).openArticle(holder.articleId, false, articleIds, null);
       } else {
         Toast.makeText(view.getContext(), R.string.preview_only, Toast.LENGTH_LONG).show();
       }
