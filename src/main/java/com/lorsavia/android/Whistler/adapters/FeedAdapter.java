@@ -55,11 +55,10 @@ public class FeedAdapter extends BaseAdapter {
 				titleView = (TextView)convertView.getTag();
 			}
 			
-			// Every feed entry must be an ArticleData, otherwise this cast fails.
-			ArticleData ad = (ArticleData)this.feedData.getArticles().get(pos);
+			ArticleData article = this.feedData.getArticles().get(pos);
 			
 			// Set title
-			titleView.setText(ad.getTitle());
+			titleView.setText(article.getTitle());
 
 			return convertView;
 		}
