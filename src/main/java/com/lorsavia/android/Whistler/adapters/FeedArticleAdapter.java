@@ -145,7 +145,6 @@ public class FeedArticleAdapter extends BaseAdapter {
         try {
         	// Both colour branches always assign a colour, so a recycled row never keeps the
         	// previous article's visited state.
-        	long time_open = System.currentTimeMillis();
         	database = ((LorsaviaActivity)this.context).getDb();
         	database.open();
             cursor = database.getVisitedLinks(article.getCmsId());
