@@ -51,32 +51,32 @@ public class LinksAdapter extends BaseAdapter {
     protected void init() {
         // The context must be a LorsaviaActivity whose application is a LorsaviaApplication.
         LorsaviaApplication app = (LorsaviaApplication) ((LorsaviaActivity) context).getApplication();
-        Iterator<PageMetadata> itPs =
+        Iterator<PageMetadata> pageIterator =
                 app.getPageList().iterator();
-        while(itPs.hasNext()) {
-            PageMetadata pageData = itPs.next();
+        while(pageIterator.hasNext()) {
+            PageMetadata pageData = pageIterator.next();
             if (pageData.getLinks() != null) {
                 // The lists start empty, so with no page links the adapter has no rows.
                 if (links == null) {
                     links = new ArrayList<LinkData>();
                     folios = new ArrayList<String>();
                 }
-                Iterator<LinkData> itLinkData =
+                Iterator<LinkData> linkIterator =
                         pageData.getLinks().iterator();
-                while(itLinkData.hasNext()) {
-                    LinkData l = itLinkData.next();
+                while(linkIterator.hasNext()) {
+                    LinkData link = linkIterator.next();
                     // add all links with http or mailto protocol
-                    if (l.getLink() == null) {
+                    if (link.getLink() == null) {
                         continue;
                     }
-                    if (l.getLink().startsWith("http://")) {
-                        links.add(l);
+                    if (link.getLink().startsWith("http://")) {
+                        links.add(link);
                         // The folios list is filled in step with links, so both lists share the
                         // same index.
                         folios.add(pageData.getFolio());
                     }
-                    if (l.getLink().startsWith("mailto:")) {
-                        links.add(l);
+                    if (link.getLink().startsWith("mailto:")) {
+                        links.add(link);
                         folios.add(pageData.getFolio());
                     }
                 }
