@@ -207,9 +207,9 @@ public class AuditsDatabaseAdapter {
     Cursor cursor = database.rawQuery(q, new String[]{rowId+""});
     // A missing row, or a null or "0" flag, counts as online (false).
     if (cursor != null && cursor.moveToFirst()) {
-      String str = cursor.getString(cursor.getColumnIndex(OFFLINE_COLUMN));
+      String offlineFlag = cursor.getString(cursor.getColumnIndex(OFFLINE_COLUMN));
       cursor.close();
-      if (str == null || str.equals("0")) {
+      if (offlineFlag == null || offlineFlag.equals("0")) {
         result = false;
       }
     } else {
