@@ -132,8 +132,8 @@ public class DatabaseAdapter {
       initialValues.put(ARTICLE_TEASER_COLUMN, articleTeaser);
       initialValues.put(DOCUMENT_ID_COLUMN, documentId);
       // Same text time format as the audit records, so saved_on sorts as a string.
-      SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      String currentTime = date_format.format(new Date());
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+      String currentTime = dateFormat.format(new Date());
       initialValues.put(SAVED_ON_COLUMN, currentTime);
       result = database.insertOrThrow(BOOKMARKS_TABLE, null, initialValues);
     } catch (SQLiteConstraintException exception) {
