@@ -39,13 +39,13 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData>
     String[] articleIds;
     int[] documentIds;
 
-	public SavedArticlesAdapter(Context ctx, int layoutResourceId, List<ArticleData> articles, LorsaviaService svc, int h, int w, float s, String[] articleIds, int[] documentIds) {
+	public SavedArticlesAdapter(Context ctx, int layoutResourceId, List<ArticleData> articles, LorsaviaService svc, int imageHeight, int imageWidth, float imageScale, String[] articleIds, int[] documentIds) {
 		super(ctx, layoutResourceId, articles);
 		layoutResId = layoutResourceId;
         this.service = svc;
-        this.imageHeight = h;
-        this.imageWidth = w;
-        this.imageScale = s;
+        this.imageHeight = imageHeight;
+        this.imageWidth = imageWidth;
+        this.imageScale = imageScale;
         this.articleIds = articleIds;
         this.documentIds = documentIds;
 	}

@@ -39,15 +39,15 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
 	String[] articleIds;
 	
 
-	public SearchResultsAdapter(Context ctx, int layoutResourceId, List<SearchData> searchResults, LorsaviaService svc, int h, int w, float s) {
+	public SearchResultsAdapter(Context ctx, int layoutResourceId, List<SearchData> searchResults, LorsaviaService svc, int imageHeight, int imageWidth, float imageScale) {
 		super(ctx, layoutResourceId, searchResults);
 		layoutResId = layoutResourceId;
 		this.searchResults = searchResults;
 		this.context = ctx;
         this.service = svc;
-        this.imageHeight = h;
-        this.imageWidth = w;
-        this.imageScale = s;
+        this.imageHeight = imageHeight;
+        this.imageWidth = imageWidth;
+        this.imageScale = imageScale;
         this.documentIds = new int[searchResults.size()];
         this.articleIds = new String[searchResults.size()];
         int i = 0;
