@@ -127,8 +127,8 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
 			try {
 				SearchResultViewHolder holder = (SearchResultViewHolder) view.getTag();
 				view.setSelected(false);
-				LorsaviaActivity context = (LorsaviaActivity) view.getContext();
-				LorsaviaApplication lorsaviaApplication = (LorsaviaApplication) context.getApplication();
+				LorsaviaActivity activity = (LorsaviaActivity) view.getContext();
+				LorsaviaApplication lorsaviaApplication = (LorsaviaApplication) activity.getApplication();
 				CollectionMetadata collection = lorsaviaApplication.getCollection();
 				// Makes the result's document the current one before opening; if none matches, the
 				// current document is left unchanged.
@@ -143,7 +143,7 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
 						}
 					}
 				}
-				context.openArticle(holder.articleId, false, articleIds, documentIds);
+				activity.openArticle(holder.articleId, false, articleIds, documentIds);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
