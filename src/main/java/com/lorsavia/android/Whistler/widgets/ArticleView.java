@@ -90,13 +90,13 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 			// Only handle movements that are at least as horizontal as they are vertical
 			if (Math.abs(diffX) > flingThreshold && Math.abs(diffX) >= Math.abs(diffY) ) {
 				// We want to try and handle this event
-				ArticleActivity article = (ArticleActivity)getContext();
+				ArticleActivity activity = (ArticleActivity)getContext();
 				// Swiping right, finger moving toward larger x, goes back to the previous article.
 				if (diffX > 0) {
-					article.getPreviousArticle();
+					activity.getPreviousArticle();
 				}
 				else {
-					article.getNextArticle();
+					activity.getNextArticle();
 				}
 				isHandled = true;
 			}
