@@ -75,7 +75,7 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		// Just a stub.
 		return false;
 	}
@@ -105,7 +105,7 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 		// Just a stub.				
 	}
 
@@ -117,12 +117,12 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 	}
 	
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 		// Just a stub.
 		
 	}
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		// Just a stub.
 		return false;
 	}
