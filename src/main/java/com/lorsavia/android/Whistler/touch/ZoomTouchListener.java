@@ -66,7 +66,7 @@ public class ZoomTouchListener implements View.OnTouchListener {
     	@Override
     	public boolean onDoubleTap(MotionEvent e) {
     		if (zoomed) {
-    			resetToInitialMatrix((ImageView) imageView);
+    			resetToInitialMatrix(imageView);
     			loadScaledImage(true, currentMatrix);
     		}
     		else {
