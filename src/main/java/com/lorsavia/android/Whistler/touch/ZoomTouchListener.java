@@ -156,15 +156,15 @@ public class ZoomTouchListener implements View.OnTouchListener {
     }
     
     @Override
-    public boolean onTouch(View v, MotionEvent event2) {
+    public boolean onTouch(View v, MotionEvent motionEvent) {
     	
-    	WrapMotionEvent event = WrapMotionEvent.wrap(event2);
+    	WrapMotionEvent event = WrapMotionEvent.wrap(motionEvent);
     	ImageView view = (ImageView) v;    	
     	
     	// Single-pointer events go to the gesture detector first, except during a pinch. A
     	// consumed gesture (double tap, fling, gallery scroll) ends any drag.
     	if (event.getPointerCount() < 2 && mode != ZoomTouchListener.MODE_ZOOM) {
-    		if (gestureDetector.onTouchEvent(event2)) {
+    		if (gestureDetector.onTouchEvent(motionEvent)) {
         		mode = MODE_NONE;
         		return true;
         	}
