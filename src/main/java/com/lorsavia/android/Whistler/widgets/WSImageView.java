@@ -542,7 +542,7 @@ public class WSImageView extends ViewSwitcher {
 		WeakReference<Bitmap> keptBitmap = cachedBitmap;
 		// Back to the loading view, with no image, touch listener or pending operation.
 		setDisplayedChild(0);
-		setImageBitmap((Bitmap) null, false);
+		setImageBitmap(null, false);
 		this.getImageView().setOnTouchListener(null);
 		stopCurrentOperations();
 
