@@ -24,8 +24,8 @@ public class LorsaviaVideoView extends VideoView {
 		super(context, attrs, defStyle);
 	}
 	
-	public LorsaviaVideoView( Context cx, AttributeSet attrs ) {
-		this( cx, attrs, 0 );
+	public LorsaviaVideoView( Context context, AttributeSet attrs ) {
+		this( context, attrs, 0 );
 	}
 
 	@Override
