@@ -1,6 +1,7 @@
 package com.lorsavia.android.Whistler.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class TextActivesButton extends LinearLayout {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         // Fully transparent, so the parent background shows through.
-        buttonView.setBackgroundColor(0x00000000);
+        buttonView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setButtonVisibility(int visibility) {
