@@ -240,9 +240,7 @@ public class LandscapePageAdapter extends PageAdapter{
 			reload = (list == null || list.size() != imageUrlList.size());
 			if (!reload) {
 				for (int ii = 0; ii < list.size(); ++ii) {
-					String l = list.get(ii);
-					String o = imageUrlList.get(ii);
-					if (!l.equals(o)) {
+					if (!list.get(ii).equals(imageUrlList.get(ii))) {
 						reload = true;
 						break;
 					}
