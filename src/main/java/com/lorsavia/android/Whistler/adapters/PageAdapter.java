@@ -101,7 +101,7 @@ public class PageAdapter extends BaseAdapter {
 				// create a view from scratch
 				holder = new PageViewHolder();
 				
-				LinearLayout ll = (LinearLayout) convertView;
+				LinearLayout itemView = (LinearLayout) convertView;
 				
 				int scaleToWidth = viewWidth;
 				int scaleToHeight = viewHeight;
@@ -116,9 +116,9 @@ public class PageAdapter extends BaseAdapter {
 	        	holder.imageView = imageView;
 	        	imageView.setGallery(gallery);
 	        	
-		    	ll.addView(imageView);
-		    	ll.setTag(holder);
-		    	ll.setLayoutParams(new Gallery.LayoutParams(scaleToWidth, scaleToHeight));
+		    	itemView.addView(imageView);
+		    	itemView.setTag(holder);
+		    	itemView.setLayoutParams(new Gallery.LayoutParams(scaleToWidth, scaleToHeight));
 		    	
 		    	holder.imageView.setZoomable(true);
 				imageView.setMinimumWidth(scaleToWidth);
@@ -163,9 +163,9 @@ public class PageAdapter extends BaseAdapter {
     		returnView = viewCache[page].get();
     	}
     	if (returnView == null) { // cached view not available, so create a new one
-	    	LinearLayout ll = new LinearLayout(context);
-	    	viewCache[page] = new WeakReference<View>(ll);
-			returnView = ll;
+	    	LinearLayout itemView = new LinearLayout(context);
+	    	viewCache[page] = new WeakReference<View>(itemView);
+			returnView = itemView;
     	}
     	
     	// Every cached view more than two pages from the current one has its image reset; with
