@@ -30,20 +30,20 @@ public class FeaturedArticlesAdapter extends ArrayAdapter<FeaturedArticle> {
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LinearLayout list;
+		LinearLayout wrapper;
 		FeaturedArticle article = getItem(position);		
 
 		if (convertView == null) {
-			list = new LinearLayout(getContext());
+			wrapper = new LinearLayout(getContext());
 			 
             LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			li.inflate(layoutResId, list,true);
+			li.inflate(layoutResId, wrapper,true);
 			
 		} else {
-			list = (LinearLayout)convertView;
+			wrapper = (LinearLayout)convertView;
 		}
 		
-		TextView titleView = (TextView)list.findViewById(R.id.featured_article_title);
+		TextView titleView = (TextView)wrapper.findViewById(R.id.featured_article_title);
 		// Layouts without this view show the row unbound.
 		if (titleView != null) {
 			// htmlToText must not return null here, because trim() is called on its result.
@@ -51,6 +51,6 @@ public class FeaturedArticlesAdapter extends ArrayAdapter<FeaturedArticle> {
 			titleView.setEllipsize(TextUtils.TruncateAt.END);
 		}
 
-		return list;
+		return wrapper;
 	}
 }
