@@ -666,10 +666,10 @@ public class WSImageView extends ViewSwitcher {
 		// The previous bitmap is recycled only when the option is on, it differs from the new one,
 		// and the image cache no longer holds it.
 		if (bmp != null && cachedBitmap != null && recycleOnReplace) {
-		    Bitmap b = cachedBitmap.get();
-		    if (b != null && !b.equals(bmp)) {
-		    	if (!ImageServiceOperation.isImageInCache(imageUrl, service, b, maxWidth, maxHeight)) {
-		    		b.recycle();
+		    Bitmap previousBitmap = cachedBitmap.get();
+		    if (previousBitmap != null && !previousBitmap.equals(bmp)) {
+		    	if (!ImageServiceOperation.isImageInCache(imageUrl, service, previousBitmap, maxWidth, maxHeight)) {
+		    		previousBitmap.recycle();
 		    		LogWrapper.d(TAG, "recycling bitmap " + imageUrl);
 		    	}
 		    }
