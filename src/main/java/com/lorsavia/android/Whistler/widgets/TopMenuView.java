@@ -38,21 +38,21 @@ public class TopMenuView extends LinearLayout {
 		
 		LayoutInflater li = 
 			(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View myMenu = li.inflate(R.layout.top_menu,this);
+	    View menuView = li.inflate(R.layout.top_menu,this);
 	    
-	    View navigatorButton = myMenu.findViewById(R.id.menu_nav_button);
+	    View navigatorButton = menuView.findViewById(R.id.menu_nav_button);
 		setupTab(navigatorButton,
 				R.string.navigator_tab,
 				R.drawable.navigator_unselected,
 				LorsaviaApplication.NAVIGATOR_TAB_ID);
 		
-		View libraryButton = myMenu.findViewById(R.id.menu_library_button);
+		View libraryButton = menuView.findViewById(R.id.menu_library_button);
 		setupTab(libraryButton,
 				R.string.library_tab,
 				R.drawable.library_unselected,
 				LorsaviaApplication.LIBRARY_TAB_ID);
 
-    	View feedsButton = myMenu.findViewById(R.id.menu_feeds_button);
+    	View feedsButton = menuView.findViewById(R.id.menu_feeds_button);
     	LorsaviaApplication application = (LorsaviaApplication)context.getApplicationContext();
         // The feeds button is shown only when the application reports feeds enabled as exactly 1;
         // any other value hides it with GONE, so it also takes no space.
@@ -64,7 +64,7 @@ public class TopMenuView extends LinearLayout {
     				R.drawable.feeds_unselected,
     				LorsaviaApplication.FEEDS_TAB_ID);
         }
-        myMenu.setBackgroundColor(Color.BLACK);
+        menuView.setBackgroundColor(Color.BLACK);
 	}
 
 	private void setupTab(View buttonView, final int title, int imageId, final int tabId) {
