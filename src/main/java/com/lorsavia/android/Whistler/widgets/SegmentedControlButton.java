@@ -104,10 +104,8 @@ public class SegmentedControlButton extends RadioButton {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-    int desiredHeight = this.buttonHeight;
-
     // Height is always buttonHeight and ignores the measure spec; left at 0 the button measures
     // zero high.
-    setMeasuredDimension(getMeasuredWidth(), desiredHeight);
+    setMeasuredDimension(getMeasuredWidth(), this.buttonHeight);
   }
 }
