@@ -774,7 +774,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // still hears the connection return. It removes only the feeds button at index 3, while
         // the tab host itself keeps that tab.
         getTabWidget().setEnabled(false);
-        getTabWidget().setCurrentTab(0);
+        getTabWidget().setCurrentTab(LorsaviaApplication.NAVIGATOR_TAB_ID);
         // The count check keeps this from running twice, or when feeds were never added.
         if(getTabWidget().getTabCount() > 3)
         {
