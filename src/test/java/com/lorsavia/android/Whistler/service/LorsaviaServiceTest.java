@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 
 import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.service.operations.JSONServiceOperation;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.android.Whistler.service.operations.ServiceOperationImpl;
 import com.lorsavia.android.Whistler.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.Whistler.service.operations.json.WSDocumentOperation;
@@ -83,7 +84,7 @@ public class LorsaviaServiceTest extends AppHost {
         bind();
         WSDocumentOperation first = WSDocumentOperation.createDocumentOperation(activity, service, replies, "/lorsavia/issue1", activity);
         run(first);
-        assertEquals(13, replies.finished.get(0)[0]);
+        assertEquals(ServiceOperation.DOCUMENT_ID, replies.finished.get(0)[0]);
         assertEquals("Lorsavia Weekly, April 2024: Spring Gardens", ((DocumentDetails) replies.last()).getTitle());
 
         String cache = new String(Files.readAllBytes(Paths.get(first.getCacheFile())), StandardCharsets.ISO_8859_1);
@@ -113,7 +114,7 @@ public class LorsaviaServiceTest extends AppHost {
         int failed = replies.failed.size();
         run(messages);
         settle();
-        assertEquals(9, replies.finished.get(replies.finished.size() - 1)[0]);
+        assertEquals(ServiceOperation.MESSAGES_ID, replies.finished.get(replies.finished.size() - 1)[0]);
         assertEquals(failed, replies.failed.size());
     }
 
@@ -167,12 +168,12 @@ public class LorsaviaServiceTest extends AppHost {
 
         run(WSMessagesOperation.createMessagesOperation(activity, service, replies));
         assertEquals(1, replies.failed.size());
-        assertEquals(9, replies.failed.get(0)[0]);
+        assertEquals(ServiceOperation.MESSAGES_ID, replies.failed.get(0)[0]);
         assertTrue(((WSBase) replies.failed.get(0)[1]).getMessage().contains("<html>Internal Server Error</html>"));
 
         run(WSCollectionOperation.createCollectionOperation(activity, service, replies));
         assertEquals(1, replies.failed.size());
-        assertEquals(2, replies.finished.get(replies.finished.size() - 1)[0]);
+        assertEquals(ServiceOperation.COLLECTION_ID, replies.finished.get(replies.finished.size() - 1)[0]);
         assertNotNull(replies.last());
         assertEquals("Lorsavia Weekly", ((CollectionMetadata) replies.last()).getTitle());
     }
