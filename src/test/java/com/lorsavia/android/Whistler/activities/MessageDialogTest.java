@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorsavia.android.Whistler.AppHost;
 import com.lorsavia.android.Whistler.LorsaviaApplication;
+import com.lorsavia.android.Whistler.service.operations.ServiceOperation;
 import com.lorsavia.server.ContentServer;
 import com.lorsavia.webreader.view.data.response.MessageData;
 import com.lorsavia.webreader.view.data.response.MessageMetadata;
@@ -62,7 +63,7 @@ public class MessageDialogTest extends AppHost {
         // the next delivery is its second and last view; "Read more" opens its link
         MessageMetadata messages = new MessageMetadata();
         messages.setMessages(Collections.singletonList(shown));
-        library.didFinishServiceOperation(messages, 9);
+        library.didFinishServiceOperation(messages, ServiceOperation.MESSAGES_ID);
         assertEquals(2, views());
         // no request in flight: its lazy prefs restore would drop the link before a screen reads it
         settle();
@@ -70,7 +71,7 @@ public class MessageDialogTest extends AppHost {
         assertTrue(waitFor(() -> lorsavia.getMessageData() == null));
         assertEquals(ContentServer.baseUrl() + "/content/web/account.html?page=welcome", lorsavia.getBrowserUrl());
         assertEquals(BrowserActivity.class.getName(), lastStarted().getComponent().getClassName());
-        library.didFinishServiceOperation(messages, 9);
+        library.didFinishServiceOperation(messages, ServiceOperation.MESSAGES_ID);
         assertNull(message());
         assertNull(lorsavia.getMessageData());
         assertEquals(2, views());
