@@ -89,7 +89,7 @@ public class MessageDialogTest extends AppHost {
     }
 
     private int views() {
-        return app.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE).getInt("message_displayed1", 0);
+        return app.getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE).getInt("message_displayed1", 0);
     }
 
     private Intent lastStarted() {

@@ -48,7 +48,7 @@ public class RefUrlLoginActivityTest extends AppHost {
         // the library's page sends the reader on to the success page
         long now = System.currentTimeMillis();
         shadowOf(web).getWebViewClient().onPageStarted(web, ContentServer.baseUrl() + "/content/web/referrer-success.html?doc=/lorsavia/issue4", null);
-        String end = app.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE).getString("rfaEnd", null);
+        String end = app.getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE).getString("rfaEnd", null);
         assertEquals(30 * 86400000L, Long.parseLong(end) - now, 3600000);
         assertEquals(Long.parseLong(end), lorsavia.getRefUrlAccessEndDate().getTime());
         assertTrue(AuthenticationHelper.canAccessDocument(issue4));

@@ -67,7 +67,7 @@ public class AuthenticationHelperTest extends AppHost {
         lorsavia.setRefUrlAccessEndDate(new Date(System.currentTimeMillis() - 60000));
         assertFalse(AuthenticationHelper.canAccessDocument(issue(4)));
         // the end date comes back from the prefs
-        app.getSharedPreferences("TtyPrefs", Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(LorsaviaApplication.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("rfaEnd", String.valueOf(System.currentTimeMillis() + 86400000L)).commit();
         lorsavia.restorePrefs();
         assertTrue(AuthenticationHelper.canAccessDocument(issue(4)));
