@@ -62,7 +62,7 @@ public class LorsaviaTabActivityTest extends AppHost {
         host.getTabWidget().getChildTabViewAt(2).performClick();
         assertTrue(waitFor(() -> tabs.getCurrentActivity() instanceof SearchActivity));
         assertEquals("search", host.getCurrentTabTag());
-        assertEquals(2, ((LorsaviaApplication) app).getCurrentTabId());
+        assertEquals(LorsaviaApplication.SEARCH_TAB_ID, ((LorsaviaApplication) app).getCurrentTabId());
         assertEquals(View.GONE, ad.getVisibility());
 
         host.getTabWidget().getChildTabViewAt(3).performClick();
