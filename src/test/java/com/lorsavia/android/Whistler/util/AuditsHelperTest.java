@@ -11,7 +11,6 @@ import com.lorsavia.android.Whistler.LorsaviaApplication;
 import com.lorsavia.android.Whistler.activities.LorsaviaTabActivity;
 import com.lorsavia.android.Whistler.adapters.AuditsDatabaseAdapter;
 import com.lorsavia.android.Whistler.auth.AuthenticationHelper;
-import com.lorsavia.android.Whistler.service.LorsaviaService;
 import com.lorsavia.android.Whistler.service.ServiceConnectionHelper;
 import com.lorsavia.server.ContentServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
@@ -30,8 +29,7 @@ public class AuditsHelperTest extends AppHost {
         ServiceConnectionHelper helper = new ServiceConnectionHelper(activity, new AuditsHelper(activity, null));
         helper.doBindService();
         assertTrue(waitFor(() -> helper.getLorsaviaService() != null));
-        LorsaviaService service = helper.getLorsaviaService();
-        return new AuditsHelper(activity, service);
+        return new AuditsHelper(activity, helper.getLorsaviaService());
     }
 
     private static DocumentMetadata document(String url) {
