@@ -29,7 +29,7 @@ public class ExceptionHandlerTest extends AppHost {
     /**
      * On a device the platform's handler is in place before the app registers its own, once per
      * process. The JVM has none, so every test's Application registers again and the app's handler
-     * ends up handing crashes to itself (host gap, see the report). Here the process starts as on a
+     * ends up handing crashes to itself. Here the process starts as on a
      * device: a platform handler first, then the app's own ExceptionHandler.register.
      */
     @Before
